@@ -1,0 +1,25 @@
+package com.mivorio.dev5592.app255971;
+
+final class Podcast9923TrackLoadListener implements LiveStreamInfoTask.TrackLoadListener {
+
+    final AudioItem item;
+    final Podcast9923 podcast;
+
+    Podcast9923TrackLoadListener(Podcast9923 podcast, AudioItem audioItem) {
+        this.podcast=podcast;
+        item=audioItem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streamInfo) {
+        podcast.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String badHtml, int errorCode) {
+        // Only these two error codes keep the returned HTML; other errors are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            podcast.lastBadHtml = badHtml;
+        }
+    }
+}
