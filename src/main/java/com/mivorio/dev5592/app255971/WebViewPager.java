@@ -28,7 +28,7 @@ public class WebViewPager extends ViewPager
 		{
 			// The sign of dx is flipped because the pager and the web view measure the drag in
 			// opposite directions.
-			return((ExtendedWebView)v).canScrollHorizontallyBy(-dx);
+			return((ExtendedWebView)v).canScrollHorizontallyInDirection(-dx);
 		}
 
 		return super.canScroll(v, checkV, dx, x, y);
