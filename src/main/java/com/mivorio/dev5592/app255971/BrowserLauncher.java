@@ -21,6 +21,35 @@ public final class BrowserLauncher {
     }
 
     /**
+     * Opens one of the app's own links in whatever handles it; false when nothing does.
+     */
+    public static boolean openAppLink(Context context, Uri uri) {
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            return true;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The intent that writes a text message to the number of an sms: or smsto: link (scheme); a
+     * "body" in the link's query becomes the message text.
+     */
+    public static Intent createIntent(Uri uri, String scheme) {
+        String part = uri.getEncodedSchemeSpecificPart();
+        int query = part.indexOf('?');
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":" + (query < 0 ? part : part.substring(0, query))));
+        if (query >= 0) {
+            String body = Uri.parse("?" + part.substring(query + 1)).getQueryParameter("body");
+            if (body != null) {
+                intent.putExtra("sms_body", body);
+            }
+        }
+        return intent;
+    }
+
+    /**
      * Starts an email to one address; the context may be an application context.
      */
     public static void sendEmail(Context context, String to, String subject, String body) throws ActivityNotFoundException {

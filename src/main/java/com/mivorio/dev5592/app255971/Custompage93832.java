@@ -125,7 +125,7 @@ public class Custompage93832 extends MivorioActivity {
      */
     protected final void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -165,7 +165,7 @@ public class Custompage93832 extends MivorioActivity {
         super.onCreate(bundle);
         // Resolved only once, so a color already set is kept.
         if (this.customWindowColor == -1) {
-            this.customWindowColor = AppUtils.getCustomWindowColor(this);
+            this.customWindowColor = AppUtils.getThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Custompage93832_activity_title);
@@ -405,7 +405,7 @@ public class Custompage93832 extends MivorioActivity {
             if (Custompage93832.this.geolocationEnabled) {
                 // Either check returning nonzero sends the prompt down the runtime permission
                 // path.
-                if (android.support.v4.content.c.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.c.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     Custompage93832.this.pendingGeoCallback = callback;
                     Custompage93832.this.pendingGeoOrigin = origin;
                     // When no rationale is needed for either permission, the system request is
@@ -435,7 +435,7 @@ public class Custompage93832 extends MivorioActivity {
                                 Custompage93832.this.pendingGeoCallback.invoke(Custompage93832.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Custompage93832.this)).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+                        (new android.support.v7.app.AlertDialog.Builder(Custompage93832.this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 } else {
                     callback.invoke(origin, true, false);
@@ -512,7 +512,7 @@ public class Custompage93832 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String currentUrl) {
             Custompage93832.this.loading = false;
             if (Custompage93832.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage93832.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage93832.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -594,7 +594,7 @@ public class Custompage93832 extends MivorioActivity {
                 if ("tel".equals(scheme)) {
                     // The number is cleaned and rewritten, then opened in the dialer; ACTION_DIAL
                     // only fills in the number and does not place a call.
-                    this.startIntentWithFallback("android.intent.action.DIAL", UrlRewriter.rewrite(UriUtils.cleanPhoneUri(uri), 5432), R.string.dialer_not_available);
+                    this.startIntentWithFallback("android.intent.action.DIAL", UrlRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 } else if (!Custompage93832.this.launchExternalApps && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                     this.startUriIntent(UrlRewriter.rewrite(uri, 5432), scheme);
@@ -636,7 +636,7 @@ public class Custompage93832 extends MivorioActivity {
                             this.lastUrl = utilUrl;
                         } catch (Exception e) {
                             if (UriUtils.isWebUrl(uri)) {
-                                Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             } else if (rewrittenUri != null) {
                                 Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(rewrittenUri)), Toast.LENGTH_SHORT).show();
                                 this.lastUrl = utilUrl;
@@ -688,11 +688,11 @@ public class Custompage93832 extends MivorioActivity {
             if (Custompage93832.this.currentUrl != null && Custompage93832.this.currentUrl.equals(failingUrl)) {
                 webView.loadUrl("about:blank");
                 if (Custompage93832.this.resumed && !Custompage93832.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Custompage93832.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage93832.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Reads currentUrl when tapped, not when the dialog was built.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Custompage93832.this.currentUrl != null) {
                                 webView.loadUrl(Custompage93832.this.currentUrl);
@@ -700,12 +700,12 @@ public class Custompage93832 extends MivorioActivity {
 
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
 
             }

@@ -146,8 +146,8 @@ public class Website130011 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Both permissions must already be granted for an immediate yes; the false third
 				// argument asks the WebView not to remember the decision.
-				if ((android.support.v4.content.c.checkSelfPermission(Website130011.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-					&& (android.support.v4.content.c.checkSelfPermission(Website130011.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website130011.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+					&& (android.support.v4.content.ContextCompat.checkSelfPermission(Website130011.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Kept until the permission request is answered
@@ -182,12 +182,12 @@ public class Website130011 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a_2(Website130011.this)
-							.b(message)
-							.a(listener)
-							.b(listener)
-							.a(cancel_listener)
-							.b().show();
+						new android.support.v7.app.AlertDialog.Builder(Website130011.this)
+							.setMessage(message)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancel_listener)
+							.create().show();
 					} else {
 						// Request code 1 is what onRequestPermissionsResult matches to resume the
 						// stored callback.
@@ -228,10 +228,10 @@ public class Website130011 extends MivorioActivity {
 
 				// The dialog is skipped while the activity is paused or finishing.
 				if (resumed && (!Website130011.this.isFinishing())) {
-					android.support.v7.app.c.a_2 dlgAlert = new android.support.v7.app.c.a_2(Website130011.this);
-					dlgAlert.a("No Internet connection");
-					dlgAlert.b("Please check your connection and try again.");
-					dlgAlert.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder dlgAlert = new android.support.v7.app.AlertDialog.Builder(Website130011.this);
+					dlgAlert.setTitle("No Internet connection");
+					dlgAlert.setMessage("Please check your connection and try again.");
+					dlgAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// currentUrl still names the failed page, because onPageStarted does
@@ -241,14 +241,14 @@ public class Website130011 extends MivorioActivity {
 							}
 						}
 					});
-					dlgAlert.b("Cancel",
+					dlgAlert.setNegativeButton("Cancel",
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 								int which) {
 								dialog.dismiss();
 							}
 						});
-					dlgAlert.b().show();
+					dlgAlert.create().show();
 				}
 			}
 		}
@@ -293,15 +293,15 @@ public class Website130011 extends MivorioActivity {
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			final String url = uri.toString();
-			boolean isSpecialScheme = UriUtils.isSpecialScheme(uri);
+			boolean isSpecialScheme = UriUtils.isAppLink(uri);
 
 			if (isSpecialScheme) {
 				// The navigation is consumed even when no app opens it; the user only sees a toast
 				// naming the host.
-				boolean result = BrowserLauncher.tryOpen(Website130011.this, uri);
+				boolean result = BrowserLauncher.openAppLink(Website130011.this, uri);
 				if (!result) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UriUtils.getHost(uri)), Toast.LENGTH_SHORT)
+						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
 						.show();
 				}
 				lastUrl = uri.toString();
@@ -309,7 +309,7 @@ public class Website130011 extends MivorioActivity {
 			} else if ("tel".equals(scheme)) {
 				// The dialer receives only the path part of the tel URI, after it passes through
 				// UrlRewriter.
-				launchIntent(Intent.ACTION_DIAL, UrlRewriter.rewrite(UriUtils.getPath(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UrlRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				openExternalUri(UrlRewriter.rewrite(uri, 5432), scheme);
@@ -333,12 +333,12 @@ public class Website130011 extends MivorioActivity {
 					try {
 						// Schemes the WebView supports load in place; all others are rewritten and
 						// opened in an external browser.
-						if (UriUtils.isSupported(uri)) {
+						if (UriUtils.isWebUrl(uri)) {
 							lastUrl = url;
 							return false;
 						}
 
-						rewrittenUri = UrlRewriter.rewrite(uri);
+						rewrittenUri = UrlRewriter.rewriteForBrowser(uri);
 						rewritten = rewrittenUri.toString();
 						try {
 							BrowserLauncher.openInBrowser(view.getContext(), rewritten);
@@ -357,15 +357,15 @@ public class Website130011 extends MivorioActivity {
 					// from the original URI if it is supported, otherwise from the rewritten URI
 					// if rewriting got that far.
 					String errorMessage;
-					if (UriUtils.isSupported(uri)) {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(UriUtils.getHost(uri)));
+					if (UriUtils.isWebUrl(uri)) {
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri)));
 					} else if (rewrittenUri != null) {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.getHost(rewrittenUri));
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(rewrittenUri));
 						Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 						lastUrl = rewritten;
 						return true;
 					} else {
-						errorMessage = getString(R.string.failed_to_open_url, UriUtils.getHost(uri));
+						errorMessage = getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri));
 					}
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
 					lastUrl = url;
@@ -410,7 +410,7 @@ public class Website130011 extends MivorioActivity {
 			// Ends the loading state and writes cookies out through CookieSyncManager.
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Clearing history while on the blank page means back does not return to the page that
@@ -565,7 +565,7 @@ public class Website130011 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -587,7 +587,7 @@ public class Website130011 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdSettings.AdPlacement.CONTENT, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT, false);
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class Website130011 extends MivorioActivity {
 	protected final void startRefreshAnimation() {
 		// Called from onPageStarted and onCreateOptionsMenu; does nothing until the menu exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -733,7 +733,7 @@ public class Website130011 extends MivorioActivity {
 	@Override
 	protected boolean isParentReachable() {
 		// True only when themeChecker reports the "material" theme for this activity.
-		return themeChecker.check(this, "material");
+		return themeChecker.matchesTheme(this, "material");
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class Website136287 extends MivorioActivity {
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -151,7 +151,7 @@ public class Website136287 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return appHelper.matches(this, "material");
+        return appHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -391,23 +391,23 @@ public class Website136287 extends MivorioActivity {
                 view.loadUrl("about:blank");
 
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website136287.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website136287.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
                     // Retry reads lastUrl when clicked, not when the dialog was built.
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (lastUrl != null) {
                                 view.loadUrl(lastUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -419,7 +419,7 @@ public class Website136287 extends MivorioActivity {
         private boolean openWithIntent(Uri uri, String schemeToAdd) {
             currentUrl = uri.toString();
             try {
-                Intent intent = BrowserLauncher.buildIntent(uri, schemeToAdd);
+                Intent intent = BrowserLauncher.createIntent(uri, schemeToAdd);
                 startActivity(intent);
 
                 return true;
@@ -460,9 +460,9 @@ public class Website136287 extends MivorioActivity {
             String scheme = uri.getScheme();
             String origUrl = uri.toString();
 
-            if (UriUtils.isAppUri(uri)) {
-                if (!BrowserLauncher.openUri(Website136287.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.isAppLink(uri)) {
+                if (!BrowserLauncher.openAppLink(Website136287.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 currentUrl = uri.toString();
@@ -503,8 +503,8 @@ public class Website136287 extends MivorioActivity {
                 Uri externalUri = null;
                 String newUrl = null;
                 try {
-                    // Local URIs stay in the WebView even when links open externally.
-                    if (UriUtils.isLocalUri(uri)) {
+                    // Web URIs stay in the WebView even when links open externally.
+                    if (UriUtils.isWebUrl(uri)) {
                         currentUrl = origUrl;
                         return false;
                     } else {
@@ -523,14 +523,14 @@ public class Website136287 extends MivorioActivity {
                         return true;
                     }
                 } catch (Exception e) {
-                    if (UriUtils.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.isWebUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         currentUrl = newUrl;
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                     }
                     currentUrl = origUrl;
                     return true;
@@ -608,7 +608,7 @@ public class Website136287 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Flushes cookies once the page has finished.
             CookieSyncManager.getInstance().sync();
@@ -678,8 +678,8 @@ public class Website136287 extends MivorioActivity {
             if (geolocationEnabled) {
                 // Permission is granted at once only when both fine and coarse location are
                 // already granted.
-                if ((android.support.v4.content.c.checkSelfPermission(Website136287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.c.checkSelfPermission(Website136287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website136287.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Website136287.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Stored before asking, because the answer arrives later in
@@ -716,11 +716,11 @@ public class Website136287 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        (new android.support.v7.app.c.a_2(Website136287.this)).b(message)
-                                .a(positiveListener )
-                                .b(positiveListener)
-                                .a(cancelListener)
-                                .b()
+                        (new android.support.v7.app.AlertDialog.Builder(Website136287.this)).setMessage(message)
+                                .setPositiveButton(android.R.string.ok, positiveListener )
+                                .setNegativeButton(android.R.string.cancel, positiveListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }
