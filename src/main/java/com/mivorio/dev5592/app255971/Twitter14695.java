@@ -134,8 +134,8 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	 */
 	private void loadTweets(final Paging paging, final boolean sort)
 	{
-		new LoadTweetsTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, sort)
-				.execute(searchString);
+		currentTask = new LoadTweetsTask(resultCache, this, consumerKey, consumerSecret, accessToken, accessTokenSecret, paging, sort);
+		currentTask.execute(searchString);
 	}
 
 	/**
@@ -151,7 +151,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 
 		if(null != refreshItem)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -168,7 +168,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 
 		if(null != refreshItem)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		if(null != currentTask)
@@ -454,7 +454,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	@Override
 	protected boolean isParentReachable()
 	{
-		return(reachabilityChecker.isEnabled(this, "material"));
+		return(reachabilityChecker.matchesTheme(this, "material"));
 	}
 
 	@Override
@@ -576,7 +576,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 		loadOlder();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev5592.app255971.R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.BANNER, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override
@@ -598,7 +598,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev5592.app255971.R.id.contentAdLayout);
-		AdLoader.load(this, adLayout, AdConfig.AdPlacement.BANNER, false);
+		AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.BANNER, false);
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class AppStartTest {
 
     @Test
     public void startsOnTheHomeScreenListingTheModules() throws Exception {
+        TwitterApiHost.serve(8767, new java.io.File("stubs/twitter/tweets.json")); // the Twitter API stand-in
         Activity home = startApp();
         ListView list = homeList(home);
         StringBuilder shown = new StringBuilder("Home screen lists:");
