@@ -413,12 +413,15 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	@Override
 	public final void showError(final String error)
 	{
-		// Only shows the message; the loading state is left as it is.
 		final Toast toast = Toast.makeText(this, error, Toast.LENGTH_LONG);
 		if(null != toast)
 		{
 			toast.show();
 		}
+
+		// The load ends here without results, as on a rate limit, so a retry can start.
+		hideRefreshing();
+		isLoading = false;
 	}
 
 	@Override

@@ -1,11 +1,13 @@
 package com.mivorio.dev5592.app255971;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -170,6 +172,8 @@ public class TwitterFeedTest {
         shadowOf(screen).clickMenuItem(R.id.refresh);
         settle();
         assertEquals("Invalid or expired token.", ShadowToast.getTextOfLatestToast());
+        // The failed load has ended: the indicator stops, so a later refresh can start.
+        assertFalse(((SwipeRefreshLayout) screen.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     @Test
