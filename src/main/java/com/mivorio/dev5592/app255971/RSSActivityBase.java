@@ -12,7 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -72,7 +74,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                 case LinkAction.BROWSER:
                     try {
-                        BrowserLauncher.openUrl(RSSActivityBase.this, link);
+                        BrowserLauncher.openInBrowser(RSSActivityBase.this, link);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(RSSActivityBase.this, R.string.error_loading_url, Toast.LENGTH_SHORT).show();
                     }
@@ -82,7 +84,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (intent != null) {
                 intent.putExtra("POSITION", adapterPosition);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppUtils.getTitle(RSSActivityBase.this, titleResId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppUtils.getSourceName(RSSActivityBase.this, titleResId));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -244,7 +246,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void beginRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -253,7 +255,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     protected final void endRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onRefreshComplete();
@@ -272,7 +274,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         feedUrl = getFeedUrl();
 
         if (titleResId == -1) {
-            titleResId = AppUtils.getTitleResId(this);
+            titleResId = AppUtils.getThemeId(this);
         }
 
         registerStartReceiver();
@@ -301,8 +303,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // channelId is whatever the first refreshFeed call produced. It stays -1 if that call
         // found no row.
         String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.d(this, FeedContract.FeedItem.CONTENT_URI, projection,
-                "channel_id = ?", selectionArgs);
+        return new CursorLoader(this, FeedContract.ItemColumns.CONTENT_URI, projection,
+                "channel_id = ?", selectionArgs, null);
     }
 
     @Override
@@ -329,7 +331,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(data);
         }
     }

@@ -76,12 +76,12 @@ public class Rss88423 extends RSSActivityBase {
     /**
      * Static and lazily created, so all instances share one binder for the process lifetime.
      */
-    private static ItemBinder itemBindingUtils;
+    private static ItemBindingUtils itemBindingUtils;
 
     @Override
     public ItemBindingUtils getItemBindingUtils() {
         if (null == itemBindingUtils){
-            itemBindingUtils = new ItemBinder();
+            itemBindingUtils = new ItemBindingUtils();
         }
         return itemBindingUtils;
     }
@@ -134,7 +134,7 @@ public class Rss88423 extends RSSActivityBase {
 
     @Override
     protected boolean isParentReachable(){
-        return reachabilityChecker.isReachable(this, "material");
+        return reachabilityChecker.matchesTheme(this, "material");
     }
 
     @Override

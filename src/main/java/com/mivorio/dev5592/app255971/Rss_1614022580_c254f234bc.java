@@ -10,11 +10,11 @@ import android.view.MenuInflater;
 public class Rss_1614022580_c254f234bc extends RSSActivityBase
 {
     /* ==(INITIALIZED VALUES)================================================================== */
-	private static ItemBinder itemBinder;
+	private static ItemBindingUtils itemBinder;
 	@Override
 	public ItemBindingUtils getItemBindingUtils() {
         if (itemBinder == null) {
-			itemBinder = new ItemBinder();
+			itemBinder = new ItemBindingUtils();
         }
         return itemBinder;
     }
@@ -177,12 +177,12 @@ public class Rss_1614022580_c254f234bc extends RSSActivityBase
 
 	@Override
 	protected final Intent getUpIntent() {
-		return AppUtils.newIntent(this, Rss_1614022580_c254f234bc.class);
+		return AppUtils.createIntent(this, Rss_1614022580_c254f234bc.class);
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigator.canReachParent(this, "material");
+		return navigator.matchesTheme(this, "material");
 	}
 
 	@Override

@@ -10,11 +10,11 @@ import android.view.MenuInflater;
 public class Rss_1620327197_857a23e190 extends RSSActivityBase
 {
     /* ==(INITIALIZED VALUES)================================================================== */
-	private static ItemBinder itemBinder;
+	private static ItemBindingUtils itemBinder;
 	@Override
 	public ItemBindingUtils getItemBindingUtils() {
         if (itemBinder == null) {
-			itemBinder = new ItemBinder();
+			itemBinder = new ItemBindingUtils();
         }
         return itemBinder;
     }
@@ -177,12 +177,12 @@ public class Rss_1620327197_857a23e190 extends RSSActivityBase
 
 	@Override
 	protected final Intent getUpIntent() {
-		return AppUtils.newIntent(this, Rss_1620327197_857a23e190.class);
+		return AppUtils.createIntent(this, Rss_1620327197_857a23e190.class);
 	}
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigator.canReachParent(this, "material");
+		return navigator.matchesTheme(this, "material");
 	}
 
 	@Override
