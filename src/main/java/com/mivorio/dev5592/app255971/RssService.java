@@ -46,6 +46,8 @@ public class RssService extends IntentService
 	private long channelId = -1L;
 	private String url = "";
 	private WeakReference<Handler> handlerRef = null;
+	/** Holds the handler that handlerRef refers to, so that a collection does not drop the toasts. */
+	private Handler handler;
 	private ChannelWriter writer = null;
 	private FeedParserRegistry registry = new FeedParserRegistry();
 
@@ -69,7 +71,8 @@ public class RssService extends IntentService
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		handlerRef = new WeakReference<Handler>(new Handler());
+		handler = new Handler();
+		handlerRef = new WeakReference<Handler>(handler);
 	}
 
 	/* (non-Javadoc)
