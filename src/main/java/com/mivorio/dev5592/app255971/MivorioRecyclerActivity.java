@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * A screen whose layout holds a RecyclerView with id recycler: a grid set up from the layout
- * hooks, filled by createAdapter()'s adapter.
+ * hooks (one item a span), filled by createAdapter()'s adapter.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
@@ -24,9 +24,10 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     /** 0: a grid (the only style). */
     protected abstract int getLayoutStyle();
 
-    /** Spans an item takes when it does not size itself to getLayoutMinSpanSize. */
+    /** Items a row holds when they do not take their natural width. */
     protected abstract int getLayoutColumns();
 
+    /** With the orientation's max spans: the most items a row may hold. */
     protected abstract int getLayoutMinSpans();
 
     protected abstract int getLayoutMaxSpansPortrait();
@@ -39,7 +40,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     /** The widest an item may be, in dp; 0 for no limit. */
     protected abstract float getLayoutMaxSpanSize();
 
-    /** Whether an item takes as many spans as its width needs (else getLayoutColumns). */
+    /** Whether a row holds as many items as fit at their natural width (else getLayoutColumns). */
     protected abstract boolean getLayoutMatchNaturalSpanSize();
 
     /** 1: an even space of getDecorationSize dp between items; otherwise none. */
@@ -53,20 +54,15 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
         RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
         Configuration configuration = getResources().getConfiguration();
         boolean landscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        final int spans = Math.max(getLayoutMinSpans(), landscape ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait());
-        int perRow = getLayoutMinSpanSize() > 0 ? (int) (configuration.screenWidthDp / getLayoutMinSpanSize()) : spans;
-        if (getLayoutMaxSpanSize() > 0) {
-            perRow = Math.max(perRow, (int) Math.ceil(configuration.screenWidthDp / getLayoutMaxSpanSize()));
-        }
-        final int itemSpans = getLayoutMatchNaturalSpanSize()
-                ? spans / Math.max(1, Math.min(perRow, spans)) : Math.min(spans, Math.max(1, getLayoutColumns()));
-        GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
-        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
-            @Override
-            public int getSpanSize(int position) {
-                return itemSpans;
+        int maxSpans = Math.max(getLayoutMinSpans(), landscape ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait());
+        int spans = getLayoutColumns();
+        if (getLayoutMatchNaturalSpanSize()) {
+            spans = getLayoutMinSpanSize() > 0 ? (int) (configuration.screenWidthDp / getLayoutMinSpanSize()) : maxSpans;
+            if (getLayoutMaxSpanSize() > 0) {
+                spans = Math.max(spans, (int) Math.ceil(configuration.screenWidthDp / getLayoutMaxSpanSize()));
             }
-        });
+        }
+        GridLayoutManager layoutManager = new GridLayoutManager(this, Math.max(1, Math.min(spans, maxSpans)));
         recycler.setLayoutManager(layoutManager);
         if (getDecorationType() == 1) {
             final int half = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density / 2);

@@ -52,6 +52,7 @@ public class AppStartTest {
 
     @Test
     public void startsOnTheHomeScreenListingTheModules() throws Exception {
+        FeedHost.serve(8765, new java.io.File("stubs/feeds/rss"));
         Activity home = startApp();
         ListView list = homeList(home);
         StringBuilder shown = new StringBuilder("Home screen lists:");
