@@ -53,6 +53,7 @@ public class AppStartTest {
     @Test
     public void startsOnTheHomeScreenListingTheModules() throws Exception {
         TwitterApiHost.serve(8767, new java.io.File("stubs/twitter/tweets.json")); // the Twitter API stand-in
+        FeedHost.serve(8765, new java.io.File("stubs/feeds/rss")); // the RSS feed host
         Activity home = startApp();
         ListView list = homeList(home);
         StringBuilder shown = new StringBuilder("Home screen lists:");
