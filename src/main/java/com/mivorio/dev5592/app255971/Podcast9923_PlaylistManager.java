@@ -405,7 +405,7 @@ public class Podcast9923_PlaylistManager extends IntentService {
                             if (playlist != null) {
 // Playlist expanded successfully.
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(newPlaylist);
+                                AudioService.onPlaylistExpanded(playlist);
                                 if (playlist != null) {
                                     Intent  result =   new Intent();
                                     result.setAction(BROADCAST_PLAYLIST_EXPANDED);
