@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -105,7 +106,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcastPosition();
+                broadcastPosition(getPosition());
                 handler.postDelayed(this, POSITION_INTERVAL_MS);
             }
         }
@@ -236,7 +237,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             setDataSource(item);
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+            Log.w("AudioService", "Can't play " + item.uri, e);
             releasePlayer();
             setState(PlaybackState.Stopped);
             reportError(getString(R.string.audio_service_cannot_play, item.title != null ? item.title : item.uri));
@@ -292,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null && state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-            broadcastPosition();
+            broadcastPosition(getPosition());
         } else if (state == PlaybackState.Preparing) {
             // Not playing yet: it stays paused once prepared.
             active = false;
@@ -377,9 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(text);
     }
 
-    private void broadcastPosition() {
+    private void broadcastPosition(int position) {
         Intent intent = newBroadcast(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(EXTRA_SEEK_POSITION, getPosition());
+        intent.putExtra(EXTRA_SEEK_POSITION, position);
         intent.putExtra(EXTRA_FILE, currentItem != null ? currentItem.uri : null);
         broadcaster.sendBroadcast(intent);
     }
@@ -584,7 +585,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (hasMedia()) {
             player.seekTo(ms);
-            broadcastPosition();
+            broadcastPosition(ms);
         } else if (state == PlaybackState.Preparing) {
             seekOnPrepared = ms;
         }

@@ -52,6 +52,7 @@ public class AppStartTest {
 
     @Test
     public void startsOnTheHomeScreenListingTheModules() throws Exception {
+        FeedHost.serve(8766, new java.io.File("stubs/feeds/podcast"));
         Activity home = startApp();
         ListView list = homeList(home);
         StringBuilder shown = new StringBuilder("Home screen lists:");
