@@ -2,6 +2,7 @@ package com.mivorio.dev5592.app255971;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Log;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -393,7 +394,7 @@ public class Playlist {
                     try {
                         addFeed(files[i]);
                     } catch (IOException | XmlPullParserException e) {
-                        e.printStackTrace();
+                        Log.w("Playlist", "Can't expand " + files[i], e);
                         state = State.FAILED;
                     }
                 } else {
