@@ -684,6 +684,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -993,6 +994,11 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        Intent i = new Intent();
+                        i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.CANCELLED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        i.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
+                        localBroadcaster.sendBroadcast(i);
                         boolean wasPending = isCurrent || isPendingDownload(fromUri);
                         if (wasPending) {
                             if (pendingDownloads != null) {
@@ -1017,11 +1023,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev5592.app255971.extra.FILE", error);
-                            localBroadcaster.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }

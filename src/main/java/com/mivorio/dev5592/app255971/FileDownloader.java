@@ -49,6 +49,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it carries no download.
+        if ("com.mivorio.dev5592.app255971.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev5592.app255971.extra.TIMESTAMP", 0);
 
@@ -139,7 +142,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(originalIntent.getExtras());
 			intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev5592.app255971.extra.TO_PATH", toFile);
-            localBroadcast.a(intent);
+            localBroadcast.sendBroadcast(intent);
 
             // Progress broadcasts use their own copy of the starting intent.
             ProgressReporter callback = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -173,7 +176,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.TO_PATH", targetPath);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent originalIntent) {
@@ -184,7 +187,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.ERROR_MESSAGE", message);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -194,7 +197,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
     final class ProgressReporter implements HttpHelper.ProgressCallback {
@@ -242,7 +245,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.TOTAL_BYTES", totalBytes);
-        localBroadcast.a(intent);
+        localBroadcast.sendBroadcast(intent);
     }
 
 }
