@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,6 +20,7 @@ import android.util.Log;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 
@@ -99,6 +103,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int pendingTrackIndex = -1;
     private int pendingSeek = -1;
 
+    /**
+     * Bound in onCreate to look up downloaded copies.
+     */
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                audioCacheService = (AudioCacheService) ((ServiceBinder<?>) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
+
     private LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -123,6 +145,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
+        Intent cacheIntent = new Intent(PREFIX + "AudioCache.action.START", null, this, AudioCacheService.class);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -141,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         stopForeground(true);
+        unbindService(cacheConnection);
         if (running.get() == this) {
             running = new WeakReference<>(null);
         }
@@ -275,7 +300,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The path of the downloaded copy of a remote track, or null.
      */
     private String getCachedPath(AudioItem item) {
-        return null;
+        if (audioCacheService == null || !item.isDownloadable() || !audioCacheService.isCached(item.uri)) {
+            return null;
+        }
+        String path = audioCacheService.getFilePath(item.uri);
+        return new File(path).isFile() ? path : null;
     }
 
     private void startPlayer() {

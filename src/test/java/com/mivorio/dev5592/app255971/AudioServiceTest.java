@@ -1,11 +1,13 @@
 package com.mivorio.dev5592.app255971;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +25,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,6 +54,7 @@ public class AudioServiceTest {
         }
     };
     private ServiceController<AudioService> controller;
+    private ServiceController<AudioCacheService> cacheController;
     private AudioService service;
     private Playlist playlist;
 
@@ -69,6 +74,10 @@ public class AudioServiceTest {
         playlist = new Playlist.PlaylistBuilder("com.mivorio.dev5592.app255971.Podcast9923", "podcast")
                 .addTracks(URIS, new String[] {"Two", "One", "Welcome"}, new String[] {"", "", ""}, new String[] {"audio", "audio", "audio"})
                 .build();
+        // The cache service that AudioService binds to look up downloaded copies.
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioCacheService.class), new ServiceBinder<>(cacheController.get()));
         // As Podcast9923.onStart and its ServiceConnection do.
         Intent bind = new Intent(X + "audio.action.START", null, context, AudioService.class);
         bind.putExtra(X + "extra.PLAYER_TYPE", 2);
@@ -78,12 +87,14 @@ public class AudioServiceTest {
         service.setPlaylist(playlist);
         service.playerType = 2;
         service.setActive(true);
+        runFor(0);
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
         controller.destroy();
+        cacheController.destroy();
     }
 
     private void send(String action, int trackIndex, int seekTo) {
@@ -189,6 +200,27 @@ public class AudioServiceTest {
         runFor(PREPARATION_MS + DURATION_MS + PREPARATION_MS);
         assertEquals(0, service.currentTrackIndex);
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void playsTheDownloadedCopyWhenTheCacheHasOne() throws Exception {
+        AudioCacheService cache = cacheController.get();
+        cache.setPersistent(URIS[2], true);
+        File copy = new File(cache.getFilePath(URIS[2]));
+        copy.getParentFile().mkdirs();
+        Files.copy(new File("stubs/feeds/podcast/welcome.mp3").toPath(), copy.toPath());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION_MS, PREPARATION_MS));
+        send("PLAY", 2, -1);
+        runFor(PREPARATION_MS);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isCachedPlayback());
+        assertFalse(service.isStreaming());
+
+        // Not downloaded: streamed.
+        send("PLAY", 0, -1);
+        runFor(PREPARATION_MS);
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
     }
 
     @Test

@@ -210,7 +210,11 @@ public class PodcastPlaylistManagerTest {
         audio.get().onStartCommand(play, 0, 1);
         assertTrue(audio.get().isLoading());
 
+        // The load request that the service sent through the PendingIntent.
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (sent != null && !(PFX + "action.LOAD").equals(sent.getAction())) {
+            sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
         assertNotNull(sent);
         handle(sent);
         assertEquals(PlaylistStatus.FRESH, Podcast9923_PlaylistManager.readStatus(controller.get()));
