@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -146,6 +147,9 @@ public class AudioServiceTest {
         assertEquals(2, playing.getIntExtra(X + "extra.PLAYER_TYPE", 0));
         assertEquals(URIS[1], ((AudioItem) playing.getParcelableExtra(X + "extra.CURRENT_ITEM")).uri);
         assertEquals(1, last("TRACK_CHANGED").getIntExtra(X + "extra.TRACK_INDEX", -1));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals("One", shadowOf(notification).getContentTitle());
 
         runFor(2000);
         assertEquals(URIS[1], last("POSITION_CHANGED").getStringExtra(X + "extra.FILE"));
@@ -172,6 +176,7 @@ public class AudioServiceTest {
         runFor(0);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(-1, service.getPosition());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
     }
 
