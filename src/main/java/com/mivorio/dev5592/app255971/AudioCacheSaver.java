@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        enterForeground(this);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class AudioCacheSaver extends IntentService {
      * Enters foreground mode, as a service started with startForegroundService must, under the
      * cache's notification channel (made by AudioCacheService, which starts these services).
      */
-    static void startForeground(android.app.Service service) {
+    static void enterForeground(android.app.Service service) {
         service.startForeground(R.id.audio_cache_file_notification,
                 new NotificationCompat.Builder(service, "audio_cache")
                         .setContentTitle(service.getString(R.string.status_saving_cache))
