@@ -375,14 +375,17 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     /**
-     * If no map is registered for the name, a fresh empty map is made current and a load is
-     * started; the loaded entries arrive later through the loader receiver. With newMap set, the
-     * current map's entries are merged into the registered map.
+     * If no map is registered for the name, a fresh empty map is made current (with newMap set,
+     * the current map is kept instead) and a load is started; the loaded entries arrive later
+     * through the loader receiver. With newMap set, the current map's entries are merged into the
+     * registered map.
      */
     private void selectCache(String filename, boolean newMap) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!newMap || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCacheMap(filename, currentCache);
             startLoader(filename);

@@ -331,4 +331,21 @@ public class AudioCacheServiceTest {
             assertTrue(name, service.download(uri, false));
         }
     }
+
+    @Test
+    public void downloadRequestedBeforeTheScreenBindsIsRecorded() {
+        // The list screen sends DOWNLOAD when the service is not bound yet; the bind follows.
+        String uri = "http://localhost:8766/ep1.mp3";
+        controller = Robolectric.buildService(AudioCacheService.class, downloadIntent(uri)).create().startCommand(0, ++startId);
+        service = controller.get();
+        Intent downloader = shadowOf(app).getNextStartedService();
+        service.switchFile("audio_cache.dat");
+        service.loadAndMerge("Podcast9923_cache.dat");
+        runStartedServices();
+        Robolectric.buildService(FileDownloader.class, downloader).create().get().onHandleIntent(downloader);
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
+        assertTrue(service.isCached(uri));
+    }
 }
