@@ -205,6 +205,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
+            // Ends once no screen is bound either.
+            stopSelf();
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null && playlist.previous()) {
                 play(playlist.getCurrentIndex(), -1);
