@@ -375,14 +375,17 @@ public class AudioCacheService extends Service implements AudioCacheController{
     }
 
     /**
-     * If no map is registered for the name, a fresh empty map is made current and a load is
-     * started; the loaded entries arrive later through the loader receiver. With newMap set, the
-     * current map's entries are merged into the registered map.
+     * If no map is registered for the name, a fresh empty map is made current (with newMap set,
+     * the current map is kept instead) and a load is started; the loaded entries arrive later
+     * through the loader receiver. With newMap set, the current map's entries are merged into the
+     * registered map.
      */
     private void selectCache(String filename, boolean newMap) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!newMap || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCacheMap(filename, currentCache);
             startLoader(filename);
@@ -684,6 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev5592.app255971.extra.FILE", filename);
+        intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", filename);
         localBroadcaster.sendBroadcast(intent);
     }
 
@@ -993,6 +997,11 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        Intent i = new Intent();
+                        i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.CANCELLED");
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        i.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
+                        localBroadcaster.sendBroadcast(i);
                         boolean wasPending = isCurrent || isPendingDownload(fromUri);
                         if (wasPending) {
                             if (pendingDownloads != null) {
@@ -1017,11 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            Intent i = new Intent();
-                            i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ERROR");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            i.putExtra("com.mivorio.dev5592.app255971.extra.FILE", error);
-                            localBroadcaster.sendBroadcast(i);
+                            broadcastErrorMessage(fromUri, error);
                         } else {
                             broadcastError();
                         }

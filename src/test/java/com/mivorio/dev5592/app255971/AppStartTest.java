@@ -54,6 +54,7 @@ public class AppStartTest {
     public void startsOnTheHomeScreenListingTheModules() throws Exception {
         TwitterApiHost.serve(8767, new java.io.File("stubs/twitter/tweets.json")); // the Twitter API stand-in
         FeedHost.serve(8765, new java.io.File("stubs/feeds/rss")); // the RSS feed host
+        FeedHost.serve(8766, new java.io.File("stubs/feeds/podcast")); // the podcast feed and episode host
         Activity home = startApp();
         ListView list = homeList(home);
         StringBuilder shown = new StringBuilder("Home screen lists:");
