@@ -82,13 +82,15 @@ public final class HttpHelper {
     /**
      * Writes the answer's body to the file. The body goes to a temporary file first, renamed to the
      * file when complete, so a stopped or failed download leaves no partial file under the name.
-     * An answer that is not 2xx throws (FileNotFoundException for 404).
+     * An answer that is not 2xx (FileNotFoundException for 404), or one shorter than its announced
+     * length, throws.
      */
     public static void download(HttpURLConnection connection, File file, ProgressCallback callback) throws IOException {
         File temp = new File(file.getPath() + TEMP_SUFFIX);
         try {
             InputStream in = connection.getInputStream();
-            callback.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
+            long total = Math.max(connection.getContentLengthLong(), 0);
+            callback.setTotalBytes(total);
             long step = callback.getBufferSize();
             long done = 0;
             long reported = 0;
@@ -120,6 +122,10 @@ public final class HttpHelper {
             if (stopped) {
                 temp.delete();
                 return;
+            }
+            // A connection dropped early ends the body without an error of its own.
+            if (total > 0 && done < total) {
+                throw new IOException("Download ended after " + done + " of " + total + " bytes");
             }
             if (file.exists()) {
                 file.delete();
