@@ -50,9 +50,12 @@ public class AudioCacheMap {
     }
 
     private void evict(String key, CacheItem item) {
+        if (item.path.length() == 0) {
+            return;
+        }
         new File(item.path + HttpHelper.TEMP_SUFFIX).delete();
         File file = new File(item.path);
-        if (item.path.length() > 0 && file.exists()) {
+        if (file.exists()) {
             boolean result = file.delete();
             if (deleteListener != null) {
                 deleteListener.onDeleteResult(key, item.path, result);

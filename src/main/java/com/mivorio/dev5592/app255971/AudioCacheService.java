@@ -997,6 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                        // Passed on by the episode's URI, which the episode screen matches.
                         Intent i = new Intent();
                         i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.CANCELLED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
