@@ -185,7 +185,7 @@ public class Podcast9923 extends MivorioActivity implements
                     // instead of a formatted -1.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.format(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -334,7 +334,7 @@ public class Podcast9923 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -363,6 +363,26 @@ public class Podcast9923 extends MivorioActivity implements
     private boolean playFirstTrack;
     private boolean retainingInstance;
     
+    /**
+     * The track info steps that the track info listeners share: clear forgets the finished fetch,
+     * prepare opens the next text at the top, and refresh fills the labels of a dialog already
+     * showing (onPrepareDialog reads the fields).
+     */
+    static void clearTrackInfo(Podcast9923 podcast) {
+        podcast.trackInfoTask = null;
+        podcast.trackInfoItem = null;
+    }
+
+    static void prepareTrackInfoDialog(Podcast9923 podcast) {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoLabels(Podcast9923 podcast) {
+        if (podcast.showingTrackInfo) {
+            podcast.showDialog(DIALOG_STATUS);
+        }
+    }
+
     private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
     }
@@ -371,7 +391,7 @@ public class Podcast9923 extends MivorioActivity implements
      * Called from a track info task listener. It clears the task fields at once, then builds the
      * dialog text on the main thread through the handler, because the listener may not run on it.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem i,
         final StreamInfo streamInfo)
     {
@@ -433,7 +453,7 @@ public class Podcast9923 extends MivorioActivity implements
                     String path = i.uri;
                     String label;
                     label = isNewBadHtml(path) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackEventDetail("Podcast", "Show Track Info", label);
+                    Analytics.logEvent("Podcast", "Show Track Info", label);
                 }
             });
         }
@@ -867,7 +887,7 @@ public class Podcast9923 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
         
         boolean isServiceRunningLong = false;
@@ -959,7 +979,7 @@ public class Podcast9923 extends MivorioActivity implements
         // Load the ad banner
         int layoutId = R.id.contentAdLayout;
         LinearLayout contentView = (LinearLayout)findViewById(layoutId);
-        AdLoader.loadBanner(this, contentView);
+        AdLoader.loadAd(this, contentView);
         
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -982,7 +1002,7 @@ public class Podcast9923 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1241,18 +1261,7 @@ public class Podcast9923 extends MivorioActivity implements
                     if (i.streamType.isLive()) {
                         if (isNewBadHtml(i.uri)) {
                             trackInfoItem = i;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoReady(StreamInfo streamInfo) {
-                                    // Remember a stream whose status page gave no metadata
-                                    if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                        lastBadHtml = i.uri;
-                                    }
-                                    showTrackInfo(i, streamInfo);
-                                }
-                            };
-                            
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast9923TrackLoadListener(this, i));
                             trackInfoTask = task;
                             task.execute(new String[] {i.uri});
                         } else {
@@ -1261,12 +1270,7 @@ public class Podcast9923 extends MivorioActivity implements
                     } else {
                         trackInfoItem = i;
                         
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(StreamInfo streamInfo) {
-                                showTrackInfo(i, streamInfo);
-                            }
-                        };
+                        TrackInfoTask.Listener infoListener = new Podcast9923MetadataListener(this, i);
                         
                         if (i.isAsset()) {
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoListener);
@@ -1290,15 +1294,7 @@ public class Podcast9923 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-                                            String title = i.title;
-                                            String message = getString(R.string.cannot_get_track_info, title);
-                                            Toast.makeText(Podcast9923.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Podcast9923ErrorTrackInfoRunnable(this, i));
                                 }
                             }
                         } else {
@@ -1309,16 +1305,9 @@ public class Podcast9923 extends MivorioActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_DOWNLOADING_TRACK_INFO);
-                                String message = getString(R.string.cannot_get_track_info, "");
-                                Toast.makeText(Podcast9923.this, message, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Podcast9923ToastRunnable(this));
                     }
-                    Analytics.trackEventDetail("Podcast", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Podcast", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1425,8 +1414,8 @@ public class Podcast9923 extends MivorioActivity implements
                 expandPlaylist();
                 String str = getEventName();
                 str = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast9923");
-                Analytics.trackEventDetail("Podcast", "Refresh", null);
+                Analytics.logEvent("Podcast", "Refresh", "Podcast9923");
+                Analytics.logEvent("Podcast", "Refresh", null);
                 return true;
 
             case R.id.repeat_mode_all:
@@ -1479,7 +1468,7 @@ public class Podcast9923 extends MivorioActivity implements
                 }
                 
                 if (s.length() == 0) {
-                    String colorName = AppUtils.getColorName(this, accentColor);
+                    String colorName = AppUtils.getSourceName(this, accentColor);
                     s = getString(R.string.listening_to, colorName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1577,7 +1566,7 @@ public class Podcast9923 extends MivorioActivity implements
                         if (audioItem != null) {
                             String s = buildListeningText(audioItem);
                             if (s.length() == 0) {
-                                s = getString(R.string.listening_to, AppUtils.getColorName(this, accentColor));
+                                s = getString(R.string.listening_to, AppUtils.getSourceName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1598,7 +1587,7 @@ public class Podcast9923 extends MivorioActivity implements
                 // Download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         int requestCode = IdGenerator.next();
                         // The play PendingIntent is fired by the cache service when the download
                         // finishes. Without a bound service, the same request goes out as a
@@ -1606,7 +1595,7 @@ public class Podcast9923 extends MivorioActivity implements
                         PendingIntent playIntent = createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev5592.app255971.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1617,7 +1606,7 @@ public class Podcast9923 extends MivorioActivity implements
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Podcast", "Play", "Podcast9923");
+                            Analytics.logEvent("Podcast", "Play", "Podcast9923");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1629,7 +1618,7 @@ public class Podcast9923 extends MivorioActivity implements
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev5592.app255971.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1659,7 +1648,7 @@ public class Podcast9923 extends MivorioActivity implements
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast9923");
+                Analytics.logEvent("Podcast", "Play", "Podcast9923");
                 break;
                 
             case 16:
@@ -1721,7 +1710,7 @@ public class Podcast9923 extends MivorioActivity implements
                             deleteIntent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1867,7 +1856,7 @@ public class Podcast9923 extends MivorioActivity implements
                     // Set the current progress on the seek bar
                     currentPosition = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                 }
             } else if ("com.mivorio.dev5592.app255971.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev5592.app255971.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2099,7 +2088,7 @@ public class Podcast9923 extends MivorioActivity implements
                 startService(serviceIntent);
                 String eventLabel = Podcast9923.getEventName();
                 String activityTitleText = getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast9923");
+                Analytics.logEvent("Podcast", "Play", "Podcast9923");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -2337,7 +2326,7 @@ public class Podcast9923 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(activeTrackItem);
+                            boolean isCurrentItem = audioItem.isSameItem(activeTrackItem);
                             
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem ce = audioCacheService.getCacheItem(uri);
@@ -2364,7 +2353,7 @@ public class Podcast9923 extends MivorioActivity implements
                                 // Queued items are only started here when auto-download is on;
                                 // live streams and items that cannot be downloaded are skipped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.canDownload() && !audioItem.streamType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                         audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2486,7 +2475,7 @@ public class Podcast9923 extends MivorioActivity implements
                     // service plays, or be -1. In that case the index is worked out again from the
                     // service's current item.
                     if (targetIndex == -1 ||
-                        !AudioItem.sameTrack(runningPlaylist.getItem(targetIndex), activity.audioService.getCurrentItem()))
+                        !runningPlaylist.getItem(targetIndex).isSameItem(activity.audioService.getCurrentItem()))
                     {
                         final AudioItem currentServiceItem = activity.audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -2554,7 +2543,7 @@ public class Podcast9923 extends MivorioActivity implements
                 
                 // Remote, downloadable items that are not cached get the download and stream
                 // entries. Every other item gets play controls plus delete when cached.
-                if (i != null && i.canDownload() && !i.isLocal() && !audioCacheService.isCached(i.uri)) {
+                if (i != null && i.isDownloadable() && !i.isLocalFile() && !audioCacheService.isCached(i.uri)) {
                     if (downloadMenuEnabled) {
                         String uri = i.uri;
                         boolean notDownloadingOrDownloaded = false;
@@ -2657,7 +2646,7 @@ public class Podcast9923 extends MivorioActivity implements
         if (item != null) {
             String title1 = item.title;
             if (title1 != null && title1.length() > 0) {
-                String artist = item.artist;
+                String artist = item.author;
                 String album = item.album;
                 String date = item.date;
                 boolean isArtist = artist != null && artist.length() > 0;

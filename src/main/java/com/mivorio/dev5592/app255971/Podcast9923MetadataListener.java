@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app255971;
 
-final class Podcast9923MetadataListener implements MetadataListener {
+final class Podcast9923MetadataListener implements MetadataListener, TrackInfoTask.Listener {
 
     final AudioItem item;
     final Podcast9923 podcast;
@@ -8,6 +8,11 @@ final class Podcast9923MetadataListener implements MetadataListener {
     Podcast9923MetadataListener(Podcast9923 podcast, AudioItem audioItem) {
         this.podcast=podcast;
         item=audioItem;
+    }
+
+    @Override
+    public final void onTrackInfoReady(StreamInfo streamInfo) {
+        podcast.showTrackInfo(item, streamInfo);
     }
 
     @Override

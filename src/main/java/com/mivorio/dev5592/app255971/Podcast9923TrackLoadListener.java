@@ -1,6 +1,6 @@
 package com.mivorio.dev5592.app255971;
 
-final class Podcast9923TrackLoadListener implements LiveStreamInfoTask.TrackLoadListener {
+final class Podcast9923TrackLoadListener implements LiveStreamInfoTask.TrackLoadListener, TrackInfoTask.Listener {
 
     final AudioItem item;
     final Podcast9923 podcast;
@@ -13,6 +13,11 @@ final class Podcast9923TrackLoadListener implements LiveStreamInfoTask.TrackLoad
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         podcast.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onTrackInfoReady(StreamInfo streamInfo) {
+        onStreamInfo(streamInfo);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class Podcast9923_Episode extends MivorioActivity
                 // Player type 2 marks playback owned by this episode screen; the receivers ignore
                 // state changes of any other type.
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
@@ -96,7 +96,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev5592.app255971.extra.SEEK_TO", seekPosition);
                     // This path calls audioCacheService without the null check the other paths
                     // make.
-                    audioCacheService.setProgress2(item.uri, seekPosition);
+                    audioCacheService.setProgress(item.uri, seekPosition);
                     showCacheStatus(CacheState.PLAYING);
                     startAudioIntent(intent);
                 }
@@ -113,12 +113,12 @@ public class Podcast9923_Episode extends MivorioActivity
                             // maximum to duration * 1000.
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app255971.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // The label reads streaming only when the service is already on this
                             // file and streaming; in every other case the cached copy is reported
                             // as playing.
-                            showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming()
+                            showCacheStatus((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isStreaming()
                                             ? CacheState.STREAMING
                                             : CacheState.PLAYING
                             );
@@ -131,10 +131,10 @@ public class Podcast9923_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev5592.app255971.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev5592.app255971.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                             // For a stream request, playing is shown only when the service is
                             // already on this file from the cache.
-                            showCacheStatus((audioService != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isCachedPlayback()
+                            showCacheStatus((audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri)) && audioService.isCachedPlayback()
                                             ? CacheState.PLAYING
                                             : CacheState.STREAMING
                             );
@@ -154,7 +154,7 @@ public class Podcast9923_Episode extends MivorioActivity
                                         // The position is stored before the download starts, so
                                         // playback can later resume where the user left the seek
                                         // bar.
-                                        audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                        audioCacheService.setProgress(item.uri, getSeekPosition());
                                         if (!audioCacheService.download(uri, true))
                                         {
                                             Toast.makeText(Podcast9923_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -376,7 +376,7 @@ public class Podcast9923_Episode extends MivorioActivity
         return (
                        audioService != null &&
                        playlist != null &&
-                       playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                       playlist.matches(audioService.getPlaylist()) &&
                        (audioService.currentTrackIndex == trackIndex)
                );
     }
@@ -386,7 +386,7 @@ public class Podcast9923_Episode extends MivorioActivity
         return (
                        audioService != null &&
                        playlist != null &&
-                       playlist.isSamePlaylist(audioService.getPlaylist())
+                       playlist.matches(audioService.getPlaylist())
                );
     }
 
@@ -398,7 +398,7 @@ public class Podcast9923_Episode extends MivorioActivity
     {
         if (audioService != null)
         {
-            boolean isPlayingAsset = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            boolean isPlayingAsset = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
             if (isPlayingAsset)
             {
                 // Do this before sending the state change so it's updated when we update state.
@@ -788,7 +788,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     {
                         // Each position tick is saved in the cache, so the last position survives
                         // even if the app closes without a pause.
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                     }
                 }
             }
@@ -846,7 +846,7 @@ public class Podcast9923_Episode extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds only a reference to the service, so the service can be gone; in
             // that case nothing is marked bound.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
 
             if (audioService != null)
             {
@@ -860,7 +860,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSamePlaylist(servicePlaylist))
+                        if (playlist.matches(servicePlaylist))
                         {
                             // The service's instance is taken so that both share the current index
                             // and playback state.
@@ -1168,7 +1168,7 @@ public class Podcast9923_Episode extends MivorioActivity
 
                 // Track the event.
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
+                Analytics.logEvent("Podcast (" + AppUtils.getSourceName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
@@ -1183,7 +1183,7 @@ public class Podcast9923_Episode extends MivorioActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                boolean isPlayingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                 if (isPlayingPlaylist)
                 {
                     int pos = audioService.getPosition();
@@ -1239,7 +1239,7 @@ public class Podcast9923_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isPlayingPlaylist = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+            boolean isPlayingPlaylist = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
             if (audioService.hasMedia() && isPlayingPlaylist)
             {
                 seekBar.setMax(audioService.getDuration());
@@ -1302,7 +1302,7 @@ public class Podcast9923_Episode extends MivorioActivity
                                                    {
                                                        if (fromUser && audioService != null)
                                                        {
-                                                           boolean isPlayingPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                                                           boolean isPlayingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
                                                            if (isPlayingPlaylist)
                                                            {
                                                                audioService.seekTo(progress);
@@ -1311,7 +1311,7 @@ public class Podcast9923_Episode extends MivorioActivity
                                                            if (audioCacheService != null)
                                                            {
                                                                // Remember the position for this item.
-                                                               audioCacheService.setProgress2(getCurrentUri(), progress);
+                                                               audioCacheService.setProgress(getCurrentUri(), progress);
                                                            }
                                                        }
                                                    }
@@ -1347,7 +1347,7 @@ public class Podcast9923_Episode extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
@@ -1361,7 +1361,7 @@ public class Podcast9923_Episode extends MivorioActivity
                         updateCacheStatus(currentItem.uri);
                         // The stored position is restored only when the service is not already on
                         // this track, so it cannot overwrite the live position.
-                        boolean isCurrentTrackPlaying = (audioService != null && (playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)));
+                        boolean isCurrentTrackPlaying = (audioService != null && (playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)));
                         if (!isCurrentTrackPlaying)
                         {
                             restoreCacheProgress(currentItem.uri);
@@ -1608,7 +1608,7 @@ public class Podcast9923_Episode extends MivorioActivity
         {
             startPlayback(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast9923");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast9923");
         }
     }
 
@@ -1649,7 +1649,7 @@ public class Podcast9923_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.matches(this, "material");
+        return parentHelper.matchesTheme(this, "material");
     }
 
     @Override
@@ -1675,7 +1675,7 @@ public class Podcast9923_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -1695,12 +1695,12 @@ public class Podcast9923_Episode extends MivorioActivity
             case PLAY:
                 startPlayback(playMode);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast9923");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast9923");
                 return true;
             case STREAM:
                 startPlayback(PlayerType.STREAM);
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast Episode", "Play", "Podcast9923");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast9923");
                 return true;
             case PAUSE:
                 if (isCurrentTrackPlaying())
@@ -1716,7 +1716,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     {
                         // They've chosen to download this track. When the download completes,
                         // the audio service will start playing the file, not the stream.
-                        final int notificationId = IdGenerator.nextId();
+                        final int notificationId = IdGenerator.next();
                         // The pending intent lets the cache service start playback once the
                         // download is done, even if this screen is gone by then.
                         final PendingIntent autoPlayIntent = Podcast9923.createPlayPendingIntent(Podcast9923_Episode.this, playlist, trackIndex, currentItem.title, notificationId);
@@ -1736,7 +1736,7 @@ public class Podcast9923_Episode extends MivorioActivity
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast Episode", "Play", "Podcast9923");
+                        Analytics.logEvent("Podcast Episode", "Play", "Podcast9923");
                     }
                 }
                 return true;
@@ -2200,7 +2200,7 @@ public class Podcast9923_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying())
@@ -2242,7 +2242,7 @@ public class Podcast9923_Episode extends MivorioActivity
             // differs from the one shown here.
             if (playlist != null && audioService != null)
             {
-                boolean arePlaylistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean arePlaylistsSame = playlist.matches(audioService.getPlaylist());
                 int playlistCurrentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(arePlaylistsSame && playlistCurrentIndex != -1 && playlistCurrentIndex != trackIndex);
             }

@@ -20,14 +20,14 @@ public class PodcastPreferences extends AppCompatActivity {
 
     /**
      * Reads DEFAULT_PLAY_MODE from the default shared preferences, with STREAM when the key is
-     * absent; the stored text is parsed with valueOf, so it must match a PlaybackMode constant
+     * absent; the stored text is parsed with valueOf, so it must match a PlayerType constant
      * name exactly.
      */
-    public static PlaybackMode getDefaultPlayMode(Context context) {
-        PlaybackMode    playbackMode    =   PlaybackMode.STREAM;
+    public static PlayerType getDefaultPlayMode(Context context) {
+        PlayerType    playbackMode    =   PlayerType.STREAM;
         SharedPreferences   sp  =   PreferenceManager.getDefaultSharedPreferences(context);
         if (sp != null) {
-            playbackMode    =   PlaybackMode.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlaybackMode.STREAM.name()));
+            playbackMode    =   PlayerType.valueOf(sp.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
         }
         return playbackMode;
     }
@@ -56,12 +56,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowCustomEnabled(false);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

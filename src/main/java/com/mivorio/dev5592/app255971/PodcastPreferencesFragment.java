@@ -1,12 +1,13 @@
 /*
  * Backs the podcast settings screen with the podcast_prefs preference XML and listens for
  * shared-preference changes while resumed. When a key changes, the matching preference is looked
- * up and, if it is a ListPreference, its f() value is passed to its a method; onResume does the
+ * up and, if it is a ListPreference, its summary is set to its chosen entry; onResume does the
  * same for the play-mode entry.
  */
 package com.mivorio.dev5592.app255971;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -22,11 +23,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * requires that entry to be a ListPreference.
      */
     @Override
-    public final void a() {
-        a(R.xml.podcast_prefs);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceSetup.apply(this);
-        playModePreference = (ListPreference) a.c_3.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -45,8 +46,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
 
-        // Relies on playModePreference having been set by a() before the fragment resumes.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // Relies on playModePreference having been set by onCreatePreferences before the fragment
+        // resumes.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);
@@ -57,9 +59,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys without a matching preference give null, which fails instanceof, so they and
         // non-list preferences are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if (preference instanceof ListPreference) {
-            preference.a(((ListPreference) preference).f());
+            preference.setSummary(((ListPreference) preference).getEntry());
         }
     }
 }
