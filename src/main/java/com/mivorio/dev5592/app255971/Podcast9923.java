@@ -2006,6 +2006,7 @@ public class Podcast9923 extends MivorioActivity implements
                     switch (status) {
                         case ERROR_EXPANDING:
                             collapseRefreshAction();
+                            Toast.makeText(Podcast9923.this, R.string.error_unable_to_get_episodes, Toast.LENGTH_LONG).show();
                             break;
                         default:
                             break;

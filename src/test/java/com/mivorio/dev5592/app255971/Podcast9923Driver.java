@@ -64,6 +64,7 @@ class Podcast9923Driver {
     /** Set while a test runs the downloader itself (see downloadInBackground). */
     boolean holdDownloads;
     private HttpServer slowServer;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private Thread worker;
 
     Podcast9923Driver() throws Exception {
@@ -88,6 +89,10 @@ class Podcast9923Driver {
     }
 
     void tearDown() {
+        // The screens stop as the system would stop them, so none stays registered for broadcasts.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         if (slowServer != null) {
             slowServer.stop(0);
         }
@@ -113,6 +118,7 @@ class Podcast9923Driver {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(controller);
         pump();
         return controller.get();
     }
@@ -153,15 +159,10 @@ class Podcast9923Driver {
         return false;
     }
 
-    /** The episode screen's context menu of its player buttons. */
-    static List<Integer> contextMenuIds(Podcast9923_Episode episode) {
-        ContextMenu menu = new ContextMenuBuilder(episode);
-        episode.findViewById(R.id.buttons).createContextMenu(menu);
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            ids.add(menu.getItem(i).getItemId());
-        }
-        return ids;
+    /** Chooses the entry (group, item id) as the window would once a context menu offered it. */
+    void select(Activity screen, int group, int itemId) {
+        screen.onContextItemSelected(new ContextMenuBuilder(screen).add(group, itemId, 0, "entry"));
+        pump();
     }
 
     /** Lets time pass on the main thread (e.g. the player preparing or reaching its end). */
@@ -188,6 +189,8 @@ class Podcast9923Driver {
                 otherServices.add(next);
             } else if (name.equals(FileDownloader.class.getName())) {
                 Robolectric.buildService(FileDownloader.class, next).create().get().onHandleIntent(next);
+            } else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildService(SetRingtoneService.class, next).create().get().onHandleIntent(next);
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 Robolectric.buildService(AudioCacheLoader.class, next).create().get().onHandleIntent(next);
             } else if (name.equals(AudioCacheSaver.class.getName())) {
