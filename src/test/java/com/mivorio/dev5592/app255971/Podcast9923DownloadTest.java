@@ -78,6 +78,7 @@ public class Podcast9923DownloadTest {
         AudioService player = driver.player.get();
         assertTrue(player.isPlaying());
         assertEquals(EPISODE_2, player.getCurrentItem().uri);
+        assertTrue(player.isCachedPlayback());
     }
 
     @Test
@@ -131,6 +132,7 @@ public class Podcast9923DownloadTest {
         AudioService player = driver.player.get();
         assertTrue(player.isPlaying());
         assertEquals(Podcast9923Driver.EPISODE_1, player.getCurrentItem().uri);
+        assertTrue(player.isCachedPlayback());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -48,7 +47,6 @@ class Podcast9923Driver {
     static final String X = "com.mivorio.dev5592.app255971.";
     static final String EPISODE_2 = "http://localhost:8766/episode2.mp3";
     static final String EPISODE_1 = "http://localhost:8766/episode1.mp3";
-    static final String WELCOME = "http://localhost:8766/welcome.mp3";
     static final int DURATION_MS = 10000;
     static final int PREPARATION_MS = 100;
 
@@ -70,16 +68,16 @@ class Podcast9923Driver {
     Podcast9923Driver() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         FeedHost.serve(8766, new File("stubs/feeds/podcast"));
-        for (String uri : new String[] {EPISODE_2, EPISODE_1, WELCOME}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION_MS, PREPARATION_MS));
-        }
+        // Every source plays, the served episodes and their downloaded copies alike.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, PREPARATION_MS));
+        // The cache first: the player binds to it too.
+        Intent bindCache = new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+        register(bindCache, cache.get().onBind(bindCache));
         Intent bindPlayer = new Intent(X + "audio.action.START", null, app, AudioService.class);
         bindPlayer.putExtra(X + "extra.PLAYER_TYPE", 2);
         player = Robolectric.buildService(AudioService.class, bindPlayer).create();
         register(bindPlayer, player.get().onBind(bindPlayer));
-        Intent bindCache = new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class);
-        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create();
-        register(bindCache, cache.get().onBind(bindCache));
         manager = Robolectric.buildService(Podcast9923_PlaylistManager.class).create();
     }
 

@@ -210,6 +210,7 @@ public class Podcast9923MenuTest {
         episode.findViewById(R.id.play).performClick();
         driver.advance(PREPARATION_MS);
         assertTrue(player.isPlaying());
+        assertTrue(player.isCachedPlayback());
     }
 
     @Test
