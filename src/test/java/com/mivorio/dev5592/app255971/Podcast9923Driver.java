@@ -54,7 +54,7 @@ class Podcast9923Driver {
     final ServiceController<AudioService> player;
     final ServiceController<AudioCacheService> cache;
     final ServiceController<Podcast9923_PlaylistManager> manager;
-    /** Started services that no screen job runs here (e.g. SetRingtoneService), in order. */
+    /** Started services that the driver does not run (held downloads), in order. */
     final List<Intent> otherServices = new ArrayList<>();
     /** Every service intent run so far, in order. */
     final List<Intent> startedServices = new ArrayList<>();
