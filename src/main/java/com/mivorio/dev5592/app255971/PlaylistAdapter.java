@@ -3,12 +3,15 @@ package com.mivorio.dev5592.app255971;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.util.Date;
 
 /**
  * The rows of the episode list: each shows its episode's title and date, its download or playback
@@ -78,7 +81,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isActive(position) ? Typeface.BOLD : Typeface.NORMAL);
-        holder.date.setText(item.date != null ? item.date : "");
+        Date date = item.date != null ? DateParser.parse(item.date) : null;
+        holder.date.setText(date != null ? DateUtils.formatDateTime(context, date.getTime(), DateUtils.FORMAT_SHOW_DATE)
+                : item.date != null ? item.date : "");
 
         String status = "";
         int progress = -1;
