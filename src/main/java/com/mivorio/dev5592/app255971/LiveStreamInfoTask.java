@@ -11,9 +11,8 @@ import java.util.Locale;
  * Reads a live stream's SHOUTcast-style status page, /7.html on the stream's host and port, into
  * a StreamInfo. The page's body holds seven comma-separated fields: current listeners, stream
  * status, peak listeners, max listeners, unique listeners, bitrate and the title text (which may
- * itself hold commas). On any failure a plain listener is given StreamInfo.empty().
- * <p>
- * A listener that is also a TrackLoadListener hears the result through it instead.
+ * itself hold commas). On any failure the listener is given StreamInfo.empty(); a listener that is
+ * also a TrackLoadListener hears of the failure through onError first.
  */
 public class LiveStreamInfoTask extends TrackInfoTask<String> {
 
@@ -76,16 +75,10 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected void onPostExecute(StreamInfo streamInfo) {
-        if (listener instanceof TrackLoadListener) {
-            TrackLoadListener loadListener = (TrackLoadListener) listener;
-            if (errorCode != 0) {
-                loadListener.onError(streamUri, errorCode);
-            } else {
-                loadListener.onStreamInfo(streamInfo);
-            }
-        } else {
-            super.onPostExecute(streamInfo);
+        if (errorCode != 0 && listener instanceof TrackLoadListener) {
+            ((TrackLoadListener) listener).onError(streamUri, errorCode);
         }
+        super.onPostExecute(streamInfo);
     }
 
     private static String fetch(URL url) throws IOException {

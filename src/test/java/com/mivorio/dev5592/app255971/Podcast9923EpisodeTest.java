@@ -39,7 +39,7 @@ public class Podcast9923EpisodeTest {
     public void showsTheTappedEpisode() throws Exception {
         Podcast9923_Episode episode = driver.openEpisode(driver.openList(), 0);
         assertEquals("Episode 2: Going on", text(episode, R.id.title_text));
-        assertEquals("1 of 3", text(episode, R.id.track_text));
+        assertEquals("1 of 4", text(episode, R.id.track_text));
         assertTrue(text(episode, R.id.date_text).length() > 0);
         assertEquals("The second episode.", text(episode, R.id.description_text));
         assertEquals("1:02:03", text(episode, R.id.time_total));

@@ -46,7 +46,7 @@ public class Podcast9923ListTest {
     @Test
     public void showsTheEpisodesExpandedFromTheFeed() throws Exception {
         Podcast9923 list = driver.openList();
-        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Episode 2: Going on", text(driver.row(list, 0), R.id.title_text));
         assertTrue(text(driver.row(list, 0), R.id.date_text).matches("December [789], 2026"));
         assertEquals("Episode 1: Starting", text(driver.row(list, 1), R.id.title_text));
@@ -83,7 +83,7 @@ public class Podcast9923ListTest {
 
         Podcast9923 list = driver.openList();
         assertFalse(driver.serviceActions().contains("Podcast9923.PlaylistManager.action.EXPAND"));
-        assertEquals(3, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals("Episode 1: Starting", text(driver.row(list, 1), R.id.title_text));
     }
 }

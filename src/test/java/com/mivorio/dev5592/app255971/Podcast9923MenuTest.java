@@ -129,7 +129,7 @@ public class Podcast9923MenuTest {
     }
 
     @Test
-    public void showsTrackInfoOfAnEpisodeFromItsTagsAndOfAnAssetThatCantBeRead() throws Exception {
+    public void showsTrackInfoOfAnEpisodeFromItsTagsAndOfAnAsset() throws Exception {
         Podcast9923 list = driver.openList();
         DataSource source = DataSource.toDataSource(EPISODE_2, new java.util.HashMap<String, String>());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
@@ -145,13 +145,12 @@ public class Podcast9923MenuTest {
         // (Robolectric prepares a managed dialog only when it builds it: let it build it again.)
         list.removeDialog(2);
 
-        // An asset track is read from the playlist's folder; one that isn't there shows its
-        // title and description only.
-        playlistOf(list).getItem(1).uri = "missing.mp3";
-        driver.select(list, 6, 1);
-        driver.await(() -> "Episode 1: Starting".equals(dialogText(R.id.title_text)));
-        assertEquals("The first episode.", dialogText(R.id.description_text));
-        assertEquals(android.view.View.GONE, dialogView(R.id.artist_text).getVisibility());
+        // The asset track is read from the playlist's folder in the app's assets (packaged
+        // uncompressed, so the screen can open it as a descriptor for the tag reader).
+        list.getAssets().openFd("Podcast9923/podcast_playlist_31/jingle.mp3").close();
+        driver.select(list, 6, 3);
+        driver.await(() -> "Jingle".equals(dialogText(R.id.title_text)));
+        assertEquals("The podcast's jingle.", dialogText(R.id.description_text));
     }
 
     @Test
@@ -183,7 +182,7 @@ public class Podcast9923MenuTest {
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Podcast9923_Episode episode = driver.start(Podcast9923_Episode.class);
         assertEquals("Episode 1: Starting", text(episode, R.id.title_text));
-        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("2 of 4", text(episode, R.id.track_text));
     }
 
     @Test

@@ -126,8 +126,8 @@ public class PodcastPlaylistManagerTest {
         assertEquals("Example Author", expanded.author);
         assertEquals("A small podcast served on this machine.", expanded.description);
         assertEquals("http://localhost:8766/cover.png", expanded.imageUrl);
-        // The feed's two episodes, then the plain track.
-        assertEquals(3, expanded.size());
+        // The feed's two episodes, then the plain track and the asset.
+        assertEquals(4, expanded.size());
         AudioItem episode = expanded.getItem(0);
         assertEquals("Episode 2: Going on", episode.title);
         assertEquals("The second episode.", episode.description);
@@ -146,7 +146,7 @@ public class PodcastPlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, Podcast9923_PlaylistManager.readStatus(controller.get()));
         Playlist loaded = Podcast9923_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.matches(expanded));
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
         assertEquals("Example Podcast", loaded.title);
         assertEquals(3723, loaded.getItem(0).duration);
         assertEquals("Tue, 08 Dec 2026 10:00:00 +0000", loaded.getItem(0).date);
