@@ -1421,7 +1421,7 @@ public class Podcast9923 extends MivorioActivity implements
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     return true;
                 }
                 break;
@@ -1429,7 +1429,7 @@ public class Podcast9923 extends MivorioActivity implements
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     return true;
                 }
                 break;
@@ -1437,7 +1437,7 @@ public class Podcast9923 extends MivorioActivity implements
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     return true;
                 }
                 break;
@@ -2145,7 +2145,7 @@ public class Podcast9923 extends MivorioActivity implements
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (viewId == R.id.indicator_repeat) {
-        	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;

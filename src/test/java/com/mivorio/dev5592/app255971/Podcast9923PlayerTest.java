@@ -91,10 +91,14 @@ public class Podcast9923PlayerTest {
     @Test
     public void repeatSetsTheModeAndAnnouncesIt() {
         shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Podcast9923_PlaylistManager.getCurrentPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", Context.MODE_PRIVATE)
                 .getString("REPEAT_MODE", null));
 
+        // The repeat button goes on from the current mode: all, off, one.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
         list.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast9923_PlaylistManager.getCurrentPlaylist().repeatMode);
