@@ -224,6 +224,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * when it is the paused track).
      */
     private void play(int trackIndex, int seekTo) {
+        if (trackIndex == -1) {
+            // No track chosen yet (the list's play button): the playlist starts at its first.
+            trackIndex = 0;
+        }
         AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             reportError(getString(playlist == null ? R.string.audio_service_no_playlist : R.string.audio_service_no_track));

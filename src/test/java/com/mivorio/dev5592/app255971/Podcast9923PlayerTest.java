@@ -53,7 +53,8 @@ public class Podcast9923PlayerTest {
 
     @Test
     public void buttonsPauseResumeMoveThroughTheListAndStop() {
-        playFromRow(0);
+        // With no episode chosen yet, play starts the list at its first.
+        press(R.id.play);
         assertTrue(player.isPlaying());
         assertEquals(EPISODE_2, player.getCurrentItem().uri);
 
