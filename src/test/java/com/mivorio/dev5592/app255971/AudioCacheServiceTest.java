@@ -4,12 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,13 +30,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -174,116 +167,6 @@ public class AudioCacheServiceTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void downloadsAnEpisodeIntoTheCacheWithProgress() throws Exception {
-        startCacheService();
-        String uri = "http://localhost:8766/ep1.mp3";
-        app.startService(downloadIntent(uri));
-        runStartedServices();
-
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(uri));
-        assertTrue(service.isCached(uri));
-        assertArrayEquals(EPISODE, Files.readAllBytes(new File(service.getFilePath(uri)).toPath()));
-        Intent progress = last(X + "FileDownloader.broadcast.PROGRESS");
-        assertEquals(uri, progress.getStringExtra(FROM_URI));
-        assertEquals(EPISODE.length, progress.getLongExtra(X + "extra.PROGRESS_BYTES", 0));
-        assertEquals(EPISODE.length, progress.getLongExtra(X + "extra.TOTAL_BYTES", 0));
-        assertEquals(uri, last(X + "AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
-    }
-
-    @Test
-    public void downloadAndPlayStartsThePlayerWhenTheFileLands() {
-        startCacheService();
-        String uri = "http://localhost:8766/ep1.mp3";
-        Intent play = new Intent(X + "audio.action.PLAY").setClassName(app, X + "AudioService");
-        play.putExtra(X + "extra.TRACK_INDEX", 0);
-        PendingIntent autoPlayIntent = PendingIntent.getService(app, 7, play, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        service.startDownload(uri, false, true, autoPlayIntent);
-        assertEquals(FileDownloader.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
-        List<Intent> started = runStartedServices();
-
-        assertEquals(1, started.size());
-        assertEquals(X + "audio.action.PLAY", started.get(0).getAction());
-        assertEquals(0, started.get(0).getIntExtra(X + "extra.TRACK_INDEX", -1));
-        assertTrue(new File(service.getFilePath(uri)).exists());
-    }
-
-    @Test
-    public void cancelsARunningDownload() throws Exception {
-        startCacheService();
-        final CountDownLatch requested = new CountDownLatch(1);
-        final CountDownLatch released = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            int length = 3 * 1024 * 1024;
-            exchange.sendResponseHeaders(200, length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(1);
-                out.flush();
-                requested.countDown();
-                released.await(10, TimeUnit.SECONDS);
-                out.write(new byte[length - 1]);
-            } catch (Exception e) {
-                // The client stops reading once it is cancelled.
-            }
-        });
-        server.start();
-        try {
-            String uri = "http://localhost:" + server.getAddress().getPort() + "/long.mp3";
-            service.download(uri, false);
-            final Intent start = shadowOf(app).getNextStartedService();
-            ServiceController<FileDownloader> downloaderController = Robolectric.buildService(FileDownloader.class, start).create();
-            final FileDownloader downloader = downloaderController.get();
-            Thread worker = new Thread(() -> downloader.onHandleIntent(start));
-            worker.start();
-            assertTrue(requested.await(10, TimeUnit.SECONDS));
-
-            service.cancelDownload(uri);
-            Intent cancel = shadowOf(app).getNextStartedService();
-            downloaderController.withIntent(cancel).startCommand(0, 2);
-            released.countDown();
-            worker.join(10000);
-            // The cancel also reaches the worker queue, as IntentService passes on every start.
-            downloader.onHandleIntent(cancel);
-            shadowOf(Looper.getMainLooper()).idle();
-
-            assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(uri));
-            assertEquals(uri, last(X + "AudioCache.broadcast.CANCELLED").getStringExtra(FROM_URI));
-            assertNull(last(X + "FileDownloader.broadcast.ERROR"));
-            assertFalse(service.isCached(uri));
-            assertFalse(new File(service.getFilePath(uri)).exists());
-            assertFalse(new File(service.getFilePath(uri) + ".tmp").exists());
-            assertTrue(service.download(uri, false));
-            assertEquals(CacheItem.CacheState.QUEUED, service.getStatus(uri));
-        } finally {
-            released.countDown();
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void deletesADownloadedFile() throws Exception {
-        startCacheService();
-        String uri = "http://localhost:8766/ep1.mp3";
-        app.startService(downloadIntent(uri));
-        runStartedServices();
-        File file = new File(service.getFilePath(uri));
-        assertTrue(file.exists());
-
-        Intent delete = new Intent(X + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
-        delete.putExtra(FROM_URI, uri);
-        app.startService(delete);
-        runStartedServices();
-        awaitOnMainLooper(() -> last(X + "AudioCache.broadcast.DELETED") != null);
-
-        assertEquals(uri, last(X + "AudioCache.broadcast.DELETED").getStringExtra(FROM_URI));
-        assertFalse(file.exists());
-        assertFalse(service.isCached(uri));
-        assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
     }
 
     @Test

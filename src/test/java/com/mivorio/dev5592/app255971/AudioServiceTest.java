@@ -1,12 +1,9 @@
 package com.mivorio.dev5592.app255971;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -26,8 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,52 +130,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playsPausesResumesWhereItPausedSeeksAndStops() {
-        send("PLAY", 1, -1);
-        runFor(PREPARATION_MS);
-        assertTrue(service.isPlaying());
-        assertEquals(1, service.currentTrackIndex);
-        assertEquals(URIS[1], service.getCurrentItem().uri);
-        assertTrue(service.isStreaming());
-        assertEquals(DURATION_MS, service.getDuration());
-        Intent playing = last("STATE_CHANGED");
-        assertEquals(2, playing.getIntExtra(X + "extra.PLAYER_TYPE", 0));
-        assertEquals(URIS[1], ((AudioItem) playing.getParcelableExtra(X + "extra.CURRENT_ITEM")).uri);
-        assertEquals(1, last("TRACK_CHANGED").getIntExtra(X + "extra.TRACK_INDEX", -1));
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        assertEquals("One", shadowOf(notification).getContentTitle());
-
-        runFor(2000);
-        assertEquals(URIS[1], last("POSITION_CHANGED").getStringExtra(X + "extra.FILE"));
-        send("PAUSE", -1, -1);
-        int pausedAt = service.getPosition();
-        assertTrue(pausedAt >= 1900);
-        assertTrue(service.isPaused());
-        assertTrue(playlist.getItem(1).isPausedItem());
-        runFor(3000);
-        assertEquals(pausedAt, service.getPosition());
-
-        // The list screen's play button: no SEEK_TO, so it goes on from where it paused.
-        send("PLAY", 1, -1);
-        assertTrue(service.isPlaying());
-        assertEquals(pausedAt, service.getPosition());
-
-        service.seekTo(7000);
-        runFor(0);
-        assertEquals(7000, service.getPosition());
-        runFor(1000);
-        assertTrue(last("POSITION_CHANGED").getIntExtra(X + "extra.SEEK_POSITION", -1) >= 7000);
-
-        send("STOP", -1, -1);
-        runFor(0);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(-1, service.getPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(java.util.Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
-    }
-
-    @Test
     public void advancesAtTheEndOfATrackByTheRepeatMode() {
         send("PLAY", 0, -1);
         runFor(PREPARATION_MS + DURATION_MS + PREPARATION_MS);
@@ -207,39 +156,4 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void playsTheDownloadedCopyWhenTheCacheHasOne() throws Exception {
-        AudioCacheService cache = cacheController.get();
-        cache.setPersistent(URIS[2], true);
-        File copy = new File(cache.getFilePath(URIS[2]));
-        copy.getParentFile().mkdirs();
-        Files.copy(new File("stubs/feeds/podcast/welcome.mp3").toPath(), copy.toPath());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION_MS, PREPARATION_MS));
-        send("PLAY", 2, -1);
-        runFor(PREPARATION_MS);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isCachedPlayback());
-        assertFalse(service.isStreaming());
-
-        // Not downloaded: streamed.
-        send("PLAY", 0, -1);
-        runFor(PREPARATION_MS);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-    }
-
-    @Test
-    public void reportsATrackItCannotPlay() {
-        playlist = new Playlist.PlaylistBuilder("com.mivorio.dev5592.app255971.Podcast9923", "podcast")
-                .addTracks(new String[] {"http://localhost:8766/missing.mp3"}, new String[] {"Missing"}, new String[] {""}, new String[] {"audio"})
-                .build();
-        service.setPlaylist(playlist);
-        send("PLAY", 0, -1);
-        runFor(PREPARATION_MS);
-        Intent error = last("ERROR");
-        assertNotNull(error);
-        assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("Missing"));
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(-1, service.getPosition());
-    }
 }

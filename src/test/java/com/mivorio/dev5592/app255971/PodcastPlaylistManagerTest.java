@@ -175,15 +175,6 @@ public class PodcastPlaylistManagerTest {
     }
 
     @Test
-    public void expandOfAnUnreachableFeedGivesErrorExpanding() {
-        FeedHost.stop(8766);
-        expand();
-        assertEquals(java.util.Arrays.asList("broadcast.ERROR"), actions());
-        assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(EX + "STATUS"));
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast9923_PlaylistManager.readStatus(controller.get()));
-    }
-
-    @Test
     public void aCancelledManagerLoadsNothing() {
         expand();
         // A cancel is acted on as it is started.

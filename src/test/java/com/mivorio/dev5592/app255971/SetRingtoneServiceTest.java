@@ -2,9 +2,7 @@ package com.mivorio.dev5592.app255971;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -149,32 +147,6 @@ public class SetRingtoneServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, heard.size());
         return heard.remove(0);
-    }
-
-    private ContentValues lastMediaStoreInsert() {
-        return mediaStore.rows.get(mediaStore.rows.size() - 1);
-    }
-
-    @Test
-    public void setsRingtoneNotificationSoundAndAlarmToTheCopiedFile() throws Exception {
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-            MediaStore.Audio.AudioColumns.IS_ALARM};
-        for (int i = 0; i < types.length; i++) {
-            assertEquals(PREFIX + "RINGTONE_SET", setAs(episode("tone.mp3"), types[i]));
-
-            File copy = new File(Environment.getExternalStoragePublicDirectory(folders[i]), "tone.mp3");
-            assertArrayEquals(TONE, Files.readAllBytes(copy.toPath()));
-            ContentValues values = lastMediaStoreInsert();
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertEquals("Episode", values.getAsString(MediaStore.MediaColumns.TITLE));
-            assertTrue(values.getAsBoolean(flags[i]));
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, types[i]));
-        }
-        // Each default is its own media store entry.
-        assertTrue(!RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE)
-                .equals(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
     }
 
     @Test

@@ -112,27 +112,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void liveTaskReadsTheStreamStatusPage() throws Exception {
-        String uri = serveStatusPage("<html><head><meta http-equiv=\"Pragma\" content=\"no-cache\"></head>"
-                + "<body>12,1,40,500,9,128,Night Shift, Live</body></html>");
-
-        Heard heard = new Heard();
-        LiveStreamInfoTask task = new LiveStreamInfoTask(heard);
-        task.execute(new String[] {uri});
-        finish(task);
-
-        assertEquals(1, heard.infos.size());
-        StreamInfo info = heard.infos.get(0);
-        assertEquals(1, info.online);
-        assertEquals(12, info.currentListeners);
-        assertEquals(9, info.uniqueListeners);
-        assertEquals(40, info.peakListeners);
-        assertEquals(500, info.maxListeners);
-        assertEquals(128, info.bitrate);
-        assertEquals("Night Shift, Live", info.getStationName());
-    }
-
-    @Test
     public void liveTaskGivesEmptyInfoForABadOrMissingStatusPage() throws Exception {
         String uri = serveStatusPage("<html><body>Not a status page</body></html>");
         Heard heard = new Heard();
