@@ -632,9 +632,10 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	public void onPause()
 	{
 		super.onPause();
-		// Leaving the screen stops the indicators and cancels any tracked task, but isLoading is
-		// left as it was.
+		// Leaving the screen stops the indicators and cancels any tracked task. A cancelled task
+		// calls no callback, so its load ends here.
 		hideRefreshing();
+		isLoading = false;
 	}
 
 	@Override

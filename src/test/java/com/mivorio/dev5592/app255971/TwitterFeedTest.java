@@ -202,5 +202,10 @@ public class TwitterFeedTest {
         held.countDown();
         settle();
         assertEquals(Arrays.asList(1006L, 1005L, 1004L, 1002L, 1001L), ids(screen));
+        // Back on the screen, the cancelled load has ended, so Refresh loads again.
+        controller.resume();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        settle();
+        assertEquals(Arrays.asList(1007L, 1006L, 1005L, 1004L, 1002L, 1001L), ids(screen));
     }
 }
