@@ -44,7 +44,7 @@ public class FeedParser<T> {
     /**
      * Parses the document into the target; the encoding comes from the XML declaration.
      *
-     * @throws FeedParseException when the document is not well-formed XML
+     * @throws FeedParseException when the document is not well-formed XML, or ends with elements open
      */
     public void parse(InputStream in, T target) throws FeedParseException, IOException {
         if (factory == null) {
@@ -94,6 +94,9 @@ public class FeedParser<T> {
         }
         if (keepParsing && !sawRoot) {
             throw new FeedParseException("no root element");
+        }
+        if (keepParsing && !open.isEmpty()) {
+            throw new FeedParseException("the document ends inside " + open.get(open.size() - 1));
         }
     }
 }

@@ -92,6 +92,10 @@ public class ChannelWriter {
 
         String keyColumn = values.getAsString(FeedContract.ItemColumns.LINK) != null
                 ? FeedContract.ItemColumns.LINK : FeedContract.ItemColumns.TITLE;
+        if (keyColumn.equals(FeedContract.ItemColumns.TITLE)) {
+            // A missing link is stored as "", the text that sharing and the detail page expect.
+            values.put(FeedContract.ItemColumns.LINK, "");
+        }
         String key = values.getAsString(keyColumn);
         if (key == null) {
             return;

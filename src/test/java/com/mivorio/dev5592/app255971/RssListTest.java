@@ -215,6 +215,19 @@ public class RssListTest {
     }
 
     @Test
+    public void anItemWithoutALinkIsSharedAsEmptyText() throws Exception {
+        String articles = new String(Files.readAllBytes(new File(FEEDS, "articles.xml").toPath()), StandardCharsets.UTF_8);
+        serveInstead("articles.xml", articles.replace("<link>http://localhost:8765/articles/port.html</link>", ""));
+        RSSActivityBase screen = openList("Articles");
+        runStartedFetch();
+        titlesShown(screen, 3);
+        row(screen, 0).itemView.findViewById(R.id.share).performClick();
+
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void anUnreachableHostShowsItsToastAndTheListStaysUsable() throws Exception {
         RSSActivityBase updates = openList("Updates");
         FeedHost.stop(8765);
@@ -238,5 +251,14 @@ public class RssListTest {
         shadowOf(updates).clickMenuItem(R.id.refresh);
         runStartedFetch();
         assertEquals(3, titlesShown(updates, 3).size());
+    }
+
+    @Test
+    public void aFeedCutOffInTheMiddleShowsTheParseErrorToast() throws Exception {
+        String updates = new String(Files.readAllBytes(new File(FEEDS, "updates.xml").toPath()), StandardCharsets.UTF_8);
+        serveInstead("updates.xml", updates.substring(0, updates.indexOf("</entry>")));
+        RSSActivityBase screen = openList("Updates");
+        runStartedFetch();
+        assertEquals(screen.getString(R.string.error_parsing_xml), ShadowToast.getTextOfLatestToast());
     }
 }
