@@ -394,6 +394,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = newState;
         }
+        if (audioCacheService != null && currentItem != null && newState != PlaybackState.Preparing) {
+            // The cache follows the player as the list's sync has it: streaming or playing,
+            // paused, stopped.
+            audioCacheService.setStatus(currentItem.uri, newState == PlaybackState.Playing
+                    ? (isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING)
+                    : newState == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
         updateNotification();
         Intent intent = newBroadcast(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());

@@ -2639,7 +2639,7 @@ public class Podcast9923 extends MivorioActivity implements
     
     /**
      * Builds "title (artist, album, date) uri". The parentheses appear only when artist, album or
-     * date is present. With no title it uses the bare URI, and the result is wrapped in the
+     * a readable date is present. With no title it uses the bare URI, and the result is wrapped in the
      * listening_to string. For example, title T with only date D gives "T (D) uri".
      */
     private String buildListeningText(AudioItem item) {
@@ -2652,7 +2652,7 @@ public class Podcast9923 extends MivorioActivity implements
                 String date = item.date;
                 boolean isArtist = artist != null && artist.length() > 0;
                 boolean isAlbum = album != null && album.length() > 0;
-                boolean isDate = date != null && date.length() > 0;
+                boolean isDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                 if (isArtist || isAlbum || isDate) {
                     String details = title1 + " (";
                     if (isArtist) {

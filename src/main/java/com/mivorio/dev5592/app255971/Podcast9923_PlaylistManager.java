@@ -373,8 +373,8 @@ public class Podcast9923_PlaylistManager extends IntentService {
                                 Resources   res =   getResources();
                                 if (res != null) {
                                     // The builder takes id and type in its constructor, and the
-                                    // title, author, description and image URL are copied from the
-                                    // source playlist.
+                                    // title, author, description, image URL and asset folder are
+                                    // copied from the source playlist.
                                     expander    =   new Playlist.PlaylistBuilder(newPlaylist.id, newPlaylist.type);
                                     if (expander != null) {
                                         // The four arrays go to addTracks in the order files,
@@ -387,6 +387,7 @@ public class Podcast9923_PlaylistManager extends IntentService {
                                         expander.author         =   newPlaylist.author;
                                         expander.description    =   newPlaylist.description;
                                         expander.imageUrl       =   newPlaylist.imageUrl;
+                                        expander.folder         =   newPlaylist.folder;
                                         playlist    =   expander.addTracks(files, titles, descs, types).build();
                                     }
                                 }

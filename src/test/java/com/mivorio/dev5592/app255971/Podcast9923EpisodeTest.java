@@ -54,7 +54,7 @@ public class Podcast9923EpisodeTest {
         assertTrue(player.isPlaying());
         assertEquals(EPISODE_2, player.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         driver.advance(2000);
         episode.findViewById(R.id.pause).performClick();
@@ -68,6 +68,7 @@ public class Podcast9923EpisodeTest {
         driver.pump();
         assertTrue(player.isPlaying());
         assertTrue(player.getPosition() >= pausedAt);
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
@@ -80,5 +81,6 @@ public class Podcast9923EpisodeTest {
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         assertFalse(player.isPlaying());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("", text(episode, R.id.status_text));
     }
 }

@@ -175,6 +175,19 @@ public class Podcast9923MenuTest {
     }
 
     @Test
+    public void sharesAnEpisodeWhoseDateCantBeReadWithoutTheDate() throws Exception {
+        File folder = temp.newFolder("feed");
+        String feed = new String(Files.readAllBytes(new File("stubs/feeds/podcast/podcast.xml").toPath()), "UTF-8");
+        Files.write(new File(folder, "podcast.xml").toPath(),
+                feed.replace("Tue, 01 Dec 2026 10:00:00 +0000", "sometime last winter").getBytes("UTF-8"));
+        FeedHost.serve(8766, folder);
+        Podcast9923 list = driver.openList();
+        driver.select(list, 4, 1);
+        assertEquals("Listening to Episode 1: Starting (Example Author, Example Podcast) http://localhost:8766/episode1.mp3",
+                shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void goesToTheCurrentTrack() throws Exception {
         Podcast9923 list = driver.openList();
         assertTrue(driver.chooseFromRowMenu(list, 1, 14));

@@ -75,6 +75,15 @@ public class Podcast9923PlayerTest {
     }
 
     @Test
+    public void theAssetTrackPlaysFromThePlaylistsFolder() {
+        // An asset can't be downloaded, so its menu offers "Play".
+        assertTrue(driver.chooseFromRowMenu(list, 3, 15));
+        driver.advance(PREPARATION_MS);
+        assertTrue(player.isPlaying());
+        assertEquals("jingle.mp3", player.getCurrentItem().uri);
+    }
+
+    @Test
     public void theNextEpisodePlaysAtTheEndOrTheSameOneWithRepeatOne() {
         playFromRow(0);
         driver.advance(DURATION_MS);
