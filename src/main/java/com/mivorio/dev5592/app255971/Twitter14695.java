@@ -156,8 +156,8 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	}
 
 	/**
-	 * Besides stopping both indicators, this cancels any task held in currentTask and clears it,
-	 * so onPause also stops tracked work.
+	 * Besides stopping both indicators, this cancels any task held in currentTask, clears it and
+	 * ends its load, so onPause also stops tracked work.
 	 */
 	private void hideRefreshing()
 	{
@@ -175,6 +175,8 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 		{
 			currentTask.cancel(true);
 			currentTask = null;
+			// A cancelled task calls no callback, so its load ends here.
+			isLoading = false;
 		}
 	}
 
@@ -632,10 +634,8 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	public void onPause()
 	{
 		super.onPause();
-		// Leaving the screen stops the indicators and cancels any tracked task. A cancelled task
-		// calls no callback, so its load ends here.
+		// Leaving the screen stops the indicators and cancels any tracked task.
 		hideRefreshing();
-		isLoading = false;
 	}
 
 	@Override
