@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -104,9 +105,14 @@ public class RssListTest {
         FeedHost.serve(8765, folder);
     }
 
+    /** The text of a feed file as shipped. */
+    static String shipped(String file) throws IOException {
+        return new String(Files.readAllBytes(new File(FEEDS, file).toPath()), StandardCharsets.UTF_8);
+    }
+
     /** The shipped news feed without the items of the titles. */
     static String newsWithout(String... titles) throws Exception {
-        String news = new String(Files.readAllBytes(new File(FEEDS, "news.xml").toPath()), StandardCharsets.UTF_8);
+        String news = shipped("news.xml");
         for (String title : titles) {
             news = news.replaceAll("(?s)<item>\\s*<title>" + title + "</title>.*?</item>", "");
         }
@@ -216,7 +222,7 @@ public class RssListTest {
 
     @Test
     public void anItemWithoutALinkIsSharedAsEmptyText() throws Exception {
-        String articles = new String(Files.readAllBytes(new File(FEEDS, "articles.xml").toPath()), StandardCharsets.UTF_8);
+        String articles = shipped("articles.xml");
         serveInstead("articles.xml", articles.replace("<link>http://localhost:8765/articles/port.html</link>", ""));
         RSSActivityBase screen = openList("Articles");
         runStartedFetch();
@@ -255,7 +261,7 @@ public class RssListTest {
 
     @Test
     public void aFeedCutOffInTheMiddleShowsTheParseErrorToast() throws Exception {
-        String updates = new String(Files.readAllBytes(new File(FEEDS, "updates.xml").toPath()), StandardCharsets.UTF_8);
+        String updates = shipped("updates.xml");
         serveInstead("updates.xml", updates.substring(0, updates.indexOf("</entry>")));
         RSSActivityBase screen = openList("Updates");
         runStartedFetch();
