@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
     LocalBroadcastManager localBroadcaster;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveStartTime;
     private int activeDownloadCount;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -455,6 +456,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                     registerCacheMap(filename, cache);
                     saverIntent.putExtra("com.mivorio.dev5592.app255971.extra.FILENAME", filename);
                     pendingSaveFilename = filename;
+                    pendingSaveStartTime = System.currentTimeMillis();
                     // Started as a foreground service, because Android 8 and later restrict
                     // starting background services.
                     ContextCompat.startForegroundService(this, saverIntent);
@@ -556,11 +558,6 @@ public class AudioCacheService extends Service implements AudioCacheController{
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The count is raised and foreground mode entered before the checks below, so the early
-        // "already cached" return and the false return never decrement it.
-        showForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Unless overwrite is set, an entry counts as cached only if its file still exists; a
             // missing file is downloaded again.
@@ -574,6 +571,10 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 }
             }
             if (StorageUtils.isExternalStorageAvailable()) {
+                // The count is raised and foreground mode entered only when a download is started.
+                showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentCache.getCacheDirectory());
                 cacheDir.mkdirs();
@@ -744,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheController{
                 // The saver may report on a file that is no longer pending; only the pending save
                 // updates lastSaveTime and releases the slot.
                 if (filename != null && filename.equals(pendingSaveFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.STOPPED, service.getStatus(older));
         assertEquals(5000, service.getProgress(older));
         awaitOnMainLooper(() -> !app.getFileStreamPath("Podcast9923_cache.dat").exists());
+
+        // A file already cached is not fetched again, and no download notification shows.
+        assertTrue(service.download(uri, false));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
