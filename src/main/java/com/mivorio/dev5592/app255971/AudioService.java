@@ -343,6 +343,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void releasePlayer() {
         handler.removeCallbacks(positionUpdater);
+        if (state == PlaybackState.Preparing) {
+            // The prepare is dropped: the next track starts at once again.
+            active = true;
+        }
         if (player != null) {
             player.release();
             player = null;
