@@ -258,7 +258,7 @@ public class Custompage93832 extends MivorioActivity {
      * activity only when there is none.
      */
     public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == 4 && this.webView.canGoBack()) {
+        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
@@ -326,6 +326,7 @@ public class Custompage93832 extends MivorioActivity {
      * nothing is saved once webView is null.
      */
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         if (this.webView != null) {
             this.webView.saveState(bundle);
         }
