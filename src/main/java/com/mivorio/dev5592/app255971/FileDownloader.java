@@ -151,8 +151,10 @@ public class FileDownloader extends IntentService {
             if (con != null) {
                 // FileNotFoundException is an IOException, so a rejected content type ends in the
                 // error broadcast below.
-                if (unacceptableMimeTypes != null && HttpHelper.hasContentTypeIn(con, unacceptableMimeTypes))
+                if (unacceptableMimeTypes != null && HttpHelper.hasContentTypeIn(con, unacceptableMimeTypes)) {
+                    con.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpHelper.download(con, OutputFileName, callback);
             }
             return OutputFileName;
@@ -194,7 +196,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null)
+        if (originalIntent != null && originalIntent.getExtras() != null)
             intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
         localBroadcast.sendBroadcast(intent);
