@@ -401,8 +401,10 @@ public class Playlist {
                     items.add(newTrack(files[i], entry(titles, i), entry(descs, i), type));
                 }
             }
-            if (state == State.RUNNING) {
-                state = State.DONE;
+            synchronized (this) {
+                if (state == State.RUNNING) {
+                    state = State.DONE;
+                }
             }
             return this;
         }
@@ -445,7 +447,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
         }
 
         private static String entry(String[] array, int index) {
