@@ -424,8 +424,8 @@ public class Podcast26058
 					String msg = this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The repeat indicator always starts from OFF, so each tap sets ONE_TRACK.
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				// The repeat indicator cycles onward from the playlist's current repeat mode.
+				Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : this.getRepeatMode();
 				switch (mode) {
 					case OFF: setRepeatMode(
 							Playlist.RepeatMode.ONE_TRACK,
@@ -498,9 +498,8 @@ public class Podcast26058
 							AudioItem item2 = this.playlist.getItem(trackIndex);
 							if (item2 != null) {
 								shareText = this.describeTrack(item2);
-								// An empty description cannot occur here, because describeTrack
-								// always wraps its text in the listening_to string. The app-name
-								// fallback covers only that case.
+								// describeTrack returns an empty text for an item with no title
+								// and no uri; the app name is shared instead.
 								if (shareText.length() == 0) {
 									String msg = this.getString(R.string.listening_to,
 											AppUtils.getAppName(this, this.accentColor));
@@ -789,6 +788,8 @@ public class Podcast26058
 				this.refreshAdapter();
 			}
 		} else {
+			this.playlist = Podcast26058_PlaylistManager.getPlaylist();
+			this.refreshAdapter();
 			// When the manager already holds the playlist, the expandable flags are recomputed
 			// only on a fresh start. After recreation they come from the saved state.
 			if (savedInstanceState == null) {
@@ -1195,7 +1196,7 @@ public class Podcast26058
 						this.trackInfoTask = assetTask;
 						try {
 							String file = item.fileName;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// example, folder "audio" and file "a.mp3" give "audio/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -1458,7 +1459,7 @@ public class Podcast26058
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.audioServiceBound) {
+		if (this.audioServiceBound || this.audioServiceBinding) {
 			this.unbindService(this.playerConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBinding = false;
@@ -1471,7 +1472,7 @@ public class Podcast26058
 		// The cache is asked to save before unbinding, while cacheService is still set.
 		AudioCacheService.requestCacheSave(this,
 				this.cacheService);
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBinding) {
 			this.unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBinding = false;
@@ -1545,8 +1546,10 @@ public class Podcast26058
 		return false;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode() {
+		String name = this.getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", 0)
+				.getString("REPEAT_MODE", null);
+		return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
 	}
 
 	private static String formatTime(int position) {
@@ -1562,14 +1565,17 @@ public class Podcast26058
 	 * at the cache's path for that name.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getCachedFilePath(fileName)).exists();
+		AudioCacheService service = this.cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getCachedFilePath(fileName)).exists();
 	}
 
 	/**
-	 * A new task is started on each call, replacing the field. Older tasks are not cancelled.
+	 * A new task is started on each call, replacing the field. The older task is cancelled first,
+	 * so onStop only has the stored one to cancel.
 	 */
 	private void startCacheSync() {
+		if (this.cacheSyncTask != null) this.cacheSyncTask.cancel(true);
 		this.cacheSyncTask = new CacheSyncTask();
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.execute(new Void[0]);
@@ -1657,6 +1663,7 @@ public class Podcast26058
 					shareText = item.fileName;
 			}
 		}
+		if ( shareText.length() == 0 ) return shareText;
 		String msg = this.getString(R.string.listening_to,
 				shareText);
 		shareText = msg;
@@ -2420,13 +2427,13 @@ public class Podcast26058
 						&& !Podcast26058.this.audioService.getPlaylist().isSamePlaylist( Podcast26058.this.playlist ) ) {
 					mustResync = false;
 				}
-				Playlist.RepeatMode repeatMode = Podcast26058.getRepeatMode();
+				Playlist.RepeatMode repeatMode = Podcast26058.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast26058.this.getShuffleMode();
 				Playlist newPlaylist = Podcast26058_PlaylistManager.getPlaylist();
 				if ( newPlaylist != null ) {
 					// Repeat and shuffle come from this activity's settings, not from the saved
-					// file, so a loaded list always starts with repeat OFF and the current shuffle
-					// mode.
+					// file, so a loaded list starts with the saved repeat preference and the
+					// current shuffle mode.
 					Podcast26058.this.playlist = newPlaylist;
 					Podcast26058.this.playlist.repeatMode = repeatMode;
 					Podcast26058.this.playlist.shuffleMode = shuffleMode;
@@ -2465,7 +2472,7 @@ public class Podcast26058
 						&& !Podcast26058.this.audioService.getPlaylist().isSamePlaylist( Podcast26058.this.playlist ) ) {
 					mustResync = false;
 				}
-				Playlist.RepeatMode repeatMode = Podcast26058.getRepeatMode();
+				Playlist.RepeatMode repeatMode = Podcast26058.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Podcast26058.this.getShuffleMode();
 				Playlist newPlaylist = Podcast26058_PlaylistManager.getPlaylist();
 				if ( newPlaylist != null ) {
@@ -2604,8 +2611,9 @@ public class Podcast26058
 		@Override  // AsyncTask
 		protected final Object doInBackground( Object[ ] params ) {
 			Playlist playlist = Podcast26058.this.playlist;
+			AudioCacheService cacheService = Podcast26058.this.cacheService;
 			boolean madeChange = false;
-			if ( playlist != null && Podcast26058.this.cacheService != null ) {
+			if ( playlist != null && cacheService != null ) {
 				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean downloadEnabled = StorageUtils.isDownloadEnabled();
 				// Two passes exist. With an audio service bound, the play state of the current
@@ -2627,22 +2635,22 @@ public class Podcast26058
 						if ( item != null ) {
 							String fromUri = item.fileName;
 							boolean isCurrentItem = item.isSameAs( currentItem );
-							if ( Podcast26058.this.cacheService.contains( fromUri ) ) {
-								CacheItem cacheItem = Podcast26058.this.cacheService.getItem( fromUri );
+							if ( cacheService.contains( fromUri ) ) {
+								CacheItem cacheItem = cacheService.getItem( fromUri );
 								// Availability and file existence are kept in agreement. An item
 								// marked available loses that mark when storage is gone or the
 								// file is missing. A DOWNLOADED item that is not marked available
 								// is either marked available again or reset to NONE.
 								if ( cacheItem.available ) {
 									if ( !( storageAvailable && Podcast26058.this.cachedFileExists( cacheItem.fileName ) ) ) {
-										Podcast26058.this.cacheService.setAvailable( fromUri, false );
+										cacheService.setAvailable( fromUri, false );
 										madeChange = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( storageAvailable && Podcast26058.this.cachedFileExists( cacheItem.fileName ) ) {
-										Podcast26058.this.cacheService.setAvailable( fromUri, true );
+										cacheService.setAvailable( fromUri, true );
 									} else {
-										Podcast26058.this.cacheService.setState( fromUri, CacheItem.CacheState.NONE );
+										cacheService.setState( fromUri, CacheItem.CacheState.NONE );
 									}
 									madeChange = true;
 								}
@@ -2652,12 +2660,12 @@ public class Podcast26058
 								// is used to offer Download in the context menu.
 								if ( downloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( item.isRemote() && !item.type.isLiveStream() ) {
-										Podcast26058.this.cacheService.download( item.fileName, false );
+										cacheService.download( item.fileName, false );
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING )
 										&& ( !isCurrentlyPlayingThisPlaylist || !isCurrentItem ) ) {
-									Podcast26058.this.cacheService.setState( fromUri, CacheItem.CacheState.STOPPED );
+									cacheService.setState( fromUri, CacheItem.CacheState.STOPPED );
 									madeChange = true;
 								}
 							}
@@ -2669,10 +2677,10 @@ public class Podcast26058
 								CacheItem.CacheState newState;
 								if ( Podcast26058.this.audioService.isPlaying() ) {
 									if ( Podcast26058.this.audioService.isStreaming() ) {
-										service = Podcast26058.this.cacheService;
+										service = cacheService;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = Podcast26058.this.cacheService;
+										service = cacheService;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
@@ -2681,7 +2689,7 @@ public class Podcast26058
 										// is not set on this path.
 										continue;
 									}
-									service = Podcast26058.this.cacheService;
+									service = cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setState( fromUri, newState );
@@ -2696,23 +2704,23 @@ public class Podcast26058
 						AudioItem item = Podcast26058.this.playlist.getItem( i );
 						if ( item != null ) {
 							String fromUri = item.fileName;
-							if ( Podcast26058.this.cacheService.contains( fromUri ) ) {
-								CacheItem cacheItem = Podcast26058.this.cacheService.getItem( fromUri );
+							if ( cacheService.contains( fromUri ) ) {
+								CacheItem cacheItem = cacheService.getItem( fromUri );
 								// A file that is still present is skipped with continue, so
 								// madeChange is set only when a state is actually written.
 								if ( cacheItem.available ) {
 									if ( storageAvailable && Podcast26058.this.cachedFileExists( cacheItem.fileName ) ) {
 										continue;
 									}
-									Podcast26058.this.cacheService.setAvailable( fromUri, false );
+									cacheService.setAvailable( fromUri, false );
 								} else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									if ( storageAvailable && Podcast26058.this.cachedFileExists( cacheItem.fileName ) ) {
-										Podcast26058.this.cacheService.setAvailable( fromUri, true );
+										cacheService.setAvailable( fromUri, true );
 									} else {
-										Podcast26058.this.cacheService.setState( fromUri, CacheItem.CacheState.NONE );
+										cacheService.setState( fromUri, CacheItem.CacheState.NONE );
 									}
 								}
 								madeChange = true;
