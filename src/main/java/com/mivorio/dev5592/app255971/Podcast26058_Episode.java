@@ -714,12 +714,10 @@ public class Podcast26058_Episode extends MivorioActivity
                 
             case R.id.share:
             {
-                // Without a playlist the activity title is shared; with one but no valid item, an
-                // empty message is shared.
+                // The activity title is shared unless a valid item is shown.
                 String message = getTitle().toString();
                 if (playlist != null)
                 {
-                    message = "";
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
@@ -837,7 +835,7 @@ public class Podcast26058_Episode extends MivorioActivity
             
             if (deleteItem != null)
             {
-                boolean isDeletableFile = (isDownloadableFile && audioCacheService.isCached(getCurrentUri()));
+                boolean isDeletableFile = (audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri()));
                 deleteItem.setVisible(isDeletableFile);
             }
         }
@@ -906,7 +904,7 @@ public class Podcast26058_Episode extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
         
         // The pending flags stop a second bind while the first is still connecting; onStop clears
-        // them only after an actual connection.
+        // them and undoes the bind whether or not it connected.
         if (!audioConnected && !audioBindPending)
         {
             audioBindPending = true;
@@ -964,10 +962,10 @@ public class Podcast26058_Episode extends MivorioActivity
         
         if (audioCacheReceiver == null)
         {
-            // The filter lists DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED and
-            // ERROR; the receiver's LOADED and DOWNLOADING branches are only reached if those
-            // actions are added here.
+            // The filter lists every action the receiver handles.
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -994,8 +992,8 @@ public class Podcast26058_Episode extends MivorioActivity
         // audioCacheService is null.
         AudioCacheService.requestCacheSave(this, audioCacheService);
         
-        // Unbinding only when connected; a bind still pending at stop keeps its pending flag set.
-        if (audioConnected)
+        // A bind still pending at stop is undone too, so the next onStart binds again.
+        if (audioConnected || audioBindPending)
         {
             unbindService(audioServiceConnection);
             audioConnected = false;
@@ -1003,7 +1001,7 @@ public class Podcast26058_Episode extends MivorioActivity
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindPending)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -1502,7 +1500,12 @@ public class Podcast26058_Episode extends MivorioActivity
      */
     private void syncWithService()
     {
-        if (audioService != null)
+        if (audioService != null && !isCurrentTrackPlaying())
+        {
+            setPlayPauseVisibility(false);
+            stopBlinking();
+        }
+        else if (audioService != null)
         {
             boolean playing = audioService.isPlaying();
             setPlayPauseVisibility(playing);
@@ -1665,7 +1668,7 @@ public class Podcast26058_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean visibleNew = isDownloadableItem && audioCacheService.isCached(getCurrentUri());
+                boolean visibleNew = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentUri());
                 if (visible != visibleNew)
                 {
                     updated = true;
@@ -2099,7 +2102,7 @@ public class Podcast26058_Episode extends MivorioActivity
                 // The service moved to another track in the playlist; the page follows it, and a
                 // track index equal to the current one is ignored to avoid a redundant refresh.
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-                if (trackIndex != Podcast26058_Episode.this.trackIndex)
+                if (trackIndex != Podcast26058_Episode.this.trackIndex && isPlayingPlaylist())
                     showTrack(trackIndex);
             }
             else if ("com.mivorio.dev5592.app255971.broadcast.ERROR".equals(action))
@@ -2218,10 +2221,10 @@ public class Podcast26058_Episode extends MivorioActivity
                     // Update the playing position
                     if (audioCacheService != null && playlist != null)
                     {
-                        // -1 means no service; any position it returns, even 0, is stored with the
-                        // DOWNLOADED state.
+                        // -1 means no service or another track playing; any position it returns,
+                        // even 0, is stored with the DOWNLOADED state.
                         int currentPosition = -1;
-                        if (audioService != null)
+                        if (audioService != null && isCurrentTrackPlaying())
                             currentPosition = audioService.getCurrentPosition();
                         
                         if (currentPosition != -1)
