@@ -313,7 +313,8 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
     /**
      * Produces "title (artist, album, date) uri", leaving out absent parts. For example, artist
      * "A" with no album and a year yields "T (A, <date>) uri". Without a title only the uri is
-     * used. The result is always wrapped in R.string.listening_to, even when it is empty.
+     * used. A non-empty result is wrapped in R.string.listening_to; an empty one is returned as is,
+     * so callers can fall back to the app name.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -365,7 +366,8 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0)
+            shareText = getString(R.string.listening_to, shareText);
         return shareText;
     }
 
@@ -567,6 +569,11 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                         pendingRequestTrack = -1;
                     }
                 });
+    }
+
+    private RepeatMode getRepeatModeDefault() {
+        String name = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString(PREF_REPEAT_MODE, null);
+        return (name != null) ? RepeatMode.valueOf(name) : RepeatMode.OFF;
     }
 
     private void setRepeatMode(RepeatMode repeatMode, String message) {
@@ -846,7 +853,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : getRepeatModeDefault()) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1671,7 +1678,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                             try {
                                 String fileName = item.uri;
                                 // Asset uris are relative to the playlist folder when one is set.
-                                if ((playlist.folder != null) && (!playlist.folder.equals("")))
+                                if ((playlist != null) && (playlist.folder != null) && (!playlist.folder.equals("")))
                                     fileName = playlist.folder + "/" + fileName;
 
                                 AssetFileDescriptor afd = getAssets().openFd(fileName);
@@ -1931,7 +1938,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -1945,7 +1952,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
         // below.
         AudioCacheService.requestCacheSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2174,7 +2181,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                 // alone.
                 boolean serviceHasPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
                 Playlist currentPlaylist = Podcast26061_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2209,7 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev5592.app255971.Podcast26061.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceHasPlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
 
                 Playlist currentPlaylist = Podcast26061_PlaylistManager.getCurrentPlaylist();
@@ -2244,13 +2251,20 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
      * Brings the cache bookkeeping in line with the files on disk and with the player. Persistent
      * entries whose file is gone lose persistence. DOWNLOADED entries become persistent or fall
      * back to NONE. Stale PLAYING/STREAMING marks become STOPPED. The current track is marked by
-     * player state. Returns whether anything changed, so the list redraws.
+     * player state. Returns whether anything changed, so the list redraws. A new task cancels the
+     * one before it, so the task in cacheTask is the only one that can still be running.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
+
+        CacheSyncTask() {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+        }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast26061.this.cacheService;
             if ((playlist != null) && (cacheService == null) && (playlist != null)) {
             } else if ((playlist != null) && (cacheService != null)) {
                 int count = playlist.size();
