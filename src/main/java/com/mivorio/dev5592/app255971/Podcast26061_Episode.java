@@ -153,13 +153,13 @@ public class Podcast26061_Episode extends MivorioActivity {
                     setStatusText(status);
 
                     // The position is saved along with the DOWNLOADED state so that the finished
-                    // download resumes from where streaming had reached. It is -1 when there is no
-                    // audio service.
+                    // download resumes from where streaming had reached. It is -1 when the audio
+                    // service is not on this track.
                     if ((fromUri != null) && (cacheService != null) && (playlist != null)) {
                         // Save the playback position and status
                         int position = -1;
 
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             position = audioService.getPosition();
                         }
 
@@ -345,9 +345,10 @@ public class Podcast26061_Episode extends MivorioActivity {
                 // Track change - see if it's the current track
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
 
-                // A track change moves this page to the service's new track. A missing index
-                // arrives as -1, and showTrack ignores it because no item exists there.
-                if ((newTrackIndex != trackIndex)) {
+                // A track change moves this page to the service's new track when the service plays
+                // this playlist. A missing index arrives as -1, and showTrack ignores it because no
+                // item exists there.
+                if ((newTrackIndex != trackIndex) && isPlayingPlaylistTrack()) {
                     // This isn't the currently shown track - switch to the new track
                     showTrack(newTrackIndex);
                 }
@@ -548,7 +549,7 @@ public class Podcast26061_Episode extends MivorioActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(downloadable && cacheService.isCached(getCurrentFileUrl()));
+                deleteMenuItem.setVisible((item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFileUrl()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -712,9 +713,10 @@ public class Podcast26061_Episode extends MivorioActivity {
                     shareText = title + " " + audioItem.url;
                 }
 
-                // With a playlist but no item at this index, the share text is empty rather than
-                // the page title.
-                text = shareText;
+                // With a playlist but no item at this index, the page title is kept.
+                if (shareText.length() > 0) {
+                    text = shareText;
+                }
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -1370,7 +1372,7 @@ public class Podcast26061_Episode extends MivorioActivity {
 
             String filename = getCurrentFileUrl();
 
-            // The download, cancel and delete items all require an item that is downloadable and
+            // The download and cancel items require an item that is downloadable and
             // not yet cached.
             boolean downloadable = (item != null) && (item.isDownloadable() && !cacheService.isCached(filename));
 
@@ -1410,7 +1412,7 @@ public class Podcast26061_Episode extends MivorioActivity {
                 boolean visible = deleteMenuItem.isVisible();
                 boolean newVisible = false;
 
-                if (downloadable && cacheService.isCached(getCurrentFileUrl())) {
+                if ((item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFileUrl())) {
                     newVisible = true;
                 }
 
@@ -1735,6 +1737,8 @@ public class Podcast26061_Episode extends MivorioActivity {
         // Create if necessary and register our broadcast receiver to track audio cache status
         if (cacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -1761,14 +1765,14 @@ public class Podcast26061_Episode extends MivorioActivity {
         // that the reference is gone.
         AudioCacheService.requestCacheSave(this, cacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindingPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingPending = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindingPending) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindingPending = false;
@@ -2211,15 +2215,15 @@ public class Podcast26061_Episode extends MivorioActivity {
             @Override
             public void onServiceConnected(ComponentName name, IBinder boundService) {
                 // The binder holds only a reference to the service, so the lookup can yield null;
-                // in that case serviceBound stays false and nothing below runs.
+                // in that case the connection is still marked bound so onStop unbinds it, and
+                // nothing below runs.
                 audioService = (AudioService) ((ServiceBinder) boundService).reference.get();
+                serviceBound = true;
 
                 if (audioService == null) {
                     // The service hasn't completed initialization yet
                     return;
                 }
-
-                serviceBound = true;
 
                 // Set the playback buttons
                 setupSeekBar();
