@@ -77,8 +77,11 @@ public class Podcast26061_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				loader.load(this, fileName);
 
-				if (loader.hasError() || loader.isExpired())
+				if (loader.hasError() || loader.isExpired()) {
+					if (loader.isExpired())
+						setStatus(PlaylistStatus.STALE);
 					return null;
+				}
 
 				// Age is measured from before the load; a negative age (file dated in the future)
 				// counts as stale just like one older than the limit.
@@ -310,6 +313,7 @@ public class Podcast26061_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.playlistId);
+					return;
 				} else if (basePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -336,9 +340,9 @@ public class Podcast26061_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the base playlist, not the expanded one, which only
-					// becomes currentPlaylist below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// AudioService gets the expanded playlist, which becomes currentPlaylist
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent intentSuccess = new Intent();
