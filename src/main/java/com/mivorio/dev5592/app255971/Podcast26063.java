@@ -195,6 +195,13 @@ public class Podcast26063 extends MivorioActivity
         return shuffleMode;
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -541,9 +548,9 @@ public class Podcast26063 extends MivorioActivity
                 }
             }
         }
-        // With no title and no URI, text stays "" and the result is the bare "listening to"
-        // template.
-        return getString(R.string.listening_to, text);
+        // With no title and no URI, text stays "" and is returned as is, so callers fall back to
+        // the app name.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private String formatTrackDate(String dateText) {
@@ -689,8 +696,11 @@ public class Podcast26063 extends MivorioActivity
     };
 
     private void startCacheSync() {
-        // A new task is started on each call. Only the latest one is kept in the field, so onStop
-        // cancels only that one.
+        // A new task is started on each call. Any earlier task is cancelled first, so the one kept
+        // in the field is the only one that onStop needs to cancel.
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute(new Void[0]);
@@ -1030,7 +1040,7 @@ public class Podcast26063 extends MivorioActivity
                 // The service counts as following this screen when it has no playlist yet or holds
                 // one equal to the old one, so the reloaded playlist is pushed to it as well.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalTo(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Podcast26063_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -1053,7 +1063,7 @@ public class Podcast26063 extends MivorioActivity
                 refreshPlaylistFromResources();
             } else if ("com.mivorio.dev5592.app255971.Podcast26063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().equalTo(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist expandedPlaylist = Podcast26063_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -1184,6 +1194,7 @@ public class Podcast26063 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService audioCache = Podcast26063.this.audioCache;
             boolean changed = false;
             if (playlist != null && audioCache != null) {
                 boolean mayStream = StorageUtils.canStream();
@@ -1203,9 +1214,8 @@ public class Podcast26063 extends MivorioActivity
                             if (audioCache.contains(fromUri)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    // Note that a file only counts as present when streaming is
-                                    // allowed, so with mayStream false every downloaded item is
-                                    // marked as not downloaded.
+                                    // mayStream is the keep-cache setting: with it false, every
+                                    // downloaded item is forgotten at this sync.
                                     boolean isAsset = mayStream && audioCache != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             new File(audioCache.getCacheFilePath(cacheItem.fileName)).exists();
@@ -1457,7 +1467,7 @@ public class Podcast26063 extends MivorioActivity
                 String message = getString(R.string.audio_shuffle_is_off);
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : getSavedRepeatMode();
             switch(currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1638,8 +1648,7 @@ public class Podcast26063 extends MivorioActivity
                         AudioItem currentTrack = playlist.getItem(currentIndex);
                         if (currentTrack != null) {
                             shareInfo = describeTrack(currentTrack);
-                            // describeTrack always includes the template text, so this fallback is
-                            // only reached when that string is empty.
+                            // describeTrack returns "" for an item with no title and no URI.
                             if (shareInfo.length() == 0) {
                                 String appName = AppUtils.getAppName(this, themeColor);
                                 shareInfo = getString(R.string.listening_to, appName);
@@ -2248,7 +2257,7 @@ public class Podcast26063 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String fileName = trackInfoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder, when it has one.
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2514,7 +2523,7 @@ public class Podcast26063 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2526,7 +2535,7 @@ public class Podcast26063 extends MivorioActivity
         }
         // Called before unbinding while audioCache is still set; the field is cleared just after.
         AudioCacheService.requestCacheSave(this, audioCache);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
