@@ -794,10 +794,8 @@ public class Podcast26063_Episode extends MivorioActivity
             				title += ")";
             			}
             			title += " " + audioItem.uri;
+            			sharedText = title;
             		}
-            		// With a playlist but no valid item, the shared text becomes an empty title
-            		// instead of the activity title.
-            		sharedText = title;
                 }
 	    		
             	i = new Intent(Intent.ACTION_SEND);
@@ -938,7 +936,7 @@ public class Podcast26063_Episode extends MivorioActivity
 		{
 			String filePath = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			// Download, cancel and delete are all limited to remote, uncached items.
+			// Download and cancel are limited to remote, uncached items; delete to remote, cached ones.
 			boolean canDownload = item != null && item.isRemote() && !audioCacheService.isCached(filePath);
 			
 			if (downloadItem != null)
@@ -953,7 +951,7 @@ public class Podcast26063_Episode extends MivorioActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(filePath));
 			}
 		}
 		else
@@ -1229,7 +1227,7 @@ public class Podcast26063_Episode extends MivorioActivity
 							// -1 marks "no live position"; in that case only the status is stored
 							// and any saved progress is kept.
 							int progress = -1;
-							if (audioService != null)
+							if (isPlayingCurrentTrack())
 							{
 								progress = audioService.getPosition();
 							}
@@ -1452,8 +1450,9 @@ public class Podcast26063_Episode extends MivorioActivity
 			else if ("com.mivorio.dev5592.app255971.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-				// Reloading is skipped when the broadcast names the track already shown.
-				if (trackIndex != Podcast26063_Episode.this.trackIndex)
+				// Reloading is skipped when the broadcast names the track already shown, or when the
+				// service plays another playlist.
+				if (trackIndex != Podcast26063_Episode.this.trackIndex && isPlaylistActive())
 				{
 					showTrack(trackIndex);
 				}
@@ -2007,6 +2006,8 @@ public class Podcast26063_Episode extends MivorioActivity
 		if (audioCacheServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -2059,7 +2060,7 @@ public class Podcast26063_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean canBeVisible = canDownload && audioCacheService.isCached(getCurrentFile());
+                boolean canBeVisible = item != null && item.isRemote() && audioCacheService.isCached(filePath);
                 if (visible != canBeVisible) {
                     invalidate = true;
                     deleteItem.setVisible(canBeVisible);
@@ -2099,14 +2100,14 @@ public class Podcast26063_Episode extends MivorioActivity
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestCacheSave(this, audioCacheService);
 		
-		if (audioServiceBound)
+		if (audioServiceBound || audioBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
