@@ -392,6 +392,10 @@ public class Podcast26063_PlaylistManager extends IntentService
 					}
 					else if (playlist == null)
 					{
+						if (status == PlaylistStatus.LOADING)
+						{
+							updateStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -460,6 +464,7 @@ public class Podcast26063_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else
 					{
@@ -498,9 +503,9 @@ public class Podcast26063_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// Passes the playlist that existed before expanding, not the expanded
-						// result.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						// Passes the expanded result, not the playlist that existed before
+						// expanding.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
