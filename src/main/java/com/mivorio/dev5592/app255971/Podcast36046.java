@@ -156,8 +156,8 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Builds "title (artist, album, date) uri", leaving out missing parts and the parentheses when
-     * none are present. With no title, only the uri is used. The result is wrapped in the
-     * listening_to string.
+     * none are present. With no title, only the uri is used. A non-empty result is wrapped in the
+     * listening_to string; with neither title nor uri, an empty string is returned.
      */
     private String buildListeningText(AudioItem item) {
         String result = "";
@@ -210,7 +210,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
 	/**
@@ -395,9 +395,9 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean isFileOnDevice(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean isFileOnDevice(AudioCacheService service, String filename) {
+        return service != null && filename != null && filename.length() > 0
+                && new File(service.getFilePath(filename)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -597,6 +597,23 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
             }
         }
         return shuffle;
+    }
+
+    /**
+     * The repeat mode last stored by setRepeatMode; OFF when none is stored or the name is unknown.
+     */
+    private Playlist.RepeatMode savedRepeatMode() {
+        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", Context.MODE_PRIVATE);
+        String name = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        if (name != null) {
+            try {
+                repeat = Playlist.RepeatMode.valueOf(name);
+            }
+            catch (IllegalArgumentException e) {
+            }
+        }
+        return repeat;
     }
 
     private void refreshAdapter() {
@@ -1187,7 +1204,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
                 String newShuffleText = newMode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode rep = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rep = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : savedRepeatMode();
                 switch (rep) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1739,7 +1756,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
                                 String assetFilePath = item.uri;
                                 // Asset items are stored relative to the playlist folder; an empty
                                 // or null folder means the asset root.
-                                if (playlist.folder != null && !((String)"").equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !((String)"").equals(playlist.folder)) {
                                     assetFilePath = playlist.folder + "/" + assetFilePath;
                                 }
                                 task2.execute(new AssetFileDescriptor[] {getAssets().openFd(assetFilePath)});
@@ -2011,7 +2028,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2027,7 +2044,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
         // The save request is made while the service reference is still set; it is cleared just
         // below.
         AudioCacheService.requestCacheSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarting) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarting = false;
@@ -2072,14 +2089,14 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
         // This is decided before the playlist field is replaced. A service with no playlist yet
         // also counts, so it adopts the newly loaded list.
         boolean isThisService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = savedRepeatMode();
         Playlist.ShuffleMode shuffle = currentPlayOrder();
         // The manager hands the loaded list over through a static slot rather than the broadcast.
         // A null slot means nothing was loaded, and the current list and adapter are left alone.
         Playlist existingPlaylist = Podcast36046_PlaylistManager.getLoadedPlaylist();
         if (existingPlaylist != null) {
             playlist = existingPlaylist;
-            // Repeat is always reset to OFF here, whatever the saved or loaded list held.
+            // Repeat follows the mode last chosen by the user, as stored in the preferences.
             playlist.repeatMode = repeat;
             playlist.shuffleMode = shuffle;
 
@@ -2141,6 +2158,9 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
             cacheSyncTask.execute();
@@ -2303,6 +2323,7 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground (Object ... params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast36046.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean keepCacheSetting = StorageUtils.isKeepCached();
                 boolean autoCacheSetting = StorageUtils.isAutoDownload();
@@ -2327,13 +2348,13 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
                             // A pinned entry stays pinned only while keeping is enabled and its
                             // file still exists. Otherwise it is unpinned.
                             if (cacheItem.pinned) {
-                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(cacheItem.filename);
+                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(audioCacheService, cacheItem.filename);
                                 if (!isOnDevice) {
                                     audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(cacheItem.filename);
+                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(audioCacheService, cacheItem.filename);
                                 if (isOnDevice) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
@@ -2378,13 +2399,13 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.pinned) {
-                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(cacheItem.filename);
+                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(audioCacheService, cacheItem.filename);
                                 if (!isOnDevice) {
                                     audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(cacheItem.filename);
+                                boolean isOnDevice = keepCacheSetting && isFileOnDevice(audioCacheService, cacheItem.filename);
                                 if (isOnDevice) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
