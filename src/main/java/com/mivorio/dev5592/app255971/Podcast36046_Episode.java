@@ -99,7 +99,7 @@ public class Podcast36046_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
                 // Reload only when the service moved to a different index than the one shown, so
                 // repeat broadcasts do not redraw the screen.
-                if (trackIndex != Podcast36046_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast36046_Episode.this.trackIndex) {
                     loadTrack(trackIndex);
                 }
             }
@@ -205,7 +205,7 @@ public class Podcast36046_Episode extends MivorioActivity {
                         fromUri.equals(getCurrentItemUrl())) {
                     // DOWNLOADED and ALREADY_IN_CACHE are handled the same way. The item ends up
                     // marked DOWNLOADED, together with the current playback position if the
-                    // service reports one.
+                    // service is playing this track.
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatus(CacheState.DOWNLOADED);
@@ -716,8 +716,9 @@ public class Podcast36046_Episode extends MivorioActivity {
         {
             String itemUrl = getCurrentItemUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            // Download, cancel and delete are offered only for cacheable items that are not
-            // already cached. Without a cache service or a playlist, all three are hidden.
+            // Download and cancel are offered only for cacheable items that are not already
+            // cached, delete only for cacheable items that are. Without a cache service or a
+            // playlist, all three are hidden.
             boolean allowsCaching = currentItem != null && currentItem.isCacheable() &&
                     !audioCacheService.isInCache(itemUrl);
 
@@ -745,8 +746,8 @@ public class Podcast36046_Episode extends MivorioActivity {
 
             if (deleteItem != null)
             {
-                boolean shouldShowDeleteItem =
-                        allowsCaching && audioCacheService.isInCache(getCurrentItemUrl());
+                boolean shouldShowDeleteItem = currentItem != null && currentItem.isCacheable() &&
+                        audioCacheService.isInCache(getCurrentItemUrl());
                 if (deleteItem.isVisible() != shouldShowDeleteItem)
                 {
                     deleteItem.setVisible(shouldShowDeleteItem);
@@ -899,10 +900,10 @@ public class Podcast36046_Episode extends MivorioActivity {
     private void updateCacheState(String itemUrl, CacheState state)
     {
         // Update the current item with state, and also the playback position when the
-        // service reports one
+        // service is playing this track
         if (itemUrl != null && audioCacheService != null && playlist != null) {
             int itemPosition = -1;
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
                 itemPosition = audioService.getPosition();
             }
             // -1 means the service reports no position, so only the state is stored.
@@ -1932,10 +1933,9 @@ public class Podcast36046_Episode extends MivorioActivity {
                         destination += itemTitle + " ";
 
                         destination += audioItem.url;
+                        albumName = destination;
                     }
-                    // Without an item, destination stays empty, so the shared text uses an empty
-                    // name.
-                    albumName = destination;
+                    // Without an item, the window title is shared.
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2026,7 +2026,7 @@ public class Podcast36046_Episode extends MivorioActivity {
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(itemCanBeCached &&
+                deleteItem.setVisible(currentItem != null && currentItem.isCacheable() &&
                         audioCacheService.isInCache(getCurrentItemUrl()));
             }
         }
@@ -2084,14 +2084,14 @@ public class Podcast36046_Episode extends MivorioActivity {
         AudioCacheService.requestCacheSave(this, audioCacheService);
 
         // The pending flags are cleared as well, so onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindPending = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindPending) {
             unbindService(audioCacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindPending = false;
@@ -2222,6 +2222,8 @@ public class Podcast36046_Episode extends MivorioActivity {
             IntentFilter cacheIntentFilter = new IntentFilter(
                     "com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
+            cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.CANCELLED");
