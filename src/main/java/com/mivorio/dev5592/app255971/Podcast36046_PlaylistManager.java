@@ -140,6 +140,9 @@ public class Podcast36046_PlaylistManager extends IntentService {
 						}
 					// Playlist was (probably) NOT successfully loaded
 					} else {
+						// A loader that stopped without an error of its own leaves LOADING
+						if(status == PlaylistStatus.LOADING)
+							setStatus(PlaylistStatus.ERROR_LOADING);
 						// Broadcast failed load
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -183,6 +186,7 @@ public class Podcast36046_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// Let's attempt to build an expanded playlist
 					else if(playlist != null) {
@@ -215,9 +219,8 @@ public class Podcast36046_PlaylistManager extends IntentService {
 					// We have an expanded playlist (presumably no serious error(s)
 					} else if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist that was loaded before expansion, not the expanded
-						// one.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if(expandedPlaylist != null) {
 							// Broadcast expand completed
 							Intent broadcast = new Intent();
