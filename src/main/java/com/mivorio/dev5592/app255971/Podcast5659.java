@@ -440,9 +440,8 @@ public class Podcast5659 extends MivorioActivity
                 return;
             }
             if (id == R.id.indicator_repeat) {
-                RepeatMode oldRepeatMode = RepeatMode.OFF;
-                // The switch always starts from OFF, so this button only ever selects repeating
-                // the current song.
+                // The switch goes on from the playlist's current mode.
+                RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (oldRepeatMode) {
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS, 
@@ -1148,7 +1147,7 @@ public class Podcast5659 extends MivorioActivity
                             @Override
                             public void onError(String html) {
                                 if (gettingTrackInfoItem == item) {
-                                    lastBadHtml = html;
+                                    lastBadHtml = item.uri;
                                     showTrackInfo(item, StreamInfo.empty());
                                 }
                             }
@@ -1220,7 +1219,7 @@ public class Podcast5659 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetSubPath;
                             // Asset tracks may live under the playlist folder; an empty or null
                             // folder means the URI is already the full asset path.
@@ -1498,7 +1497,7 @@ public class Podcast5659 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarted) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarted = false;
@@ -1512,7 +1511,7 @@ public class Podcast5659 extends MivorioActivity
         // Must run before unbinding, while the service reference is still valid.
         AudioCacheService.stopIfUnused(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2112,6 +2111,15 @@ public class Podcast5659 extends MivorioActivity
     }
 
     /**
+     * The repeat mode that setRepeatMode stored last, or OFF when none is stored.
+     */
+    private RepeatMode getRepeatMode() {
+        String name = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity",
+                MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? RepeatMode.valueOf(name) : RepeatMode.OFF;
+    }
+
+    /**
      * Applies the repeat mode to the service and the playlist and stores it; a null or empty
      * message shows no toast.
      */
@@ -2231,7 +2239,7 @@ public class Podcast5659 extends MivorioActivity
             }
         }
         
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : message;
     }
 
     private String formatShareDate(String date) {
@@ -2327,7 +2335,18 @@ public class Podcast5659 extends MivorioActivity
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
+        // The service is captured on the main thread so the sync keeps one reference while running.
+        private final AudioCacheService audioCacheService = Podcast5659.this.audioCacheService;
+
         public CacheSyncTask() {
+            if (Podcast5659.this.cacheSyncTask != null) {
+                Podcast5659.this.cacheSyncTask.cancel(true);
+            }
+        }
+
+        private boolean isCachedFileAvailable(String fileName) {
+            return audioCacheService != null && fileName != null && fileName.length() > 0
+                    && new File(audioCacheService.getCachedFilePath(fileName)).exists();
         }
     
         @Override
@@ -2624,7 +2643,7 @@ public class Podcast5659 extends MivorioActivity
                     (audioService.getPlaylist() == null ||
                         (audioService.getPlaylist().isSameAs(playlist)));
                 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlayOrder();
             
                 Playlist localPlaylist = Podcast5659_PlaylistManager.getPlaylist();
@@ -2652,7 +2671,7 @@ public class Podcast5659 extends MivorioActivity
                     (audioService.getPlaylist() == null ||
                         (audioService.getPlaylist().isSameAs(playlist)));
 
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getPlayOrder();
 
                 Playlist localPlaylist = Podcast5659_PlaylistManager.getPlaylist();
