@@ -70,8 +70,8 @@ public class Podcast5659_Episode extends MivorioActivity {
 	private SeekBar seekBar;
 	private TextView currentTimeText, totalTimeText, statusText;
 	/**
-	 * Set by the ServiceConnection callbacks and cleared in onStop, which unbinds only when the
-	 * matching flag is true.
+	 * Set by the ServiceConnection callbacks and cleared in onStop, which unbinds when the matching
+	 * flag or its bind-pending flag is set.
 	 */
 	private boolean audioServiceConnected, cacheServiceConnected;
 	private boolean timeBlinkVisible;
@@ -753,7 +753,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldShow = canDownload && cacheService.isCached(getCurrentUrl());
+				boolean shouldShow = currentItem != null && currentItem.isDownloadable() && cacheService.isCached(getCurrentUrl());
 				if (deleteItem.isVisible() != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					invalidate = true;
@@ -1289,7 +1289,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 				// Builds the shared text as the title with an optional parenthetical of author,
 				// album and formatted date, followed by the URL. For example, title "Episode",
 				// author "Host", no album and a parseable date give "Episode (Host, <date>)
-				// <url>". With no playlist, the activity title is shared instead.
+				// <url>". With no playlist or no track shown, the activity title is shared instead.
 				String albumName;
 				String trackTitle;
 				Date date;
@@ -1329,7 +1329,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 						artistName = trackTitle + " ";
 						artistName += currentItem.url;
 					}
-					trackTitle = artistName;
+					trackTitle = currentItem != null ? artistName : albumName;
 				} else {
 					trackTitle = albumName;
 				}
@@ -1390,7 +1390,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(currentUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUrl()));
+				deleteItem.setVisible(currentItem != null && currentItem.isDownloadable() && cacheService.isCached(getCurrentUrl()));
 			}
 		}
 		return super.onPrepareOptionsMenu(menu);
@@ -1474,6 +1474,8 @@ public class Podcast5659_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			filter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -1492,13 +1494,13 @@ public class Podcast5659_Episode extends MivorioActivity {
 	public void onStop() {
 		super.onStop();
 		AudioCacheService.requestCacheSave(this, cacheService);
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioServiceConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheServiceConnected = false;
 			cacheBindPending = false;
@@ -1579,15 +1581,15 @@ public class Podcast5659_Episode extends MivorioActivity {
 				}
 			} else if (("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED".equals(action)) || "com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				// Besides updating the UI, it marks the URL DOWNLOADED in the cache. The service's
-				// current position is stored with it when the audio service is bound; otherwise
-				// only the status is set.
+				// current position is stored with it when the audio service is playing or paused
+				// on this track; otherwise only the status is set.
 				fromUri = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
 					hideDownloadProgress();
 					updateMenuItems();
 					setStatusText(CacheItem.CacheState.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
-						int progress2 = audioService != null ? audioService.getPosition() : -1;
+						int progress2 = isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()) ? audioService.getPosition() : -1;
 						if (progress2 != -1) {
 							cacheService.setItemStatusWithProgress(fromUri, progress2, CacheItem.CacheState.DOWNLOADED);
 						} else {
@@ -1662,7 +1664,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 		 * player type 2, the playlist's current index is the track on screen and the broadcast
 		 * item is the same as that item. Any other state change resets the controls to idle.
 		 * Position updates for the file on screen move the bar and are stored as progress. A track
-		 * change from the service loads the new track.
+		 * change from the service loads the new track when the service plays this playlist.
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1733,7 +1735,7 @@ public class Podcast5659_Episode extends MivorioActivity {
 				// A missing extra gives -1, which loadTrack ignores because no item exists at that
 				// index.
 				int newIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-				if (newIndex != trackIndex) {
+				if (newIndex != trackIndex && isPlayingThisPlaylist()) {
 					loadTrack(newIndex);
 				}
 			} else if ("com.mivorio.dev5592.app255971.broadcast.ERROR".equals(action) && audioService != null) {
