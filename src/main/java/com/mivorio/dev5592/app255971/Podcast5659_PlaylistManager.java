@@ -115,6 +115,10 @@ public class Podcast5659_PlaylistManager extends IntentService {
 				}
 				else {
 					if (newPlaylist == null) {
+						// A loader that failed without throwing set no status of its own.
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,6 +168,7 @@ public class Podcast5659_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.playlistId);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -190,7 +195,7 @@ public class Podcast5659_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is told before the new playlist replaces the source in the
 						// static holder.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
