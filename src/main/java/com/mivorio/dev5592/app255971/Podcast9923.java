@@ -383,8 +383,9 @@ public class Podcast9923 extends MivorioActivity implements
         }
     }
 
-    private static Playlist.RepeatMode getRepeatModeDefault() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatModeDefault() {
+        String name = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", null);
+        return name != null ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
     }
     
     /**
@@ -526,14 +527,14 @@ public class Podcast9923 extends MivorioActivity implements
     }
     
     /**
-     * True only when the cache service is bound, the path is not empty, and the file it maps to
-     * exists on disk.
+     * True only when there is a cache service, the path is not empty, and the file it maps to
+     * exists on disk. The sync task passes the service it took at its start.
      */
-    static private boolean isCachedFile(Podcast9923 activity, String path) {
+    static private boolean isCachedFile(AudioCacheService service, String path) {
         boolean isCached = 
-            activity.audioCacheService != null
+            service != null
                 && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getFilePath(path)).exists();
+                && new File(service.getFilePath(path)).exists();
         return isCached;
     }
     
@@ -1281,7 +1282,7 @@ public class Podcast9923 extends MivorioActivity implements
                                 String assetName = i.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; for example folder "a" and asset "b.mp3" give "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
                                     from = assetName;
                                 } else {
@@ -2300,11 +2301,19 @@ public class Podcast9923 extends MivorioActivity implements
      * Keeps the cache service's per-URI states in line with the playlist and the audio service,
      * off the UI thread. It returns whether anything changed, so the list is redrawn only when
      * needed. Each loop checks isCancelled() on every pass, so onStop can cancel it partway
-     * through.
+     * through. A new task cancels the one before it, so the task in cacheTask is the only one
+     * that can still be running.
      */
     final class CacheSyncTask extends AsyncTask {
+        CacheSyncTask() {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+        }
+        
         @Override
         protected Object doInBackground(Object[] arguments) {
+            final AudioCacheService audioCacheService = Podcast9923.this.audioCacheService;
             boolean foundChanges = false;
             
             if (playlist != null && audioCacheService != null) {
@@ -2335,13 +2344,13 @@ public class Podcast9923 extends MivorioActivity implements
                                 // or when its file no longer exists on disk.
                                 if (ce.persistent) {
                                     // Persistent items whose file is gone, or that shouldn't be kept
-                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(Podcast9923.this, ce.path);
+                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(audioCacheService, ce.path);
                                     if (!canKeep) {
                                         audioCacheService.setPersistent(uri, false);
                                         foundChanges = true;
                                     }
                                 } else if (ce.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(Podcast9923.this, ce.path);
+                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(audioCacheService, ce.path);
                                     if (canKeep) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
@@ -2398,7 +2407,7 @@ public class Podcast9923 extends MivorioActivity implements
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem ce = audioCacheService.getCacheItem(uri);
                                 if (ce.persistent) {
-                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(Podcast9923.this, ce.path);
+                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(audioCacheService, ce.path);
                                     // In this pass, persistent entries that can still be kept and
                                     // non-downloaded entries are skipped; every other tracked
                                     // entry counts as a change.
@@ -2410,7 +2419,7 @@ public class Podcast9923 extends MivorioActivity implements
                                     if (ce.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(Podcast9923.this, ce.path);
+                                    boolean canKeep = keepCache && Podcast9923.isCachedFile(audioCacheService, ce.path);
                                     if (canKeep) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
@@ -2695,7 +2704,7 @@ public class Podcast9923 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
     }
 
     @Override
@@ -2891,7 +2900,7 @@ public class Podcast9923 extends MivorioActivity implements
             cacheTask = null;
         }
         
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2905,7 +2914,7 @@ public class Podcast9923 extends MivorioActivity implements
         
         AudioCacheService.requestCacheSave(this, audioCacheService);
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
