@@ -94,9 +94,11 @@ public class Podcast9923_Episode extends MivorioActivity
                     intent.putExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev5592.app255971.extra.PLAYER_TYPE", 2);
                     intent.putExtra("com.mivorio.dev5592.app255971.extra.SEEK_TO", seekPosition);
-                    // This path calls audioCacheService without the null check the other paths
-                    // make.
-                    audioCacheService.setProgress(item.uri, seekPosition);
+                    // The position is saved only while the cache service is bound.
+                    if (audioCacheService != null)
+                    {
+                        audioCacheService.setProgress(item.uri, seekPosition);
+                    }
                     showCacheStatus(CacheState.PLAYING);
                     startAudioIntent(intent);
                 }
@@ -575,10 +577,10 @@ public class Podcast9923_Episode extends MivorioActivity
                     {
                         // -1 means there is no position to store, so only the state is stored.
                         int progress = -1;
-                        if (audioService != null)
+                        if (audioService != null && isCurrentTrackPlaying())
                         {
-                            // This reads the service position even if the service is playing a
-                            // different item.
+                            // The service position is read only when the service is on this
+                            // track.
                             progress = audioService.getPosition();
                         }
                         if (progress != -1)
@@ -799,9 +801,10 @@ public class Podcast9923_Episode extends MivorioActivity
             else if ("com.mivorio.dev5592.app255971.broadcast.TRACK_CHANGED".equals(action))
             {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-                // Reloading is skipped when the screen already shows the new track. An index of -1
-                // is ignored inside showTrack, because getItem finds no item there.
-                if (newTrackIndex != trackIndex)    // Could be in sync, no need to reload.
+                // Reloading is skipped when the screen already shows the new track, or when the
+                // service plays another playlist. An index of -1 is ignored inside showTrack,
+                // because getItem finds no item there.
+                if (newTrackIndex != trackIndex && isPlayingPlaylist())    // Could be in sync, no need to reload.
                 {
                     showTrack(newTrackIndex);
                 }
@@ -948,8 +951,7 @@ public class Podcast9923_Episode extends MivorioActivity
 
             // Determine if there's a downloadable item and set the download item, if required.
             AudioItem item = playlist.getItem(trackIndex);
-            // An item that is already cached counts as not downloadable, so the delete entry
-            // computed below can never show here.
+            // An item that is already cached counts as not downloadable.
             boolean isDownloadable = (item != null && item.isDownloadable() && !audioCacheService.isCached(currentUri));
 
             if (downloadItem != null)
@@ -975,7 +977,7 @@ public class Podcast9923_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean isVisible = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri());
                 if (wasVisible != isVisible)
                 {
                     deleteItem.setVisible(isVisible);
@@ -2114,7 +2116,6 @@ public class Podcast9923_Episode extends MivorioActivity
                 String shareText = getTitle().toString();
                 if (playlist != null)
                 {
-                    shareText = "";
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
@@ -2267,7 +2268,7 @@ public class Podcast9923_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentUri()));
             }
         }
         else
@@ -2411,9 +2412,10 @@ public class Podcast9923_Episode extends MivorioActivity
 
         if (cacheReceiver == null)
         {
-            // The LOADED and DOWNLOADING actions are not in this filter, so their branches in
-            // AudioCacheServiceReceiver never fire.
+            // The filter covers every action that AudioCacheServiceReceiver handles.
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -2458,14 +2460,14 @@ public class Podcast9923_Episode extends MivorioActivity
         AudioCacheService.requestCacheSave(this, audioCacheService);
 
         // The bind flags are reset here so that onStart binds again after the screen returns.
-        if (audioServiceBound)
+        if (audioServiceBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -116,6 +116,7 @@ public class Podcast9923DownloadTest {
         assertTrue(shown.toString(), shown.get(shown.size() - 1).startsWith("Downloading 312 B of 312 B"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         driver.await(() -> "Deleted".equals(text(episode, R.id.status_text)));
