@@ -335,6 +335,9 @@ public class Podcast9923_PlaylistManager extends IntentService {
                                 }
                             } else {
 // Playlist loading failed.
+                                if (status == PlaylistStatus.LOADING) {
+                                    setStatus(PlaylistStatus.ERROR_LOADING);
+                                }
                                 Intent  result =   new Intent();
                                 result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -396,6 +399,7 @@ public class Podcast9923_PlaylistManager extends IntentService {
 // Playlist expansion cancelled before it started.
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, newPlaylist.id);
+                            return;
                         }
                         // Catches a cancel that arrived while addTracks or build was running.
                         if ((expander != null)&&expander.isCancelled()) {
