@@ -306,7 +306,7 @@ public class Podcast_1620156612_37532336a2
   /**
    * Builds text such as "Title (Artist, Album, formatted date) uri". The details are added only
    * when at least one of artist, album or date is non-empty. With no title the bare uri is used.
-   * With neither, an empty string is passed into the listening_to resource.
+   * With neither, an empty string is returned.
    */
   private String buildShareText(AudioItem item)
   {
@@ -366,7 +366,7 @@ public class Podcast_1620156612_37532336a2
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
   
   /**
@@ -553,8 +553,10 @@ public class Podcast_1620156612_37532336a2
   private boolean isCachedFilePresent(String fileName)
   {
     // The file is tested only when the cache service is bound and the name is non-empty. Otherwise
-    // the result is false, and CacheSyncTask then treats the download as missing.
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+    // the result is false, and CacheSyncTask then treats the download as missing. The field is read
+    // once, since onStop may null it while CacheSyncTask runs this on its background thread.
+    AudioCacheService service = this.audioCacheService;
+    return (service != null) && (fileName != null) && (fileName.length() > 0) && (new File(service.getFilePath(fileName)).exists());
   }
   
   /**
@@ -764,8 +766,18 @@ public class Podcast_1620156612_37532336a2
     return true;
   }
   
-  private static Playlist.RepeatMode getRepeatMode()
+  private Playlist.RepeatMode getRepeatMode()
   {
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", 0);
+    String name = preferences != null ? preferences.getString("REPEAT_MODE", null) : null;
+    if (name != null)
+    {
+      try
+      {
+        return Playlist.RepeatMode.valueOf(name);
+      }
+      catch (IllegalArgumentException e) {}
+    }
     return Playlist.RepeatMode.OFF;
   }
   
@@ -960,11 +972,14 @@ public class Podcast_1620156612_37532336a2
   }
   
   /**
-   * A new sync task starts on every call. Only the latest task is held, so onStop cancels only
-   * that one.
+   * A new sync task starts on every call. Any earlier task is cancelled first, so the one held is
+   * the only one left for onStop to cancel.
    */
   private void startCacheSync()
   {
+    if (this.cacheSyncTask != null) {
+      this.cacheSyncTask.cancel(true);
+    }
     this.cacheSyncTask = new CacheSyncTask();
     if (this.cacheSyncTask != null) {
       this.cacheSyncTask.execute(new Void[0]);
@@ -1297,8 +1312,8 @@ public class Podcast_1620156612_37532336a2
     }
     if (id == R.id.indicator_repeat)
     {
-      // The mode starts as OFF, so a tap always selects ONE_TRACK.
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      // Each tap advances from the current mode: off, one track, all tracks, then off again.
+      Playlist.RepeatMode mode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : getRepeatMode();
       switch (mode)
       {
       case OFF: 
@@ -2082,7 +2097,8 @@ public class Podcast_1620156612_37532336a2
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            // A restored dialog can get here before the asynchronously loaded playlist exists.
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset paths are prefixed with the playlist folder when one is set.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2340,7 +2356,7 @@ public class Podcast_1620156612_37532336a2
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.audioServiceBound)
+    if ((this.audioServiceBound) || (this.audioServiceBinding))
     {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
@@ -2354,7 +2370,7 @@ public class Podcast_1620156612_37532336a2
     }
     // A cache save is requested before unbinding, while the service reference is still valid.
     AudioCacheService.requestCacheSave(this, this.audioCacheService);
-    if (this.audioCacheBound)
+    if ((this.audioCacheBound) || (this.audioCacheBinding))
     {
       unbindService(this.audioCacheConnection);
       this.audioCacheBound = false;
@@ -2619,43 +2635,44 @@ public class Podcast_1620156612_37532336a2
     protected final Object doInBackground(Object[] params)
     {
       Playlist current = playlist;
+      AudioCacheService cache = audioCacheService;
       boolean changed = false;
-      if ((current != null) && (audioCacheService != null))
+      if ((current != null) && (cache != null))
       {
         boolean storageReady = DownloadConditions.isStorageReady();
         boolean canDownload = DownloadConditions.canDownloadNow();
         if (audioService != null)
         {
-          boolean isActive = playlist.isSameAs(audioService.getPlaylist());
+          boolean isActive = current.isSameAs(audioService.getPlaylist());
           AudioItem playing = isActive ? audioService.getCurrentItem() : AudioItem.empty();
-          int count = playlist.size();
+          int count = current.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = current.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(playing);
-              if (audioCacheService.hasItem(uri))
+              if (cache.hasItem(uri))
               {
-                CacheItem cacheItem = audioCacheService.getItem(uri);
+                CacheItem cacheItem = cache.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A downloaded flag whose file is gone, or whose storage is not ready, is
                   // cleared.
                   if (!((storageReady) && (isCachedFilePresent(cacheItem.fileName))))
                   {
-                    audioCacheService.setDownloaded(uri, false);
+                    cache.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   if ((storageReady) && (isCachedFilePresent(cacheItem.fileName))) {
-                    audioCacheService.setDownloaded(uri, true);
+                    cache.setDownloaded(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cache.setStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -2665,12 +2682,12 @@ public class Podcast_1620156612_37532336a2
                 if ((canDownload) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.trackType.isLiveStream())) {
-                    audioCacheService.download(item.uri, false);
+                    cache.download(item.uri, false);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isActive) || (!isCurrentItem)))
                 {
-                  audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  cache.setStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2682,12 +2699,12 @@ public class Podcast_1620156612_37532336a2
                 {
                   if (audioService.isStreaming())
                   {
-                    service = audioCacheService;
+                    service = cache;
                     newStatus = CacheItem.Status.STREAMING;
                   }
                   else
                   {
-                    service = audioCacheService;
+                    service = cache;
                     newStatus = CacheItem.Status.PLAYING;
                   }
                 }
@@ -2697,7 +2714,7 @@ public class Podcast_1620156612_37532336a2
                   if (!audioService.isPaused()) {
                     continue;
                   }
-                  service = audioCacheService;
+                  service = cache;
                   newStatus = CacheItem.Status.PAUSED;
                 }
                 service.setStatus(uri, newStatus);
@@ -2708,23 +2725,23 @@ public class Podcast_1620156612_37532336a2
         }
         else
         {
-          int count = playlist.size();
+          int count = current.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = playlist.getItem(i);
+            AudioItem item = current.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              if (audioCacheService.hasItem(uri))
+              if (cache.hasItem(uri))
               {
-                CacheItem cacheItem = audioCacheService.getItem(uri);
+                CacheItem cacheItem = cache.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((storageReady) && (isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  audioCacheService.setDownloaded(uri, false);
+                  cache.setDownloaded(uri, false);
                 }
                 else
                 {
@@ -2732,9 +2749,9 @@ public class Podcast_1620156612_37532336a2
                     continue;
                   }
                   if ((storageReady) && (isCachedFilePresent(cacheItem.fileName))) {
-                    audioCacheService.setDownloaded(uri, true);
+                    cache.setDownloaded(uri, true);
                   } else {
-                    audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cache.setStatus(uri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;
