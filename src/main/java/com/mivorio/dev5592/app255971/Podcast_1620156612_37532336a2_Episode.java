@@ -566,15 +566,15 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
     }
 
     /**
-     * Saves status for a file, with the player position when a service is bound. Nothing is saved
-     * without a file, cache service and playlist.
+     * Saves status for a file, with the player position when the service is on this track. Nothing
+     * is saved without a file, cache service and playlist.
      */
     private void saveCacheStatus(String file, CacheItem.CacheState state)
     {
         if ((file != null) && (this.cacheService != null) && (this.playlist != null))
         {
             int position;
-            if (this.audioService != null)
+            if (this.isServicePlayingTrack())
             {
                 position = this.audioService.getPosition();
             }
@@ -582,7 +582,7 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
             {
                 position = -1;
             }
-            // -1 marks "no service", so only the status is stored.
+            // -1 marks "no position for this track", so only the status is stored.
             if (position != -1)
             {
                 this.cacheService.setItemStatusWithProgress(file, position, state);
@@ -1103,7 +1103,7 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
 
             if (this.deleteItem != null)
             {
-                boolean show = downloadable && this.cacheService.isCached(this.getCurrentFile());
+                boolean show = (item != null) && item.isRemote() && this.cacheService.isCached(this.getCurrentFile());
                 if (this.deleteItem.isVisible() != show)
                 {
                     this.deleteItem.setVisible(show);
@@ -1912,8 +1912,8 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
                             title = details + ")";
                         }
                         shareText = title + " " + shareItem.url;
+                        subject = shareText;
                     }
-                    subject = shareText;
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1981,7 +1981,7 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
 
             if (this.deleteItem != null)
             {
-                this.deleteItem.setVisible(downloadable && this.cacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible((item != null) && item.isRemote() && this.cacheService.isCached(this.getCurrentFile()));
             }
         }
         else
@@ -2119,6 +2119,8 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
         if (this.cacheReceiver == null)
         {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -2146,7 +2148,7 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
     {
         super.onStop();
         AudioCacheService.requestCacheSave(this, this.cacheService);
-        if (this.serviceBound)
+        if (this.serviceBound || this.audioBindPending)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
@@ -2154,7 +2156,7 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
             this.audioService = null;
         }
 
-        if (this.cacheBound)
+        if (this.cacheBound || this.cacheBindPending)
         {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2247,8 +2249,6 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // LOADED is not in the filter registered in onStart, so this branch runs only if such
-            // an intent reaches the receiver another way.
             if ("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED".equals(action))
             {
                 String fileName = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.FILENAME");
@@ -2442,9 +2442,9 @@ public class Podcast_1620156612_37532336a2_Episode extends MivorioActivity
                 if ("com.mivorio.dev5592.app255971.broadcast.TRACK_CHANGED".equals(action))
                 {
                     int index = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-                    // A track change moves the page to the new track unless it is already shown.
-                    // An index of -1 is ignored by showTrack.
-                    if (index != Podcast_1620156612_37532336a2_Episode.this.trackIndex)
+                    // A track change in this playlist moves the page to the new track unless it is
+                    // already shown. An index of -1 is ignored by showTrack.
+                    if ((index != Podcast_1620156612_37532336a2_Episode.this.trackIndex) && Podcast_1620156612_37532336a2_Episode.this.isPlaylistActive())
                     {
                         Podcast_1620156612_37532336a2_Episode.this.showTrack(index);
                     }
