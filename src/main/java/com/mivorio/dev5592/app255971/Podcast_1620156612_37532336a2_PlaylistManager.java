@@ -123,6 +123,8 @@ public class Podcast_1620156612_37532336a2_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch(FileNotFoundException e)
 			{
@@ -315,6 +317,7 @@ public class Podcast_1620156612_37532336a2_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -351,9 +354,9 @@ public class Podcast_1620156612_37532336a2_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is given the playlist as it was before expanding; the
-						// expanded one becomes current just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// The audio service is given the expanded playlist, which becomes current
+						// just below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
