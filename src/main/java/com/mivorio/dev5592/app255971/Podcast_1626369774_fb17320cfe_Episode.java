@@ -219,7 +219,7 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             // If the binder's reference yields no service, the connection is ignored and
-            // serviceBound stays false, so onStop will not try to unbind it.
+            // serviceBound stays false; onStop still unbinds it because the bind was requested.
             audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             if (audioService == null) {
                 return;
@@ -684,7 +684,7 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -841,9 +841,8 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 						currentTitle += " ";
 
 						currentTitle += currentItem.url;
+						title = currentTitle;
 					}
-
-					title = currentTitle;
 				}
 
 				// The composed text is wrapped in the listening_to string and offered to any app
@@ -1022,6 +1021,8 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 
 		if (audioCacheReceiver == null) {
 			final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.STATUS_CHANGE");
 			cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ALREADY_IN_CACHE");
 			cacheFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.DELETED");
@@ -1050,14 +1051,14 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 
 		// Unbinding also resets the requested flags and the service reference. This lets the next
 		// onStart bind again and makes every command in between use the intent fallbacks.
-		if (serviceBound) {
+		if (serviceBound || audioBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1392,18 +1393,18 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 		}
 	}
 
-	//	Saves the service's playback position, if known, together with the status of the file
+	//	Saves the service's playback position, if it is on this track, together with the file's status
 	private void saveFileProgress(String filename, CacheState status) {
 		if (filename != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isPlayingCurrentTrack()) {
 				position = audioService.getCurrentPosition();
 			}
 			else {
 				position = -1;
 			}
-			// A position of -1 means no service is bound. In that case only the status is written,
-			// and the position stored earlier stays in the cache.
+			// A position of -1 means no service is bound or it is on another track. In that case
+			// only the status is written, and the position stored earlier stays in the cache.
 			if (position != -1) {
 				audioCacheService.setProgressAndStatus(filename, position, status);
 				return;
@@ -1773,7 +1774,7 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidateMenu = true;
@@ -1963,9 +1964,9 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev5592.app255971.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", -1);
-				// A new index is loaded only if it differs from the shown one. loadTrack ignores
-				// indexes with no item, including -1.
-				if (newTrackIndex != trackIndex) {
+				// A new index is loaded only if it differs from the shown one and the service plays
+				// this playlist. loadTrack ignores indexes with no item, including -1.
+				if (newTrackIndex != trackIndex && isPlaylistActive()) {
 					loadTrack(newTrackIndex);
 				}
 			}
@@ -2063,8 +2064,8 @@ public class Podcast_1626369774_fb17320cfe_Episode extends MivorioActivity {
 				String filename =
 					intent.getStringExtra("com.mivorio.dev5592.app255971.extra.FROM_URI");
 				// DOWNLOADED and ALREADY_IN_CACHE are handled alike. The progress bar is hidden,
-				// the status becomes DOWNLOADED, and the service's position is stored with that
-				// status.
+				// the status becomes DOWNLOADED, and the service's position, when it is on this
+				// track, is stored with that status.
 				if (filename != null && filename.length() > 0 && filename.equals(getCurrentFile())) {
 					hideDownloadProgress();
 					updateOptionsMenu();
