@@ -261,6 +261,10 @@ public class Podcast_1626369774_fb17320cfe_PlaylistManager extends android.app.I
                         broadcastManager.a(broadcast);
                     }
                 } else {
+                    // A loader that failed without throwing leaves the status at LOADING.
+                    if (status == PlaylistStatus.LOADING) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -287,8 +291,9 @@ public class Podcast_1626369774_fb17320cfe_PlaylistManager extends android.app.I
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 
                     Playlist expanded = null;
+                    final boolean cancelledBefore = cancelled;
 
-                    if (cancelled) {
+                    if (cancelledBefore) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     } else if (playlist != null) {
@@ -313,12 +318,14 @@ public class Podcast_1626369774_fb17320cfe_PlaylistManager extends android.app.I
                     }
 
                     // Cancellation of the builder takes priority over any result it returned.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledBefore) {
+                        // The cancellation has already been reported above.
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
