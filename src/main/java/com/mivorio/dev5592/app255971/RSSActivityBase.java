@@ -33,9 +33,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     int titleResId = -1;
     /**
-     * Static, so the latest created screen's URL is the one all receivers compare against.
+     * This screen's own feed URL, which its receivers compare against.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private long channelId = -1;
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
@@ -411,8 +411,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (intent.getAction().equals("com.mivorio.dev5592.app255971.intent.action.FEED_STARTING")) {
                 beginRefresh();
             } else {
-                // Results for other feeds are ignored, because feedUrl is shared by every screen
-                // of this type.
+                // Results for other feeds are ignored, because every screen of this type receives
+                // them.
                 if (realUrl == null || !realUrl.equals(feedUrl)) {
                     return;
                 }

@@ -161,6 +161,19 @@ public class RssListTest {
     }
 
     @Test
+    public void aListRefreshesItsOwnFeedAfterAnotherListWasOpened() throws Exception {
+        RSSActivityBase news = openList("News");
+        runStartedFetch();
+        openList("Blog");
+        runStartedFetch();
+
+        serveInstead("news.xml", newsWithout("Snow expected this weekend"));
+        shadowOf(news).clickMenuItem(R.id.refresh);
+        runStartedFetch();
+        assertEquals(Arrays.asList("New library opens", "Bridge works end", "Market moves to the square"), titlesShown(news, 3));
+    }
+
+    @Test
     public void anItemOpensInTheDetailScreenWhichPagesOnAndGoesUpToTheList() throws Exception {
         RSSActivityBase news = openList("News");
         runStartedFetch();
