@@ -126,6 +126,7 @@ public class RssService extends IntentService
 				}
 			}
 
+			boolean fetchSucceeded = false;
 			if (!isFlickr) {
 				// FEED USE INTERNET CONNECTION
 				this.writer = new ChannelWriter(getContentResolver(), this.channelId, isRss, this.url != null && !this.url.equals("") && this.url.contains("www.pinterest.com"));
@@ -195,10 +196,12 @@ public class RssService extends IntentService
 							rules.toArray(parserSet);
 							parser = new FeedParser<ChannelWriter>(parserSet);
 							parser.parse(pushbackStream, this.writer);
+							fetchSucceeded = true;
 					} catch (FeedParseException e) {
 						showToast(getString(R.string.error_parsing_xml));
 						e.getMessage();
 					} catch (Exception e2) {
+						showToast(e2.getMessage());
 						
 					} finally {
 						if (pushbackStream != null) {
@@ -251,9 +254,11 @@ public class RssService extends IntentService
 							rules.toArray(parserSet);
 							parser = new FeedParser<ChannelWriter>(parserSet);
 							parser.parse(pushbackStream, this.writer);
+							fetchSucceeded = true;
 					} catch (FeedParseException e) {
 						showToast(getString(R.string.error_parsing_xml));
 					} catch (Exception e2) {
+						showToast(e2.getMessage());
 						
 					} finally {
 						if (pushbackStream != null)
@@ -277,9 +282,9 @@ public class RssService extends IntentService
 			activeFeedCount -= 1;
 			
 			boolean removeOldItems = bundle.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
-			// Deleting items older than refreshDate also removes every item of the channel when
-			// the fetch failed and nothing was rewritten.
-			if (removeOldItems) {
+			// Items older than refreshDate are deleted only after a successful fetch, so a failed
+			// fetch keeps the stored items of the channel.
+			if (removeOldItems && fetchSucceeded) {
 				ContentResolver resolver = getContentResolver();
 				String[] selectionArgs = new String[] { String.valueOf(this.channelId), refreshDate };
 				resolver.delete(FeedContract.ItemColumns.CONTENT_URI, 

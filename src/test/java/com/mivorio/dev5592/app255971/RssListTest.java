@@ -273,11 +273,17 @@ public class RssListTest {
     }
 
     @Test
-    public void aFeedCutOffInTheMiddleShowsTheParseErrorToast() throws Exception {
-        String updates = shipped("updates.xml");
-        serveInstead("updates.xml", updates.substring(0, updates.indexOf("</entry>")));
+    public void aFeedCutOffInTheMiddleShowsTheParseErrorToastAndKeepsTheItems() throws Exception {
         RSSActivityBase screen = openList("Updates");
         runStartedFetch();
+        assertEquals(3, titlesShown(screen, 3).size());
+
+        String updates = shipped("updates.xml");
+        serveInstead("updates.xml", updates.substring(0, updates.indexOf("</entry>")));
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        runStartedFetch();
         assertEquals(screen.getString(R.string.error_parsing_xml), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200); // the list reloads once the fetch is done
+        assertEquals(3, titlesShown(screen, 3).size());
     }
 }
