@@ -600,7 +600,7 @@ public class Website130011 extends MivorioActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back moves through the WebView's history first and leaves the activity only when
 			// there is none.
-			if (webView.canGoBack()) {
+			if ((webView != null) && webView.canGoBack()) {
 				webView.goBack();
 				return true;
 			}
@@ -674,6 +674,7 @@ public class Website130011 extends MivorioActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		if (webView != null) {
 			// Saves the WebView's history into the bundle that onCreate later passes to
 			// restoreState.
