@@ -287,6 +287,7 @@ public class Website136287 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Writes the WebView's history into the bundle that onCreate reads back.
         if (webView != null) {
             webView.saveState(outState);
@@ -302,7 +303,7 @@ public class Website136287 extends MivorioActivity {
         // Back first steps through the WebView history; the activity handles it only when there is
         // nothing to go back to. onPageFinished clears history after about:blank, so the blank
         // page is never a back target.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
