@@ -27,10 +27,10 @@ public class LiveStreamInfoTask extends TrackInfoTask<String> {
         void onStreamInfo(StreamInfo streamInfo);
 
         /**
-         * badHtml is the URI of the stream whose status page failed; errorCode is one of the
+         * streamUri is the URI of the stream whose status page failed; errorCode is one of the
          * ERROR_ constants.
          */
-        void onError(String badHtml, int errorCode);
+        void onError(String streamUri, int errorCode);
     }
 
     private String streamUri;

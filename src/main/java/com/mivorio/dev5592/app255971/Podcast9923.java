@@ -80,9 +80,7 @@ public class Podcast9923 extends MivorioActivity implements
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int randomNumber) {
         Intent intent = createPlayIntent(context, playlist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, randomNumber, intent, 0);
-        
-        return pendingIntent;
+        return PendingIntent.getService(context, randomNumber, intent, 0);
     }
     
     /**
@@ -109,8 +107,7 @@ public class Podcast9923 extends MivorioActivity implements
         }
         
         // Lets the service reload the playlist if the activity is gone
-        String playlistFilename = "Podcast9923_playlist.json";
-        Intent loadIntent = Podcast9923_PlaylistManager.createLoadIntent(context, playlistFilename);
+        Intent loadIntent = Podcast9923_PlaylistManager.createLoadIntent(context, "Podcast9923_playlist.json");
         // Each load PendingIntent gets a new request code from IdGenerator, so earlier ones are
         // not reused with stale extras.
         int requestCode = IdGenerator.next();
@@ -238,9 +235,7 @@ public class Podcast9923 extends MivorioActivity implements
                 }
                 
                 cacheTask = new CacheSyncTask();
-                if (cacheTask != null) {
-                    cacheTask.execute();
-                }
+                cacheTask.execute();
                 
                 // autoPlayTrack wins over playFirstTrack. Both are cleared after use so that
                 // rebinding does not start playback again.
@@ -289,9 +284,7 @@ public class Podcast9923 extends MivorioActivity implements
             }
             
             cacheTask = new CacheSyncTask();
-            if (cacheTask != null) {
-                cacheTask.execute();
-            }
+            cacheTask.execute();
         }
         
         @Override
@@ -329,7 +322,7 @@ public class Podcast9923 extends MivorioActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private int screenRotation = -1;
 
     @Override
@@ -351,8 +344,7 @@ public class Podcast9923 extends MivorioActivity implements
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_LOAD, null, this, Podcast9923_PlaylistManager.class);
-        String filename = "Podcast9923_playlist.json";
-        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILENAME", "Podcast9923_playlist.json");
         intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
@@ -393,7 +385,7 @@ public class Podcast9923 extends MivorioActivity implements
      * dialog text on the main thread through the handler, because the listener may not run on it.
      */
     void showTrackInfo(
-        final AudioItem i,
+        final AudioItem item,
         final StreamInfo streamInfo)
     {
         trackInfoTask = null;
@@ -410,12 +402,11 @@ public class Podcast9923 extends MivorioActivity implements
                     // With no stream metadata, the title is the track title alone and the status
                     // block stays empty, which hides that section in onPrepareDialog.
                     if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                        String title = i.title;
-                        trackInfoTitle = title;
+                        trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
                         String outputLine = System.getProperty("line.separator");
-                        String trackTitle = i.title;
+                        String trackTitle = item.title;
                         String streamTitle = streamInfo.getStationName();
                         String combinedTitle;
                         // The station name goes below the track title after a blank line, but only
@@ -444,38 +435,36 @@ public class Podcast9923 extends MivorioActivity implements
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = i.description;
+                    trackInfoDescription = item.description;
                     // The scroll position is reset, so a new track's description opens at the top.
                     trackInfoScrollY = 0;
                     
                     showingTrackInfo = true;
                     showDialog(DIALOG_STATUS);
                     
-                    String path = i.uri;
-                    String label;
-                    label = isNewBadHtml(path) ? "Valid 7.html" : "Invalid 7.html";
+                    String label = isNotLastBadStreamUri(item.uri) ? "Valid 7.html" : "Invalid 7.html";
                     Analytics.logEvent("Podcast", "Show Track Info", label);
                 }
             });
         }
     }
     
-    private void setTrackTitle(String s) {
-        statusText = s;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
         }
     }
     
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
     
@@ -489,12 +478,12 @@ public class Podcast9923 extends MivorioActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         
-        AudioItem i = null;
+        AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            i = (AudioItem)adapter.getItem(trackIndex);
+            item = (AudioItem)adapter.getItem(trackIndex);
         }
-        if (i != null) {
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
@@ -504,8 +493,7 @@ public class Podcast9923 extends MivorioActivity implements
                 serviceIntent.putExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", trackIndex);
                 
                 if (audioCacheService != null) {
-                    String uri = i.uri;
-                    int progress = audioCacheService.getProgress(uri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress >= 0) {
                         serviceIntent.putExtra("com.mivorio.dev5592.app255971.extra.SEEK_TO", progress);
                     }
@@ -531,20 +519,17 @@ public class Podcast9923 extends MivorioActivity implements
      * exists on disk. The sync task passes the service it took at its start.
      */
     static private boolean isCachedFile(AudioCacheService service, String path) {
-        boolean isCached = 
-            service != null
+        return service != null
                 && path != null && path.length() > 0
                 && new File(service.getFilePath(path)).exists();
-        return isCached;
     }
     
     /**
-     * True when the path differs from the last stream whose status page gave no metadata; such a
+     * True when the URI differs from the last stream whose status page gave no metadata; such a
      * stream is not fetched again.
      */
-    private boolean isNewBadHtml(String path) {
-        boolean isNewBadHtml = path != null && !path.equals(lastBadHtml);
-        return isNewBadHtml;
+    private boolean isNotLastBadStreamUri(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadStreamUri);
     }
     
     /**
@@ -554,21 +539,19 @@ public class Podcast9923 extends MivorioActivity implements
      * The real work is left to SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int trackIndex, int ringtoneType) {
-        boolean isMounted = isExternalStorageMounted();
-        if (!isMounted) {
+        if (!isExternalStorageMounted()) {
             String msg = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
         
         if (playlist != null) {
-            AudioItem i = null;
-            boolean isValidIndex = playlist.isValidIndex(trackIndex);
-            if (isValidIndex) {
-                i = playlist.getItem(trackIndex);
+            AudioItem item = null;
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
-            if (i != null) {
-                if (i.streamType.isLive()) {
+            if (item != null) {
+                if (item.streamType.isLive()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     return;
@@ -582,7 +565,7 @@ public class Podcast9923 extends MivorioActivity implements
                 }
                 
                 Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.mivorio.dev5592.app255971.SetRingtoneService.AUDIO_ITEM", i);
+                intent.putExtra("com.mivorio.dev5592.app255971.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.mivorio.dev5592.app255971.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev5592.app255971.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
@@ -600,10 +583,10 @@ public class Podcast9923 extends MivorioActivity implements
      * Any value other than 1, 2 or 4 throws, so callers must convert menu group 3 to 4 before
      * calling.
      */
-    private String getRingtoneTypeName(int typeInt) {
+    private String getRingtoneTypeName(int ringtoneType) {
         int typeNameResId;
         
-        switch (typeInt) {
+        switch (ringtoneType) {
             case 1:
                 typeNameResId = R.string.ringtone;
                 break;
@@ -614,7 +597,7 @@ public class Podcast9923 extends MivorioActivity implements
                 typeNameResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(typeInt));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
         
         return getString(typeNameResId);
@@ -647,7 +630,7 @@ public class Podcast9923 extends MivorioActivity implements
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Podcast9923_PlaylistManager.class);
+        Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_EXPAND, null, getApplicationContext(), Podcast9923_PlaylistManager.class);
         
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Podcast9923/podcast_playlist_31";
@@ -657,18 +640,13 @@ public class Podcast9923 extends MivorioActivity implements
         builder.itemClassName = "com.mivorio.dev5592.app255971.Podcast9923_Episode";
         Podcast9923_PlaylistManager.setCurrentPlaylist(builder.build());
         
-        int filesResId = R.array.Podcast9923_track_files;
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILES_RES_ID", filesResId);
-        int titlesResId = R.array.Podcast9923_track_titles;
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.TITLES_RES_ID", titlesResId);
-        int descriptionsResId = R.array.Podcast9923_track_descriptions;
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.DESCRIPTIONS_RES_ID", descriptionsResId);
-        int trackTypesResId = R.array.Podcast9923_track_types;
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.TRACK_TYPES_RES_ID", trackTypesResId);
-        String filename = "Podcast9923_playlist.json";
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILENAME", filename);
-        i.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast9923_track_files);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast9923_track_titles);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast9923_track_descriptions);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast9923_track_types);
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.FILENAME", "Podcast9923_playlist.json");
+        intent.putExtra("com.mivorio.dev5592.app255971.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         
         expandRefreshAction();
     }
@@ -696,13 +674,13 @@ public class Podcast9923 extends MivorioActivity implements
                 R.layout.podcast_list_row_podcast9923);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter)adapter;
-            if (adapter2 != null) {
-                adapter2.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
                 // A null cache service is not pushed to an existing adapter, so a reference it
                 // already holds is kept.
                 if (audioCacheService != null) {
-                    adapter2.setCacheService(audioCacheService);
+                    playlistAdapter.setCacheService(audioCacheService);
                 }
             }
         }
@@ -712,15 +690,15 @@ public class Podcast9923 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsItem = playlist.matches(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsItem)) {
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameAsItem = playlist.matches(servicePlaylist);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameAsItem)) {
+                boolean samePlaylist = playlist.matches(servicePlaylist);
+                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -754,9 +732,7 @@ public class Podcast9923 extends MivorioActivity implements
     private void restoreListPosition() {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            String listIndexKey = "listIndex";
-            int defaultListIndex = 0;
-            int listIndex = prefs.getInt(listIndexKey, defaultListIndex);
+            int listIndex = prefs.getInt("listIndex", 0);
             
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
@@ -784,16 +760,12 @@ public class Podcast9923 extends MivorioActivity implements
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String listIndexKey = "listIndex";
-                editor.putInt(listIndexKey, listIndex);
+                editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    AudioService.PlaybackState playerState = playlist.playbackState;
-                    String playerStateKey = "playerState";
-                    editor.putString(playerStateKey, playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     
-                    String currentTrackKey = "currentTrack";
-                    editor.putInt(currentTrackKey, playlist.getCurrentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 
                 editor.commit();
@@ -802,9 +774,7 @@ public class Podcast9923 extends MivorioActivity implements
     }
     
     private boolean isPlayingThisPlaylist() {
-        boolean isSameAsServicePlaylist = 
-            audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return isSameAsServicePlaylist;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -838,9 +808,7 @@ public class Podcast9923 extends MivorioActivity implements
     }
     
     private static boolean isExternalStorageMounted() {
-        boolean isMounted = 
-            Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
     
     @Override
@@ -891,14 +859,14 @@ public class Podcast9923 extends MivorioActivity implements
             accentColor = AppUtils.getThemeId(this);
         }
         
-        boolean isServiceRunningLong = false;
+        boolean wasGettingTrackInfo = false;
         
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-progress track info item means the activity was recreated during a fetch.
-            isServiceRunningLong = (trackInfoItem != null);
+            wasGettingTrackInfo = (trackInfoItem != null);
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -929,18 +897,15 @@ public class Podcast9923 extends MivorioActivity implements
         boolean serviceRunning = Podcast9923_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!serviceRunning) {
-            int typesResourceId = R.array.Podcast9923_track_types;
-            int typesId = typesResourceId;
-            int filesResId = R.array.Podcast9923_track_files;
-            playlistExpandable = Playlist.isExpandable(this, typesId, filesResId);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9923_track_types, R.array.Podcast9923_track_files);
             
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to one day old. After recreation, 0 is
                 // passed as the maximum age.
-                boolean isFirstTime = !showingTrackInfo && !isServiceRunningLong;
+                boolean isFirstTime = !showingTrackInfo && !wasGettingTrackInfo;
                 if (isFirstTime) {
-                    loadPlaylist(1000 * 60 * 60 * 24 * 1); // 1 day
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylist(0);
                 }
@@ -964,10 +929,7 @@ public class Podcast9923 extends MivorioActivity implements
             // While the manager is busy, expandability is worked out only on a cold start; after
             // recreation the saved values are kept.
             if (savedInstanceState == null) {
-                int typesResourceId = R.array.Podcast9923_track_types;
-                int typesId = typesResourceId;
-                int filesResId = R.array.Podcast9923_track_files;
-                playlistExpandable = Playlist.isExpandable(this, typesId, filesResId);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast9923_track_types, R.array.Podcast9923_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast9923_PlaylistManager.isExpanding(this)) {
@@ -978,8 +940,7 @@ public class Podcast9923 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad banner
-        int layoutId = R.id.contentAdLayout;
-        LinearLayout contentView = (LinearLayout)findViewById(layoutId);
+        LinearLayout contentView = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentView);
         
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1018,8 +979,7 @@ public class Podcast9923 extends MivorioActivity implements
             case DIALOG_DOWNLOADING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 dialog = pd;
-                String msg = getString(R.string.getting_track_info);
-                pd.setMessage(msg);
+                pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
                 DialogInterface.OnCancelListener listener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1039,24 +999,24 @@ public class Podcast9923 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-                builder1.setCancelable(true);
-                builder1.setView(trackInfoView);
-                builder1.setPositiveButton(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     });
-                builder1.setOnCancelListener(
+                builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1255,53 +1215,53 @@ public class Podcast9923 extends MivorioActivity implements
                 break;
                 
             case DIALOG_DOWNLOADING_TRACK_INFO: {
-                final AudioItem i = trackInfoItem;
-                if (i != null) {
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
                     // Live streams whose status page already gave nothing are not fetched again;
                     // the dialog opens right away with empty stream info.
-                    if (i.streamType.isLive()) {
-                        if (isNewBadHtml(i.uri)) {
-                            trackInfoItem = i;
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast9923TrackLoadListener(this, i));
+                    if (item.streamType.isLive()) {
+                        if (isNotLastBadStreamUri(item.uri)) {
+                            trackInfoItem = item;
+                            LiveStreamInfoTask task = new LiveStreamInfoTask(new Podcast9923TrackLoadListener(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[] {i.uri});
+                            task.execute(new String[] {item.uri});
                         } else {
-                            showTrackInfo(i, StreamInfo.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        trackInfoItem = i;
+                        trackInfoItem = item;
                         
-                        TrackInfoTask.Listener infoListener = new Podcast9923MetadataListener(this, i);
+                        TrackInfoTask.Listener infoListener = new Podcast9923MetadataListener(this, item);
                         
-                        if (i.isAsset()) {
+                        if (item.isAsset()) {
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
                             
                             try {
-                                String from = null;
-                                String assetName = i.uri;
+                                String assetPath = null;
+                                String assetName = item.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one; for example folder "a" and asset "b.mp3" give "a/b.mp3".
                                 String folder = (playlist != null) ? playlist.folder : null;
                                 if (folder == null || "".equals(folder)) {
-                                    from = assetName;
+                                    assetPath = assetName;
                                 } else {
-                                    from = folder + "/" + assetName;
+                                    assetPath = folder + "/" + assetName;
                                 }
-                                AssetFileDescriptor afd = getAssets().openFd(from);
+                                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                                 assetInfoTask.execute(new AssetFileDescriptor[] {afd});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Podcast9923ErrorTrackInfoRunnable(this, i));
+                                    handler.post(new Podcast9923ErrorTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(infoListener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] {i.uri});
+                            remoteInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -1344,9 +1304,7 @@ public class Podcast9923 extends MivorioActivity implements
         // existed is started now.
         if (needRefreshAction) {
             index = R.id.refresh;
-            MenuItem refreshItem;
             refreshItem = menu.findItem(index);
-            this.refreshItem = refreshItem;
             if (startProgressWhenReady) {
                 expandRefreshAction();
             }
@@ -1366,8 +1324,7 @@ public class Podcast9923 extends MivorioActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        int index = R.id.goto_current_track;
-        MenuItem item = menu.findItem(index);
+        MenuItem item = menu.findItem(R.id.goto_current_track);
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
@@ -1379,9 +1336,7 @@ public class Podcast9923 extends MivorioActivity implements
             item.setVisible(visible);
         }
         
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
     
     @Override
@@ -1413,32 +1368,29 @@ public class Podcast9923 extends MivorioActivity implements
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                String str = getEventName();
-                str = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Refresh", "Podcast9923");
                 Analytics.logEvent("Podcast", "Refresh", null);
                 return true;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                     return true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
+                    setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                     return true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     return true;
                 }
                 break;
@@ -1454,18 +1406,16 @@ public class Podcast9923 extends MivorioActivity implements
                         && !trackName.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem i = audioService.getCurrentItem();
-                    if (i != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        String uri = i.uri;
-                        s = s + uri;
+                        s = s + currentItem.uri;
                     }
                 } else if (playlist != null
                     && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    s = buildListeningText(item2);
+                    s = buildListeningText(playlist.getCurrentItem());
                 }
                 
                 if (s.length() == 0) {
@@ -1799,15 +1749,14 @@ public class Podcast9923 extends MivorioActivity implements
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
-                int viewId = R.id.scrollview;
-                View rawView = trackInfoView.findViewById(viewId);
-                if (rawView != null) {
-                    trackInfoScrollY = rawView.getScrollY();
+                View scrollView = trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    trackInfoScrollY = scrollView.getScrollY();
                     outState.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -1902,8 +1851,7 @@ public class Podcast9923 extends MivorioActivity implements
                     playlist != null) {
                     int index = playlist.indexOf(fromUri);
                     if (index != -1) {
-                        Toast toast = Toast.makeText(Podcast9923.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(Podcast9923.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if ((CACHE_MANAGER_BROADCAST_PREFIX + "LOADED").equals(action)) {
@@ -1913,9 +1861,7 @@ public class Podcast9923 extends MivorioActivity implements
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast9923_cache.dat")) {
                         cacheTask = new CacheSyncTask();
-                        if (cacheTask != null) {
-                            cacheTask.execute();
-                        }
+                        cacheTask.execute();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1942,7 +1888,7 @@ public class Podcast9923 extends MivorioActivity implements
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            Playlist playlist0;
+            Playlist loadedPlaylist;
             
             String action = intent.getAction();
             if ((PLAYLIST_MANAGER_BROADCAST_PREFIX + "PLAYLIST_LOADED").equals(action)) {
@@ -1954,9 +1900,9 @@ public class Podcast9923 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 
-                playlist0 = Podcast9923_PlaylistManager.getCurrentPlaylist();
-                if (playlist0 != null) {
-                    playlist = playlist0;
+                loadedPlaylist = Podcast9923_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Podcast9923.this, playlist);
@@ -1983,9 +1929,9 @@ public class Podcast9923 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 
-                playlist0 = Podcast9923_PlaylistManager.getCurrentPlaylist();
-                if (playlist0 != null) {
-                    playlist = playlist0;
+                loadedPlaylist = Podcast9923_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylist(Podcast9923.this, playlist);
@@ -2044,27 +1990,22 @@ public class Podcast9923 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
         
-        String prefsName = "com.mivorio.dev5592.app255971.SoundBoardActivity";
-        int modeId = MODE_PRIVATE;
-        SharedPreferences prefs = getSharedPreferences(prefsName, modeId);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev5592.app255971.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String repeatModeKey = "REPEAT_MODE";
-                editor.putString(repeatModeKey, repeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2088,8 +2029,8 @@ public class Podcast9923 extends MivorioActivity implements
                 serviceIntent.putExtra("com.mivorio.dev5592.app255971.extra.TRACK_INDEX", track);
                 serviceIntent.putExtra("com.mivorio.dev5592.app255971.extra.PLAYER_TYPE", 2);
                 startService(serviceIntent);
-                String eventLabel = Podcast9923.getEventName();
-                String activityTitleText = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 Analytics.logEvent("Podcast", "Play", "Podcast9923");
             }
         } else if (viewId == R.id.pause) {
@@ -2116,8 +2057,7 @@ public class Podcast9923 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    String msg = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.next) {
@@ -2132,8 +2072,7 @@ public class Podcast9923 extends MivorioActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    String msg = getString(R.string.error_no_playlist);
-                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
@@ -2150,18 +2089,15 @@ public class Podcast9923 extends MivorioActivity implements
             switch(repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String message1 = getString(R.string.repeating_current_song);
-                    setRepeatMode(repeatMode, message1);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String message2 = getString(R.string.repeating_all_songs);
-                    setRepeatMode(repeatMode, message2);
+                    setRepeatMode(repeatMode, getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    String message3 = getString(R.string.repeat_is_off);
-                    setRepeatMode(repeatMode, message3);
+                    setRepeatMode(repeatMode, getString(R.string.repeat_is_off));
                     break;
                 default:
                     break;
@@ -2401,9 +2337,9 @@ public class Podcast9923 extends MivorioActivity implements
                 } else {
                     int numTracks = playlist.size();
                     for (int index = 0; index < numTracks && !isCancelled(); ++index) {
-                        AudioItem i = playlist.getItem(index);
-                        if (i != null) {
-                            String uri = i.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             if (audioCacheService.isTracked(uri)) {
                                 CacheItem ce = audioCacheService.getCacheItem(uri);
                                 if (ce.persistent) {
@@ -2540,10 +2476,10 @@ public class Podcast9923 extends MivorioActivity implements
     @Override
     public void populateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem i = playlist.getItem(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             
-            if (i != null) {
-                menu.setHeaderTitle(i.title);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2553,12 +2489,11 @@ public class Podcast9923 extends MivorioActivity implements
                 
                 // Remote, downloadable items that are not cached get the download and stream
                 // entries. Every other item gets play controls plus delete when cached.
-                if (i != null && i.isDownloadable() && !i.isLocalFile() && !audioCacheService.isCached(i.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
-                        String uri = i.uri;
                         boolean notDownloadingOrDownloaded = false;
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getStatus(uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                             notDownloadingOrDownloaded = 
                                 state != CacheItem.CacheState.QUEUED &&
                                 state != CacheItem.CacheState.DOWNLOADING &&
@@ -2566,24 +2501,22 @@ public class Podcast9923 extends MivorioActivity implements
                                 state != CacheItem.CacheState.PLAYING;
                         }
                         if (notDownloadingOrDownloaded) {
-                            if (audioCacheService.getStatus(i.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
                     
-                    String uri = i.uri;
                     boolean isDownloading = audioCacheService != null
-                        && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                        && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
                     
-                    String streamUri = i.uri;
                     boolean notStreamingOrDownloading = false;
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getStatus(streamUri);
+                        CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         notStreamingOrDownloading = 
                             state != CacheItem.CacheState.STREAMING &&
                             state != CacheItem.CacheState.DOWNLOADING &&
@@ -2607,7 +2540,7 @@ public class Podcast9923 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(i.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2630,11 +2563,11 @@ public class Podcast9923 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(i.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                     
-                    if (i != null && audioCacheService.isCached(i.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2654,8 +2587,8 @@ public class Podcast9923 extends MivorioActivity implements
     private String buildListeningText(AudioItem item) {
         String msg = "";
         if (item != null) {
-            String title1 = item.title;
-            if (title1 != null && title1.length() > 0) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
                 String artist = item.author;
                 String album = item.album;
                 String date = item.date;
@@ -2663,7 +2596,7 @@ public class Podcast9923 extends MivorioActivity implements
                 boolean isAlbum = album != null && album.length() > 0;
                 boolean isDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                 if (isArtist || isAlbum || isDate) {
-                    String details = title1 + " (";
+                    String details = title + " (";
                     if (isArtist) {
                         details = details + artist;
                         if (isAlbum) {
@@ -2694,9 +2627,9 @@ public class Podcast9923 extends MivorioActivity implements
                                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     }
-                    title1 = details + ")";
+                    title = details + ")";
                 }
-                msg = (title1.length() > 0 ? title1 + " " : title1) + item.uri;
+                msg = (title.length() > 0 ? title + " " : title) + item.uri;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2762,7 +2695,7 @@ public class Podcast9923 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24 * 1); // 1 day
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2821,9 +2754,7 @@ public class Podcast9923 extends MivorioActivity implements
             filter.addCategory(category);
             
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                broadcastManager.registerReceiver(cacheReceiver, filter);
-            }
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
         
         if (audioServiceReceiver == null) {
@@ -2834,9 +2765,7 @@ public class Podcast9923 extends MivorioActivity implements
             filter.addAction("com.mivorio.dev5592.app255971.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         
         if (ringtoneReceiver == null) {
@@ -2845,9 +2774,7 @@ public class Podcast9923 extends MivorioActivity implements
             filter.addAction(RINGTONE_MANAGER_BROADCAST_PREFIX + "ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         
         if (playlistReceiver == null) {
@@ -2859,9 +2786,7 @@ public class Podcast9923 extends MivorioActivity implements
             filter.addAction(PLAYLIST_MANAGER_BROADCAST_PREFIX + "ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
     }
     

@@ -21,10 +21,10 @@ final class Podcast9923TrackLoadListener implements LiveStreamInfoTask.TrackLoad
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only these two error codes keep the returned HTML; other errors are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            podcast.lastBadHtml = badHtml;
+    public final void onError(String streamUri, int errorCode) {
+        // Only these two error codes keep the stream URI; other errors are ignored.
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_NUMBER || errorCode == LiveStreamInfoTask.ERROR_BAD_HTML) {
+            podcast.lastBadStreamUri = streamUri;
         }
     }
 }
