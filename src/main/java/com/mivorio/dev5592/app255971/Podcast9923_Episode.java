@@ -400,8 +400,8 @@ public class Podcast9923_Episode extends MivorioActivity
     {
         if (audioService != null)
         {
-            boolean isPlayingAsset = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-            if (isPlayingAsset)
+            boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+            if (isCurrentTrackPlaying)
             {
                 // Do this before sending the state change so it's updated when we update state.
                 if (audioCacheService != null)
@@ -679,8 +679,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     {
                         // valueOf throws on an unknown state name, so the sender must use
                         // CacheState constant names.
-                        CacheState status = CacheItem.CacheState.valueOf(statusStr);
-                        showCacheStatus(status);
+                        showCacheStatus(CacheItem.CacheState.valueOf(statusStr));
                         updateMenuItems();
                     }
                 }
@@ -725,11 +724,9 @@ public class Podcast9923_Episode extends MivorioActivity
                         updateSeekBar();
                         startBlink();
 
-                        String uri = getCurrentUri();
                         // A real cache state, such as downloaded, takes priority over the plain
                         // playing label.
-                        CacheState newStatus = resolveCacheState(uri, CacheState.PLAYING);
-                        showCacheStatus(newStatus);
+                        showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
                         updateGotoItem();
                     }
                     else if (state == AudioService.PlaybackState.Paused)
@@ -741,9 +738,7 @@ public class Podcast9923_Episode extends MivorioActivity
                     {
                         resetProgress();
                         startBlink();
-                        String uri = getCurrentUri();
-                        CacheState newStatus = resolveCacheState(uri, CacheState.STOPPED);
-                        showCacheStatus(newStatus);
+                        showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
                     }
                     else if (state == AudioService.PlaybackState.Preparing)
                     {
@@ -1185,8 +1180,8 @@ public class Podcast9923_Episode extends MivorioActivity
         {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
-                boolean isPlayingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-                if (isPlayingPlaylist)
+                boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                if (isCurrentTrackPlaying)
                 {
                     int pos = audioService.getPosition();
                     if (pos > 0)
@@ -1241,8 +1236,8 @@ public class Podcast9923_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isPlayingPlaylist = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
-            if (audioService.hasMedia() && isPlayingPlaylist)
+            boolean isCurrentTrackPlaying = ((playlist != null && playlist.matches(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex));
+            if (audioService.hasMedia() && isCurrentTrackPlaying)
             {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getPosition();
@@ -1304,8 +1299,8 @@ public class Podcast9923_Episode extends MivorioActivity
                                                    {
                                                        if (fromUser && audioService != null)
                                                        {
-                                                           boolean isPlayingPlaylist = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
-                                                           if (isPlayingPlaylist)
+                                                           boolean isCurrentTrackPlaying = playlist != null && playlist.matches(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+                                                           if (isCurrentTrackPlaying)
                                                            {
                                                                audioService.seekTo(progress);
                                                            }
@@ -1330,7 +1325,7 @@ public class Podcast9923_Episode extends MivorioActivity
                                                }
             );
 
-            updatePlayButtons(audioService.isPlaying() && isPlayingPlaylist);
+            updatePlayButtons(audioService.isPlaying() && isCurrentTrackPlaying);
         }
     }
 
@@ -1472,9 +1467,7 @@ public class Podcast9923_Episode extends MivorioActivity
                 updateSeekBar();
                 startBlink();
 
-                String uri = getCurrentUri();
-                CacheState newStatus = resolveCacheState(uri, CacheState.PLAYING);
-                showCacheStatus(newStatus);
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.PLAYING));
             }
             else if (state == PlaybackState.Paused)
             {
@@ -1485,9 +1478,7 @@ public class Podcast9923_Episode extends MivorioActivity
             {
                 resetProgress();
                 startBlink();
-                String uri = getCurrentUri();
-                CacheState newStatus = resolveCacheState(uri, CacheState.STOPPED);
-                showCacheStatus(newStatus);
+                showCacheStatus(resolveCacheState(getCurrentUri(), CacheState.STOPPED));
             }
             else if (state == PlaybackState.Preparing)
             {
@@ -1561,18 +1552,16 @@ public class Podcast9923_Episode extends MivorioActivity
             totalTimeTextView.setTextColor(this.toolbarTint);
         }
 
-        TextView episodeTitle = (TextView) findViewById(R.id.track_text);
-        if (episodeTitle != null)
+        TextView trackTextView = (TextView) findViewById(R.id.track_text);
+        if (trackTextView != null)
         {
-            final int fgColor = this.toolbarTint;
-            episodeTitle.setTextColor(fgColor);
+            trackTextView.setTextColor(this.toolbarTint);
         }
 
         TextView episodeDate = (TextView) findViewById(R.id.date_text);
         if (episodeDate != null)
         {
-            final int fgColor = this.toolbarTint;
-            episodeDate.setTextColor(fgColor);
+            episodeDate.setTextColor(this.toolbarTint);
         }
     }
 
@@ -1826,7 +1815,7 @@ public class Podcast9923_Episode extends MivorioActivity
         }
         if (buttonsView == null)
         {
-            buttonsView = (View) findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         if (buttonsView != null)
         {
@@ -2024,10 +2013,10 @@ public class Podcast9923_Episode extends MivorioActivity
         if (intent != null)
         {
             setIntent(intent);
-            Playlist intentPlaylist = Podcast9923_PlaylistManager.getCurrentPlaylist();
-            if (intentPlaylist != null)
+            Playlist currentPlaylist = Podcast9923_PlaylistManager.getCurrentPlaylist();
+            if (currentPlaylist != null)
             {
-                playlist = intentPlaylist;
+                playlist = currentPlaylist;
             }
             int index = intent.getIntExtra("TRACK_INDEX", -1);
             if (index != -1)
@@ -2389,10 +2378,7 @@ public class Podcast9923_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev5592.app255971.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
         if (downloadReceiver == null)
         {
@@ -2404,10 +2390,7 @@ public class Podcast9923_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloadReceiver = new FileDownloaderReceiver();
-            if (downloadReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloadReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloadReceiver, intentFilter);
         }
 
         if (cacheReceiver == null)
@@ -2423,10 +2406,7 @@ public class Podcast9923_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev5592.app255971.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         updateSeekBar();
