@@ -86,8 +86,8 @@ public class Podcast9923_PlaylistManager extends IntentService {
      * maxAgeMillis is above 0; a load intent without this extra gets the 86,400,000 ms (24 h)
      * default in onHandleIntent instead.
      */
-    static Intent createLoadIntent(Context instance, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, instance, Podcast9923_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Podcast9923_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS,  0L);
         return intent;
@@ -103,36 +103,34 @@ public class Podcast9923_PlaylistManager extends IntentService {
         // Kept in the field, not a local, so a cancel arriving on the main thread can mark this
         // loader cancelled mid-read.
         loader = new Playlist.PlaylistFile();
-        if (loader != null) {
-            PlaylistStatus  errorStatus;
-            try {
+        PlaylistStatus  errorStatus;
+        try {
 // Read the playlist file.
-                long    loadStart   =   System.currentTimeMillis();
-                loader.load(Podcast9923_PlaylistManager.this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+            long    loadStart   =   System.currentTimeMillis();
+            loader.load(Podcast9923_PlaylistManager.this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
 // See if playlist has expired.
-                    long    age =   loadStart - loader.timestamp;
-                    // A negative age means the file's timestamp lies after the load began, and it
-                    // is treated as stale just like an over-age file.
-                    if ((maxAgeMillis > 0)&&((age < 0)||(age > maxAgeMillis))) {
-                        setStatus(PlaylistStatus.STALE);
-                        return playlist;
-                    }
-                    // AudioService is told only on this fresh path, never for a stale or failed
-                    // load.
-                    playlist = loader.getPlaylist(Podcast9923_PlaylistManager.this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                long    age =   loadStart - loader.timestamp;
+                // A negative age means the file's timestamp lies after the load began, and it
+                // is treated as stale just like an over-age file.
+                if ((maxAgeMillis > 0)&&((age < 0)||(age > maxAgeMillis))) {
+                    setStatus(PlaylistStatus.STALE);
+                    return playlist;
                 }
-                return playlist;
-            } catch (FileNotFoundException e) {
-                errorStatus =   PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus =   PlaylistStatus.ERROR_LOADING;
+                // AudioService is told only on this fresh path, never for a stale or failed
+                // load.
+                playlist = loader.getPlaylist(Podcast9923_PlaylistManager.this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
             }
-            setStatus(errorStatus);
+            return playlist;
+        } catch (FileNotFoundException e) {
+            errorStatus =   PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus =   PlaylistStatus.ERROR_LOADING;
         }
+        setStatus(errorStatus);
         return playlist;
     }
     
@@ -140,9 +138,9 @@ public class Podcast9923_PlaylistManager extends IntentService {
      * Reads the preference file and STATUS key that saveStatus writes, so any component can query
      * the state without a running service; UNKNOWN when nothing was ever stored.
      */
-    static PlaylistStatus readStatus(ContextWrapper instance) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus  status  =   PlaylistStatus.UNKNOWN;
-        SharedPreferences   settings    =   instance.getSharedPreferences("com.mivorio.dev5592.app255971.Podcast9923.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences   settings    =   context.getSharedPreferences("com.mivorio.dev5592.app255971.Podcast9923.PlaylistManager", Context.MODE_PRIVATE);
         if ((settings != null)&&(settings.contains("STATUS"))) {
             status =    PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -180,9 +178,6 @@ public class Podcast9923_PlaylistManager extends IntentService {
             // Replacing the loader lets a cancel intent reach the save, while onDestroy
             // deliberately leaves it alone as long as the status is SAVING.
             loader = new Playlist.PlaylistFile(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(Podcast9923_PlaylistManager.this, filename);
 // Playlist save completed.
@@ -254,17 +249,17 @@ public class Podcast9923_PlaylistManager extends IntentService {
      * These helpers read the persisted status, so they report the last stored state even if the
      * service has already stopped.
      */
-    static boolean isExpanding(ContextWrapper instance) {
-        return (readStatus(instance) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean  isLoadingOrExpanding(ContextWrapper instance) {
-        PlaylistStatus  playlistStatus =   readStatus(instance);
+    static boolean  isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus  playlistStatus =   readStatus(context);
         return ((playlistStatus == PlaylistStatus.LOADING)||(playlistStatus == PlaylistStatus.EXPANDING));
     }
 
-    static boolean  isSavingOrExpanding(ContextWrapper instance) {
-        PlaylistStatus  playlistStatus =   readStatus(instance);
+    static boolean  isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus  playlistStatus =   readStatus(context);
         return ((playlistStatus == PlaylistStatus.SAVING)||(playlistStatus == PlaylistStatus.EXPANDING));
     }
 
@@ -322,17 +317,15 @@ public class Podcast9923_PlaylistManager extends IntentService {
                         } else {
                             if (playlist != null) {
 // Playlist loaded successfully.
-                                if (playlist != null) {
-                                    Intent  result =   new Intent();
-                                    result.setAction(BROADCAST_PLAYLIST_LOADED);
-                                    result.addCategory(Intent.CATEGORY_DEFAULT);
-                                    // Set before sending so receivers that call getCurrentPlaylist
-                                    // already see the new playlist.
-                                    currentPlaylist =   playlist;
-                                    result.putExtra(EXTRA_FILENAME, filename);
-                                    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcaster.sendBroadcast(result);
-                                }
+                                Intent  result =   new Intent();
+                                result.setAction(BROADCAST_PLAYLIST_LOADED);
+                                result.addCategory(Intent.CATEGORY_DEFAULT);
+                                // Set before sending so receivers that call getCurrentPlaylist
+                                // already see the new playlist.
+                                currentPlaylist =   playlist;
+                                result.putExtra(EXTRA_FILENAME, filename);
+                                result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(result);
                             } else {
 // Playlist loading failed.
                                 if (status == PlaylistStatus.LOADING) {
@@ -359,8 +352,8 @@ public class Podcast9923_PlaylistManager extends IntentService {
                     Playlist    playlist    =   null;
                     // Expansion starts from the playlist a previous load, expand or
                     // setCurrentPlaylist left behind.
-                    Playlist    newPlaylist =   currentPlaylist;
-                    if (newPlaylist != null) {
+                    Playlist    sourcePlaylist =   currentPlaylist;
+                    if (sourcePlaylist != null) {
                         // Resource ids default to 0 when the extras are missing.
                         int     filesResId  =   intent.getIntExtra(EXTRA_FILES_RES_ID,         0);
                         int     titlesResId =   intent.getIntExtra(EXTRA_TITLES_RES_ID,        0);
@@ -372,40 +365,38 @@ public class Podcast9923_PlaylistManager extends IntentService {
                         // savePlaylist then reports ERROR_SAVING.
                         boolean saveFlag    =   (!"".equals(filename))&&intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (!cancelled) {
-                            if (newPlaylist != null) {
+                            if (sourcePlaylist != null) {
                                 Resources   res =   getResources();
                                 if (res != null) {
                                     // The builder takes id and type in its constructor, and the
                                     // title, author, description, image URL and asset folder are
                                     // copied from the source playlist.
-                                    expander    =   new Playlist.PlaylistBuilder(newPlaylist.id, newPlaylist.type);
-                                    if (expander != null) {
-                                        // The four arrays go to addTracks in the order files,
-                                        // titles, descriptions, types.
-                                        String[]    files   =   res.getStringArray(filesResId);
-                                        String[]    titles  =   res.getStringArray(titlesResId);
-                                        String[]    descs   =   res.getStringArray(descsResId);
-                                        String[]    types   =   res.getStringArray(typesResId);
-                                        expander.title          =   newPlaylist.title;
-                                        expander.author         =   newPlaylist.author;
-                                        expander.description    =   newPlaylist.description;
-                                        expander.imageUrl       =   newPlaylist.imageUrl;
-                                        expander.folder         =   newPlaylist.folder;
-                                        playlist    =   expander.addTracks(files, titles, descs, types).build();
-                                    }
+                                    expander    =   new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.type);
+                                    // The four arrays go to addTracks in the order files,
+                                    // titles, descriptions, types.
+                                    String[]    files   =   res.getStringArray(filesResId);
+                                    String[]    titles  =   res.getStringArray(titlesResId);
+                                    String[]    descs   =   res.getStringArray(descsResId);
+                                    String[]    types   =   res.getStringArray(typesResId);
+                                    expander.title          =   sourcePlaylist.title;
+                                    expander.author         =   sourcePlaylist.author;
+                                    expander.description    =   sourcePlaylist.description;
+                                    expander.imageUrl       =   sourcePlaylist.imageUrl;
+                                    expander.folder         =   sourcePlaylist.folder;
+                                    playlist    =   expander.addTracks(files, titles, descs, types).build();
                                 }
                             }
                         } else {
 // Playlist expansion cancelled before it started.
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, newPlaylist.id);
+                            broadcastError(null, sourcePlaylist.id);
                             return;
                         }
                         // Catches a cancel that arrived while addTracks or build was running.
                         if ((expander != null)&&expander.isCancelled()) {
 // Playlist expansion has been cancelled.
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, newPlaylist.id);
+                            broadcastError(null, sourcePlaylist.id);
                         } else {
                             if (playlist != null) {
 // Playlist expanded successfully.
@@ -429,7 +420,7 @@ public class Podcast9923_PlaylistManager extends IntentService {
                             } else {
 // Playlist expansion failed.
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                                broadcastError(null, newPlaylist.id);
+                                broadcastError(null, sourcePlaylist.id);
                             }
                         }
                     } else {
