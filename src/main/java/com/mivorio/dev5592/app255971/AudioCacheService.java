@@ -112,16 +112,14 @@ public class AudioCacheService extends Service implements AudioCacheController{
         // broadcasts, so the save logic can tell the cache is dirty.
         currentCache.statusListener = cacheStatusListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev5592.app255971.FileDownloader.broadcast.DOWNLOADED");
-            filter1.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.DOWNLOADING");
-            filter1.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.PROGRESS");
-            filter1.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.CANCELLED");
-            filter1.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.ERROR");
-            filter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev5592.app255971.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter1);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCacheSaver.broadcast.SAVED");
@@ -129,32 +127,26 @@ public class AudioCacheService extends Service implements AudioCacheController{
             filter.addAction("com.mivorio.dev5592.app255971.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                pendingSaveFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            pendingSaveFilename = "";
         }
         if (loaderReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.LOADED");
-            filter2.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter2.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.mivorio.dev5592.app255971.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter2);
-                pendingLoadFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, loaderFilter);
+            pendingLoadFilename = "";
         }
         if (updaterReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.SAVED");
-            filter3.addAction("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter updaterFilter = new IntentFilter("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.mivorio.dev5592.app255971.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter3);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -472,11 +464,9 @@ public class AudioCacheService extends Service implements AudioCacheController{
     public void loadAndMerge(String filename) {
         if (filename.length() > 0) {
             boolean cancelLoad = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    cancelLoad = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+            if (prefs != null) {
+                cancelLoad = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
             }
             if (!cancelLoad && !filename.equals(currentFilename)) {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);

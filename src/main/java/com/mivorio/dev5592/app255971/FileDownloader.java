@@ -81,13 +81,13 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev5592.app255971.FileDownloader.action.CANCEL")) {
                 String cancelUri = intent.getStringExtra("com.mivorio.dev5592.app255971.extra.FROM_URI");
-                long ts = intent.getLongExtra("com.mivorio.dev5592.app255971.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev5592.app255971.extra.TIMESTAMP", 0);
                 // A cancel is ignored only when both timestamps are set and it is older than the
                 // current download, meaning it was meant for an earlier one.
-                boolean cancelled = !(ts != 0 && timestamp != 0 && ts < timestamp);
+                boolean isCurrentRequest = !(cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp);
                 // A null URI cancels whatever is running. An empty URI never cancels; any other
                 // URI must match the current one.
-                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && cancelled)) {
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && isCurrentRequest)) {
                     this.cancelled = true;
                     if (currentTask != null)
                         currentTask.cancelled = true;
@@ -106,18 +106,18 @@ public class FileDownloader extends IntentService {
     private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         if (fromUri == null || toPath == null)
             return null;
-        File OutputFileName = new File(toPath);
+        File outputFile = new File(toPath);
         // A directory target gets a name guessed from the URL inside it.
-        if (OutputFileName.isDirectory()) {
+        if (outputFile.isDirectory()) {
             String fileName = URLUtil.guessFileName(fromUri, null, null);
             if (fileName == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
-            OutputFileName = new File(OutputFileName, fileName);
+            outputFile = new File(outputFile, fileName);
         }
         // With overwrite off, an existing file counts as done and is reported as downloaded
         // without any network access.
-        if (!overwrite && OutputFileName.exists()) {
-            return OutputFileName;
+        if (!overwrite && outputFile.exists()) {
+            return outputFile;
         }
         final WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try {
@@ -132,7 +132,6 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toFile = OutputFileName.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev5592.app255971.FileDownloader.broadcast.DOWNLOADING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -141,7 +140,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null)
                 intent.putExtras(originalIntent.getExtras());
 			intent.putExtra("com.mivorio.dev5592.app255971.extra.FROM_URI", fromUri);
-            intent.putExtra("com.mivorio.dev5592.app255971.extra.TO_PATH", toFile);
+            intent.putExtra("com.mivorio.dev5592.app255971.extra.TO_PATH", outputFile.getAbsolutePath());
             localBroadcast.sendBroadcast(intent);
 
             // Progress broadcasts use their own copy of the starting intent.
@@ -155,9 +154,9 @@ public class FileDownloader extends IntentService {
                     con.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpHelper.download(con, OutputFileName, callback);
+                HttpHelper.download(con, outputFile, callback);
             }
-            return OutputFileName;
+            return outputFile;
         } catch (IOException e) {
             e.printStackTrace();
             sendError(fromUri, e.getMessage(), originalIntent);
