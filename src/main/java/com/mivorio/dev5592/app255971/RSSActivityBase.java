@@ -403,7 +403,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public class RSSResponseReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String realUrl = intent.getStringExtra("URL");
+            String broadcastUrl = intent.getStringExtra("URL");
             boolean starting = intent.getBooleanExtra("STARTING", false);
 
             // This receiver is registered only for FEED_PROCESSED. The FEED_STARTING branch is
@@ -413,7 +413,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             } else {
                 // Results for other feeds are ignored, because every screen of this type receives
                 // them.
-                if (realUrl == null || !realUrl.equals(feedUrl)) {
+                if (broadcastUrl == null || !broadcastUrl.equals(feedUrl)) {
                     return;
                 }
 
@@ -437,9 +437,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public class RSSStartReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String realUrl = intent.getStringExtra("URL");
+            String broadcastUrl = intent.getStringExtra("URL");
 
-            if (realUrl != null && realUrl.equals(feedUrl)) {
+            if (broadcastUrl != null && broadcastUrl.equals(feedUrl)) {
                 beginRefresh();
             }
         }

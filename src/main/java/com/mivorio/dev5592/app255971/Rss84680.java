@@ -58,11 +58,11 @@ public class Rss84680 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getLinkOpenMode(){return listStyle;}
+    protected final int getLinkOpenMode(){return linkOpenMode;}
     /**
      * Opens items in the in-app detail view; the sibling feed Rss88423 uses plain DETAIL.
      */
-    int listStyle = LinkAction.DETAIL_IN_APP;
+    int linkOpenMode = LinkAction.DETAIL_IN_APP;
 
     @Override
     protected float getDecorationSize(){return 4;}
@@ -127,8 +127,7 @@ public class Rss84680 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent(){
         // Up navigation targets this same class.
-        Intent intent = AppUtils.createIntent(this, Rss84680.class);
-        return intent;
+        return AppUtils.createIntent(this, Rss84680.class);
 
     }
 

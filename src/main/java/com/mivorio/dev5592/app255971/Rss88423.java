@@ -58,11 +58,11 @@ public class Rss88423 extends RSSActivityBase {
     }
 
     @Override
-    protected final int getLinkOpenMode(){return listStyle;}
+    protected final int getLinkOpenMode(){return linkOpenMode;}
     /**
      * Uses plain DETAIL, unlike the DETAIL_IN_APP mode of Rss84680 and Rss96829.
      */
-    int listStyle = LinkAction.DETAIL;
+    int linkOpenMode = LinkAction.DETAIL;
 
     @Override
     protected float getDecorationSize(){return 4;}
@@ -127,8 +127,7 @@ public class Rss88423 extends RSSActivityBase {
     @Override
     protected final Intent getUpIntent(){
         // Up navigation targets this same class.
-        Intent intent = AppUtils.createIntent(this, Rss88423.class);
-        return intent;
+        return AppUtils.createIntent(this, Rss88423.class);
 
     }
 

@@ -101,7 +101,7 @@ public class RssService extends IntentService
 			// set class local variables
 			this.channelId = bundle.getLong("CHANNEL_ID");
 			this.url = bundle.getString("URL");
-			boolean isRss = bundle.getBoolean("MEDIA_SUPPORT");
+			boolean mediaSupported = bundle.getBoolean("MEDIA_SUPPORT");
 			boolean isFlickr = bundle.getBoolean("FLICKR_ACTIVITY", false);
 
 			Intent feedUpdateIntent = new Intent();
@@ -116,12 +116,11 @@ public class RssService extends IntentService
 			// with last_update older than it removes exactly the items this refresh did not touch.
 			String refreshDate = DateUtil.currentTimestamp();
 			
-			String chanId = String.valueOf(this.channelId);
 			SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev5592.app255971.RssRefreshDates", Context.MODE_PRIVATE);
 			if (sharedPrefs != null) {
 				SharedPreferences.Editor editor = sharedPrefs.edit();
 				if (editor != null) {
-					editor.putString(chanId, refreshDate);
+					editor.putString(String.valueOf(this.channelId), refreshDate);
 					editor.commit();
 				}
 			}
@@ -129,7 +128,7 @@ public class RssService extends IntentService
 			boolean fetchSucceeded = false;
 			if (!isFlickr) {
 				// FEED USE INTERNET CONNECTION
-				this.writer = new ChannelWriter(getContentResolver(), this.channelId, isRss, this.url != null && !this.url.equals("") && this.url.contains("www.pinterest.com"));
+				this.writer = new ChannelWriter(getContentResolver(), this.channelId, mediaSupported, this.url != null && !this.url.equals("") && this.url.contains("www.pinterest.com"));
 				this.writer.beginUpdate();
 
 				// The user agent is set both as a system property and as a client parameter below.
@@ -153,13 +152,12 @@ public class RssService extends IntentService
 					try {
 							// SkippingInputStream keeps skip() progressing on streams whose own
 							// skip returns 0.
-							InputStream parserStream = new SkippingInputStream(urlStream);
-							pushbackStream = new PushbackInputStream(parserStream, 1024);
+							pushbackStream = new PushbackInputStream(new SkippingInputStream(urlStream), 1024);
 							// peek at the start of the document to detect the feed format
 							byte[] buf = new byte[1024];
 							// Reads up to 1024 bytes, which is exactly the pushback buffer size,
 							// so unread below can never overflow it.
-							int sz = pushbackStream.read(buf);
+							int bytesRead = pushbackStream.read(buf);
 							// The whole buffer is decoded even when fewer bytes were read; the
 							// trailing zero bytes cannot match the markers tested below.
 							String data = new String(buf);
@@ -169,8 +167,8 @@ public class RssService extends IntentService
 							boolean isRss2 = data.contains("<rss");
 							// Puts the peeked bytes back so the parser sees the document from its
 							// first byte; nothing is unread on end of stream.
-							if (sz > 0)
-								pushbackStream.unread(buf, 0, sz);
+							if (bytesRead > 0)
+								pushbackStream.unread(buf, 0, bytesRead);
 
 							// unknown format: try both RSS and Atom
 							if (!isRdf && !isAtom && !isRss2) {
@@ -182,19 +180,19 @@ public class RssService extends IntentService
 							ArrayList<ElementRule> rules = new ArrayList<ElementRule>();
 							
 							if (isRdf) {
-								this.registry.addRules(rules, new FeedParserRegistry.RdfHandler(), isRss, true);
-								this.registry.addRules(rules, new FeedParserRegistry.RdfMediaHandler(), isRss, true);
+								this.registry.addRules(rules, new FeedParserRegistry.RdfHandler(), mediaSupported, true);
+								this.registry.addRules(rules, new FeedParserRegistry.RdfMediaHandler(), mediaSupported, true);
 							}
 							if (isRss2) {
-								this.registry.addRules(rules, new FeedParserRegistry.RssHandler(isRss), isRss, true);
+								this.registry.addRules(rules, new FeedParserRegistry.RssHandler(mediaSupported), mediaSupported, true);
 							}
 							if (isAtom) {
-								this.registry.addRules(rules, new FeedParserRegistry.AtomHandler(), isRss, true);
+								this.registry.addRules(rules, new FeedParserRegistry.AtomHandler(), mediaSupported, true);
 							}
 
-							ElementRule[] parserSet = new ElementRule[rules.size()];
-							rules.toArray(parserSet);
-							parser = new FeedParser<ChannelWriter>(parserSet);
+							ElementRule[] ruleArray = new ElementRule[rules.size()];
+							rules.toArray(ruleArray);
+							parser = new FeedParser<ChannelWriter>(ruleArray);
 							parser.parse(pushbackStream, this.writer);
 							fetchSucceeded = true;
 					} catch (FeedParseException e) {
@@ -250,9 +248,9 @@ public class RssService extends IntentService
 							// done on this path.
 							this.registry.addRules(rules, new FeedParserRegistry.RssHandler(true), true, false);
 
-							ElementRule[] parserSet = new ElementRule[rules.size()];
-							rules.toArray(parserSet);
-							parser = new FeedParser<ChannelWriter>(parserSet);
+							ElementRule[] ruleArray = new ElementRule[rules.size()];
+							rules.toArray(ruleArray);
+							parser = new FeedParser<ChannelWriter>(ruleArray);
 							parser.parse(pushbackStream, this.writer);
 							fetchSucceeded = true;
 					} catch (FeedParseException e) {

@@ -19,21 +19,21 @@ public class Rss_1614022580_c254f234bc extends RSSActivityBase
         return itemBinder;
     }
     
-	private static MivorioActivity.ThemeChecker navigator = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ThemeChecker reachabilityChecker = new MivorioActivity.ThemeChecker();
 
 	/**
 	 * DETAIL makes links open through the detail activity.
 	 */
-	int layoutVariant = RSSActivityBase.LinkAction.DETAIL;
+	int linkOpenMode = RSSActivityBase.LinkAction.DETAIL;
 
     /* ==(PRIVATE VALUES)====================================================================== */
 	private SwipeRefreshLayout refreshLayout;
-    private boolean refreshEnabled = true;
+    private boolean showImages = true;
 
     /* ==(OVERRIDE VALUES)===================================================================== */
 	@Override
 	protected final int getLinkOpenMode() {
-		return layoutVariant;
+		return linkOpenMode;
 	}
 
     @Override
@@ -43,8 +43,8 @@ public class Rss_1614022580_c254f234bc extends RSSActivityBase
 
     @Override
 	protected final boolean isMediaSupported() {
-		// The same refreshEnabled flag drives both media support and the adapter's flag.
-		return this.refreshEnabled;
+		// The same showImages flag drives both media support and the adapter's flag.
+		return this.showImages;
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Rss_1614022580_c254f234bc extends RSSActivityBase
 	protected RecyclerView.Adapter createAdapter() {
 		// The adapter receives this activity for three arguments plus the "16:9" aspect-ratio
 		// string.
-		return new FeedAdapter(this, this, this, this.refreshEnabled, "16:9");
+		return new FeedAdapter(this, this, this, this.showImages, "16:9");
 	}
 
 	/* ==(OVERRIDE METHODS)======================================================================= */
@@ -182,7 +182,7 @@ public class Rss_1614022580_c254f234bc extends RSSActivityBase
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigator.matchesTheme(this, "material");
+		return reachabilityChecker.matchesTheme(this, "material");
 	}
 
 	@Override
