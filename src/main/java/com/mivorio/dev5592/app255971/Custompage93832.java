@@ -14,6 +14,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -51,11 +52,11 @@ public class Custompage93832 extends MivorioActivity {
      * Created once in the static initializer and shared by all instances; only isParentReachable
      * uses it.
      */
-    private static MivorioActivity.ThemeChecker appHelper;
+    private static MivorioActivity.ThemeChecker themeChecker;
     /**
      * -1 means not yet resolved; onCreate fills it in from AppUtils on first creation.
      */
-    int customWindowColor;
+    int themeId;
     WebView webView;
     MenuItem refreshItem;
     /**
@@ -91,7 +92,7 @@ public class Custompage93832 extends MivorioActivity {
      * Defaults: zoom on, geolocation off, external apps on, no pending geolocation prompt.
      */
     public Custompage93832() {
-        customWindowColor = -1;
+        themeId = -1;
         requestCode = -1;
         launchExternalApps = true;
         loading = false;
@@ -102,7 +103,7 @@ public class Custompage93832 extends MivorioActivity {
     }
 
     static {
-        appHelper = new MivorioActivity.ThemeChecker();
+        themeChecker = new MivorioActivity.ThemeChecker();
     }
 
 
@@ -110,14 +111,14 @@ public class Custompage93832 extends MivorioActivity {
      * onPageStarted may run before the menu exists, when refreshItem is still null, so the loading
      * update is applied again here once the item is found.
      */
-    public boolean onCreateOptionsMenu(Menu menu1) {
-        getMenuInflater().inflate(R.menu.webview_options_menu, menu1);
-        this.refreshItem = menu1.findItem(R.id.refresh);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
         if (this.loading) {
             this.updateRefreshItem();
         }
 
-        return super.onCreateOptionsMenu(menu1);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -161,11 +162,11 @@ public class Custompage93832 extends MivorioActivity {
         super.onBackPressed();
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        // Resolved only once, so a color already set is kept.
-        if (this.customWindowColor == -1) {
-            this.customWindowColor = AppUtils.getThemeId(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Resolved only once, so a theme id already set is kept.
+        if (this.themeId == -1) {
+            this.themeId = AppUtils.getThemeId(this);
         }
 
         this.setToolbarTitle(R.string.Custompage93832_activity_title);
@@ -192,12 +193,12 @@ public class Custompage93832 extends MivorioActivity {
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
         // Mixed-content mode and third-party cookie settings exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -232,10 +233,9 @@ public class Custompage93832 extends MivorioActivity {
         // A missing or empty extra falls back to the saved WebView state when the activity is
         // recreated, else to the start content string.
         if (url != null && !url.equals("")) {
-            String name = "file:///android_asset/Custompage93832" + url;
-            this.webView.loadUrl(name);
-        } else if (bundle != null) {
-            this.webView.restoreState(bundle);
+            this.webView.loadUrl("file:///android_asset/Custompage93832" + url);
+        } else if (savedInstanceState != null) {
+            this.webView.restoreState(savedInstanceState);
         } else {
             this.webView.loadUrl(this.getString(R.string.Custompage93832_webview_content));
         }
@@ -254,15 +254,15 @@ public class Custompage93832 extends MivorioActivity {
     }
 
     /**
-     * Key code 4 is the back key: it steps back through the WebView history first and leaves the
-     * activity only when there is none.
+     * The back key steps back through the WebView history first and leaves the activity only
+     * when there is none.
      */
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        if (i == 4 && this.webView != null && this.webView.canGoBack()) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
             this.webView.goBack();
             return true;
         } else {
-            return super.onKeyDown(i, keyevent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -285,12 +285,10 @@ public class Custompage93832 extends MivorioActivity {
         if (permissionRequestCode == 1 && this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
             boolean allowed = true;
             if (grantResults.length > 0) {
-                int[] results = grantResults;
                 int count = grantResults.length;
 
                 for (int index = 0; index < count; ++index) {
-                    int r = results[index];
-                    if (r != 0) {
+                    if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                         allowed = false;
                         break;
                     }
@@ -325,10 +323,10 @@ public class Custompage93832 extends MivorioActivity {
      * Saves the WebView back/forward state that onCreate restores when no page extra is given;
      * nothing is saved once webView is null.
      */
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
-            this.webView.saveState(bundle);
+            this.webView.saveState(outState);
         }
 
     }
@@ -361,7 +359,7 @@ public class Custompage93832 extends MivorioActivity {
      * The parent screen is reachable only when ThemeChecker matches the "material" theme.
      */
     protected boolean isParentReachable() {
-        return appHelper.matchesTheme(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -404,9 +402,9 @@ public class Custompage93832 extends MivorioActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (Custompage93832.this.geolocationEnabled) {
-                // Either check returning nonzero sends the prompt down the runtime permission
+                // Either permission not granted sends the prompt down the runtime permission
                 // path.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage93832.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     Custompage93832.this.pendingGeoCallback = callback;
                     Custompage93832.this.pendingGeoOrigin = origin;
                     // When no rationale is needed for either permission, the system request is
@@ -417,14 +415,13 @@ public class Custompage93832 extends MivorioActivity {
                         String msg = Custompage93832.this.getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
-                                // Following DialogInterface, -2 is the negative button, which
-                                // denies the page, and -1 the positive one, which asks the system;
-                                // that answer arrives in onRequestPermissionsResult.
+                                // The negative button denies the page, and the positive one asks
+                                // the system; that answer arrives in onRequestPermissionsResult.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage93832.this.pendingGeoCallback.invoke(Custompage93832.this.pendingGeoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage93832.this, locationPermissions, 1);
                                 }
 
@@ -464,8 +461,7 @@ public class Custompage93832 extends MivorioActivity {
 
         @TargetApi(24)
         public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-            return this.handleUrl(webView, uri);
+            return this.handleUrl(webView, request.getUrl());
         }
 
         public final boolean shouldOverrideUrlLoading(WebView webView, String urlString) {
@@ -481,8 +477,7 @@ public class Custompage93832 extends MivorioActivity {
         @TargetApi(24)
         public final void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
-            Uri uri = request.getUrl();
-            this.showRetryDialog(webView, uri.toString());
+            this.showRetryDialog(webView, request.getUrl().toString());
         }
 
         public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
@@ -510,14 +505,14 @@ public class Custompage93832 extends MivorioActivity {
          * Ends the loading state, syncs cookies, and removes the blank error page from history so
          * the back key does not land on it.
          */
-        public final void onPageFinished(WebView webView, String currentUrl) {
+        public final void onPageFinished(WebView webView, String url) {
             Custompage93832.this.loading = false;
             if (Custompage93832.this.refreshItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Custompage93832.this.refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
-            if (currentUrl.equals("about:blank")) {
+            if (url.equals("about:blank")) {
                 webView.clearHistory();
             }
 
@@ -545,10 +540,8 @@ public class Custompage93832 extends MivorioActivity {
             this.lastUrl = uri.toString();
             boolean started = true;
 
-            Intent intent;
             try {
-                intent = new Intent(action, uri);
-                Custompage93832.this.startActivity(intent);
+                Custompage93832.this.startActivity(new Intent(action, uri));
             } catch (Exception e) {
                 started = false;
                 if (toastMsg != 0) {
@@ -566,10 +559,8 @@ public class Custompage93832 extends MivorioActivity {
         private boolean startUriIntent(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
 
-            Intent intent;
             try {
-                intent = BrowserLauncher.createIntent(uri, scheme);
-                Custompage93832.this.startActivity(intent);
+                Custompage93832.this.startActivity(BrowserLauncher.createIntent(uri, scheme));
                 return true;
             } catch (Exception e) {
                 Toast.makeText(Custompage93832.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -613,7 +604,7 @@ public class Custompage93832 extends MivorioActivity {
                     this.startIntentWithFallback("android.intent.action.VIEW", UrlRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                     return true;
                 } else {
-                    String utilUrl = null;
+                    String browserUrl = null;
                     if (Custompage93832.this.launchExternalApps) {
                         Uri rewrittenUri = null;
                         try {
@@ -626,21 +617,21 @@ public class Custompage93832 extends MivorioActivity {
                             // Other schemes are rewritten for a browser and opened outside; a
                             // missing browser only shows a toast, and the link is still consumed.
                             rewrittenUri = UrlRewriter.rewriteForBrowser(uri);
-                            utilUrl = rewrittenUri.toString();
+                            browserUrl = rewrittenUri.toString();
 
                             try {
-                                BrowserLauncher.openInBrowser(webView.getContext(), utilUrl);
+                                BrowserLauncher.openInBrowser(webView.getContext(), browserUrl);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(Custompage93832.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                             }
 
-                            this.lastUrl = utilUrl;
+                            this.lastUrl = browserUrl;
                         } catch (Exception e) {
                             if (UriUtils.isWebUrl(uri)) {
                                 Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                             } else if (rewrittenUri != null) {
                                 Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(rewrittenUri)), Toast.LENGTH_SHORT).show();
-                                this.lastUrl = utilUrl;
+                                this.lastUrl = browserUrl;
                                 return true;
                             } else {
                                 Toast.makeText(Custompage93832.this.getApplicationContext(), Custompage93832.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

@@ -127,8 +127,7 @@ public class Website130011 extends MivorioActivity {
 		// silently ignored.
 		if (webView != null) {
 			try {
-				Method method;
-				method = WebView.class.getMethod(methodName);
+				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
 			} catch (NoSuchMethodException ex) {
 			} catch (IllegalAccessException ex) {
@@ -176,7 +175,7 @@ public class Website130011 extends MivorioActivity {
 
 						// Dismissing without pressing a button also denies, so the page still gets
 						// an answer.
-						final DialogInterface.OnCancelListener cancel_listener = new DialogInterface.OnCancelListener() {
+						final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
@@ -186,7 +185,7 @@ public class Website130011 extends MivorioActivity {
 							.setMessage(message)
 							.setPositiveButton(android.R.string.ok, listener)
 							.setNegativeButton(android.R.string.cancel, listener)
-							.setOnCancelListener(cancel_listener)
+							.setOnCancelListener(cancelListener)
 							.create().show();
 					} else {
 						// Request code 1 is what onRequestPermissionsResult matches to resume the
@@ -203,11 +202,9 @@ public class Website130011 extends MivorioActivity {
 		public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota,
 			long estimatedDatabaseSize, long totalQuota,
 			WebStorage.QuotaUpdater quotaUpdater) {
-			long newQuota;
 			// Grants twice the estimated size and ignores quota and totalQuota; for example, an
 			// estimate of 3 MB gives a 6 MB quota.
-			newQuota = estimatedDatabaseSize * 2;
-			quotaUpdater.updateQuota(newQuota);
+			quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
 		}
 	}
 
@@ -258,10 +255,9 @@ public class Website130011 extends MivorioActivity {
 			// load sends out again. The boolean result is ignored by its caller here.
 			lastUrl = uri.toString();
 			try {
-				Intent intent = BrowserLauncher.createIntent(uri, scheme);
-				startActivity(intent);
+				startActivity(BrowserLauncher.createIntent(uri, scheme));
 				return true;
-			} catch (Exception ex4) {
+			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 			}
 
@@ -271,10 +267,9 @@ public class Website130011 extends MivorioActivity {
 		private boolean launchIntent(String intentAction, Uri uri, int errorResourceID) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(intentAction, uri);
-				startActivity(intent);
+				startActivity(new Intent(intentAction, uri));
 				return true;
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 				// An errorResourceID of 0 means a failure shows no toast.
 				if (errorResourceID != 0) {
 					Toast.makeText(getApplicationContext(), errorResourceID, Toast.LENGTH_SHORT).show();
@@ -293,13 +288,11 @@ public class Website130011 extends MivorioActivity {
 		private boolean handleUrlLoad(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
 			final String url = uri.toString();
-			boolean isSpecialScheme = UriUtils.isAppLink(uri);
 
-			if (isSpecialScheme) {
+			if (UriUtils.isAppLink(uri)) {
 				// The navigation is consumed even when no app opens it; the user only sees a toast
 				// naming the host.
-				boolean result = BrowserLauncher.openAppLink(Website130011.this, uri);
-				if (!result) {
+				if (!BrowserLauncher.openAppLink(Website130011.this, uri)) {
 					Toast.makeText(getApplicationContext(),
 						getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT)
 						.show();
@@ -441,7 +434,7 @@ public class Website130011 extends MivorioActivity {
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request,
 			WebResourceError error) {
-			final int errorCode = error.getErrorCode();
+			error.getErrorCode();
 			// Both onReceivedError versions end in showErrorDialog; the currentUrl check in there
 			// filters out failures of subresources.
 			showErrorDialog(view, request.getUrl().toString());
@@ -521,7 +514,7 @@ public class Website130011 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -553,8 +546,7 @@ public class Website130011 extends MivorioActivity {
 		}
 
 		if ((initialPage != null) && (!initialPage.equals(""))) {
-			String pageUrl = "file:///android_asset/Website130011" + initialPage;
-			webView.loadUrl(pageUrl);
+			webView.loadUrl("file:///android_asset/Website130011" + initialPage);
 		} else {
 			// Saved state is restored only when the intent names no page.
 			if (savedInstanceState != null) {

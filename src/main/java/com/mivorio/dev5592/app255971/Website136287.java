@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -48,7 +47,7 @@ public class Website136287 extends MivorioActivity {
      * Shared across instances and used only by isParentReachable, which checks the current theme
      * against "material".
      */
-    private static MivorioActivity.ThemeChecker appHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
 
     MenuItem refreshItem;
@@ -151,7 +150,7 @@ public class Website136287 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return appHelper.matchesTheme(this, "material");
+        return themeChecker.matchesTheme(this, "material");
     }
 
     @Override
@@ -194,7 +193,7 @@ public class Website136287 extends MivorioActivity {
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 7) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -210,10 +209,10 @@ public class Website136287 extends MivorioActivity {
         // matches, BrowserLauncher opens the URL instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(viewIntent);
                 } catch (ActivityNotFoundException e) {
                     BrowserLauncher.openInBrowser(webView.getContext(), url);
                 }
@@ -230,8 +229,7 @@ public class Website136287 extends MivorioActivity {
         }
 
         if ((page != null) && (!page.equals(""))) {
-            String pageUrl = "file:///android_asset/Website136287" + page;
-            webView.loadUrl(pageUrl);
+            webView.loadUrl("file:///android_asset/Website136287" + page);
         } else if (savedInstanceState != null) {
             // Restores the back/forward list written by onSaveInstanceState, but only when no page
             // extra was given.
@@ -332,8 +330,7 @@ public class Website136287 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
 
         // Stored so later page events can update the refresh item.
         refreshItem = menu.findItem(R.id.refresh);
@@ -420,8 +417,7 @@ public class Website136287 extends MivorioActivity {
         private boolean openWithIntent(Uri uri, String schemeToAdd) {
             currentUrl = uri.toString();
             try {
-                Intent intent = BrowserLauncher.createIntent(uri, schemeToAdd);
-                startActivity(intent);
+                startActivity(BrowserLauncher.createIntent(uri, schemeToAdd));
 
                 return true;
             } catch (Exception e) {
@@ -437,8 +433,7 @@ public class Website136287 extends MivorioActivity {
         private boolean openIntentWithFallback(String type, Uri uri, int errorMessageId) {
             currentUrl = uri.toString();
             try {
-                Intent intent = new Intent(type, uri);
-                startActivity(intent);
+                startActivity(new Intent(type, uri));
 
                 return true;
             } catch (Exception e) {
@@ -590,8 +585,7 @@ public class Website136287 extends MivorioActivity {
                 currentUrl = url;
                 return true;
             } else {
-                Uri uri = Uri.parse(url);
-                return handleUrl(view, uri);
+                return handleUrl(view, Uri.parse(url));
             }
         }
 
@@ -631,11 +625,10 @@ public class Website136287 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int code = error.getErrorCode();
+            error.getErrorCode();
             // This is called for subresources too, but retryIfFailed ignores any URL that isn't
             // lastUrl.
-            String url = request.getUrl().toString();
-            retryIfFailed(view, url);
+            retryIfFailed(view, request.getUrl().toString());
         }
 
         /**
@@ -697,7 +690,7 @@ public class Website136287 extends MivorioActivity {
                         String message = getString(R.string.location_permission_request);
                         // One listener serves both buttons; which tells them apart. Positive
                         // requests the permissions, negative denies the prompt.
-                        DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
@@ -718,8 +711,8 @@ public class Website136287 extends MivorioActivity {
                             }
                         };
                         (new android.support.v7.app.AlertDialog.Builder(Website136287.this)).setMessage(message)
-                                .setPositiveButton(android.R.string.ok, positiveListener )
-                                .setNegativeButton(android.R.string.cancel, positiveListener)
+                                .setPositiveButton(android.R.string.ok, buttonListener)
+                                .setNegativeButton(android.R.string.cancel, buttonListener)
                                 .setOnCancelListener(cancelListener)
                                 .create()
                                 .show();
