@@ -48,7 +48,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Relies on playModePreference having been set by onCreatePreferences before the fragment
         // resumes.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {
             sp.registerOnSharedPreferenceChangeListener(this);

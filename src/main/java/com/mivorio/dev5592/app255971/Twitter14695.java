@@ -200,9 +200,9 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 						final Tweet oldest = adapter.getTweet(last);
 						if(null != oldest && oldest.hasId())
 						{
-							final Paging oldTemp = new Paging();
-							oldTemp.setMaxId(oldest.getId() - 1);
-							return(oldTemp);
+							final Paging older = new Paging();
+							older.setMaxId(oldest.getId() - 1);
+							return(older);
 						}
 					}
 				}
@@ -259,8 +259,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 		{
 			isLoading = true;
 			showRefreshing();
-			final Paging newer = createNewerPaging();
-			loadTweets(newer, true);
+			loadTweets(createNewerPaging(), true);
 		}
 	}
 
@@ -274,8 +273,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 		{
 			isLoading = true;
 			showRefreshing();
-			final Paging older = createOlderPaging();
-			loadTweets(older, false);
+			loadTweets(createOlderPaging(), false);
 		}
 	}
 
@@ -616,8 +614,7 @@ public class Twitter14695 extends MivorioActivity implements TwitterTask.Callbac
 	public boolean onOptionsItemSelected(final MenuItem item)
 	{
 		boolean returnFlag = false;
-		final int itemId = item.getItemId();
-		switch(itemId)
+		switch(item.getItemId())
 		{
 		case com.mivorio.dev5592.app255971.R.id.refresh:
 			refresh();
