@@ -415,13 +415,18 @@ public class Podcast26058
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = this.playlist != null ? this.playlist.shuffleMode : this.getShuffleMode();
+				String msg;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String msg = this.getString(R.string.audio_shuffle_is_on);
+					msg = this.getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String msg = this.getString(R.string.audio_shuffle_is_off);
+					msg = this.getString(R.string.audio_shuffle_is_off);
+				}
+				if (this.playlist != null) {
+					this.playlist.shuffleMode = shuffleMode;
+					Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// The repeat indicator cycles onward from the playlist's current repeat mode.
@@ -1008,13 +1013,15 @@ public class Podcast26058
 				this.startActivity(shareIntent);
 				ret = true;
 				break;
-			// The selected shuffle mode is stored only in a local, and the item falls through to
-			// the superclass.
+			// The selected shuffle mode goes to the playlist, and the item falls through to the
+			// superclass.
 			case R.id.shuffle_mode_off:
 				sm = Playlist.ShuffleMode.SEQUENTIAL;
+				if (this.playlist != null) this.playlist.shuffleMode = sm;
 				break;
 			case R.id.shuffle_mode_on:
 				sm = Playlist.ShuffleMode.SHUFFLE;
+				if (this.playlist != null) this.playlist.shuffleMode = sm;
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {

@@ -846,10 +846,11 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (resolveShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
-                } else {
-                    getString(R.string.audio_shuffle_is_off);
+                ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : resolveShuffleMode();
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
+                    Toast.makeText(this, shuffleMode == ShuffleMode.SEQUENTIAL
+                            ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.indicator_repeat:
@@ -1392,6 +1393,8 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
             case R.id.shuffle_mode_off:
+                if (playlist != null)
+                    playlist.shuffleMode = item.getItemId() == R.id.shuffle_mode_on ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.repeat_mode_off:

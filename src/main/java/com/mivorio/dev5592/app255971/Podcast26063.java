@@ -1458,13 +1458,19 @@ public class Podcast26063 extends MivorioActivity
             }
 
         } else if (i == R.id.indicator_shuffle) {
-            Playlist.ShuffleMode currentMode = getPlaybackOrder();
+            Playlist.ShuffleMode currentMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
+            Playlist.ShuffleMode newMode;
+            String message;
             if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                newMode = Playlist.ShuffleMode.SHUFFLE;
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
-                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                message = getString(R.string.audio_shuffle_is_off);
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = newMode;
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
         } else if (i == R.id.indicator_repeat) {
             Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : getSavedRepeatMode();
@@ -2052,8 +2058,14 @@ public class Podcast26063 extends MivorioActivity
             itemSelected = true;
         } else if (i == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = newMode;
+            }
         } else if (i == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = newMode;
+            }
         } else if (i == R.id.stop) {
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

@@ -1200,8 +1200,12 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
                 }
 			}
             else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode newMode = currentPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode newMode = (playlist != null ? playlist.shuffleMode : currentPlayOrder()) == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                 String newShuffleText = newMode == Playlist.ShuffleMode.SHUFFLE ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off);
+                if (playlist != null) {
+                    playlist.shuffleMode = newMode;
+                    Toast.makeText(this, newShuffleText, Toast.LENGTH_SHORT).show();
+                }
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode rep = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : savedRepeatMode();
@@ -1491,10 +1495,16 @@ public class Podcast36046 extends MivorioActivity implements View.OnClickListene
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					playlist.shuffleMode = mode;
+				}
 				break;
 			}
 			case R.id.repeat_mode_off: {

@@ -429,13 +429,18 @@ public class Podcast5659 extends MivorioActivity
                 return;
             }
             if (id == R.id.indicator_shuffle) {
-                ShuffleMode oldShuffleMode = getPlayOrder();
+                ShuffleMode oldShuffleMode = playlist != null ? playlist.shuffleMode : getPlayOrder();
+                String message;
                 if (oldShuffleMode == ShuffleMode.SEQUENTIAL) {
                     oldShuffleMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     oldShuffleMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
+                }
+                if (playlist != null) {
+                    playlist.shuffleMode = oldShuffleMode;
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -921,8 +926,14 @@ public class Podcast5659 extends MivorioActivity
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
         } else if (itemId == R.id.shuffle_mode_off) {
             ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+            }
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null) {
                 RepeatMode repeatMode = RepeatMode.OFF;

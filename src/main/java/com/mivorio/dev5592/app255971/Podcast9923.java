@@ -708,7 +708,7 @@ public class Podcast9923 extends MivorioActivity implements
         }
     }
     
-    // The shuffle mode is fixed to sequential; the fallbacks are never reached
+    // A loaded playlist starts sequential; the fallbacks are never reached
     private Playlist.ShuffleMode getPlayOrder() {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         
@@ -1431,11 +1431,17 @@ public class Podcast9923 extends MivorioActivity implements
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
                 break;
             }
 
@@ -2076,13 +2082,18 @@ public class Podcast9923 extends MivorioActivity implements
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-        	Playlist.ShuffleMode shuffleMode = getPlayOrder();
+        	Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlayOrder();
+            String message;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
+            }
+            if (playlist != null) {
+                playlist.shuffleMode = shuffleMode;
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
         } else if (viewId == R.id.indicator_repeat) {
         	Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;

@@ -1300,14 +1300,22 @@ public class Podcast_1620156612_37532336a2
     }
     if (id == R.id.indicator_shuffle)
     {
-      if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((this.playlist != null ? this.playlist.shuffleMode : currentShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
       {
         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-        getString(R.string.audio_shuffle_is_on);
+        String message = getString(R.string.audio_shuffle_is_on);
+        if (this.playlist != null) {
+          this.playlist.shuffleMode = newMode;
+          Toast.makeText(this, message, 0).show();
+        }
         return;
       }
       Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-      getString(R.string.audio_shuffle_is_off);
+      String message = getString(R.string.audio_shuffle_is_off);
+      if (this.playlist != null) {
+        this.playlist.shuffleMode = newMode;
+        Toast.makeText(this, message, 0).show();
+      }
       return;
     }
     if (id == R.id.indicator_repeat)
@@ -1850,11 +1858,17 @@ public class Podcast_1620156612_37532336a2
     case R.id.shuffle_mode_off: 
       {
         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (this.playlist != null) {
+          this.playlist.shuffleMode = newMode;
+        }
         break;
       }
     case R.id.shuffle_mode_on: 
       {
         Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+        if (this.playlist != null) {
+          this.playlist.shuffleMode = newMode;
+        }
         break;
       }
     case R.id.stop: 

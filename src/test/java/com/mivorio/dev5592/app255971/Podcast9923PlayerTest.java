@@ -113,4 +113,17 @@ public class Podcast9923PlayerTest {
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, Podcast9923_PlaylistManager.getCurrentPlaylist().repeatMode);
     }
+
+    @Test
+    public void shuffleSwitchesTheModeAndAnnouncesIt() {
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Podcast9923_PlaylistManager.getCurrentPlaylist().shuffleMode);
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, Podcast9923_PlaylistManager.getCurrentPlaylist().shuffleMode);
+
+        shadowOf(list).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, Podcast9923_PlaylistManager.getCurrentPlaylist().shuffleMode);
+    }
 }
