@@ -846,11 +846,18 @@ public class Podcast26061 extends MivorioActivity implements View.OnClickListene
                 }
                 break;
             case R.id.indicator_shuffle:
-                ShuffleMode shuffleMode = (playlist != null) ? playlist.shuffleMode : resolveShuffleMode();
+                ShuffleMode shuffleMode;
+                String message;
+                if (((playlist != null) ? playlist.shuffleMode : resolveShuffleMode()) == ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
+                } else {
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
+                }
                 if (playlist != null) {
-                    playlist.shuffleMode = shuffleMode == ShuffleMode.SEQUENTIAL ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
-                    Toast.makeText(this, shuffleMode == ShuffleMode.SEQUENTIAL
-                            ? getString(R.string.audio_shuffle_is_on) : getString(R.string.audio_shuffle_is_off), Toast.LENGTH_SHORT).show();
+                    playlist.shuffleMode = shuffleMode;
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.indicator_repeat:
